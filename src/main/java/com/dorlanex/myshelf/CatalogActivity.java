@@ -1,0 +1,525 @@
+package com.dorlanex.myshelf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.e;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dorlanex.myshelf.adapter.CatalogAdapter;
+import com.dorlanex.myshelf.adapter.DrawerCategoryAdapter;
+import com.dorlanex.myshelf.api.LoyaltyApi;
+import com.dorlanex.myshelf.data.CartStorage;
+import com.dorlanex.myshelf.data.ListsDataStore;
+import com.dorlanex.myshelf.data.SellerServiceStore;
+import com.dorlanex.myshelf.data.UserInfoStore;
+import com.dorlanex.myshelf.catalog.CatalogCategory;
+import com.dorlanex.myshelf.catalog.CatalogItem;
+import com.dorlanex.myshelf.catalog.CatalogMapper;
+import com.dorlanex.myshelf.catalog.CatalogProduct;
+import com.dorlanex.myshelf.sellers.Seller;
+import com.dorlanex.myshelf.utils.CategoryHelper;
+import com.dorlanex.myshelf.utils.DrawerHelper;
+import com.dorlanex.myshelf.utils.JsonUtils;
+import com.dorlanex.myshelf.utils.LoadingIndicator;
+import com.dorlanex.myshelf.utils.MenuBadgeUtils;
+import com.dorlanex.myshelf.utils.ToastHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Stack;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Browses a seller's category tree. Categories with subcategories open in place, and the previous
+ * view is kept on history stacks. Leaf categories, searches and products open other activities.
+ */
+public class CatalogActivity extends e {
+    private ProgressBar horizontalProgress;
+    private ProgressBar progressBar;
+    private DrawerCategoryAdapter drawerAdapter;
+    private CatalogAdapter catalogAdapter;
+    private Seller instance;
+    private android.support.v7.app.a actionBar;
+    private String currentCategory;
+    private DrawerHelper drawerHelper;
+    /**
+     * Written by the background load and read on the UI thread. Once set it is never reloaded, so
+     * later loads reuse it.
+     */
+    private volatile ArrayList<CatalogCategory> categories;
+    private CategoryLoadTask categoryTask;
+    private ProductLoadTask productTask;
+    /**
+     * The three stacks are pushed and popped together and always have the same depth. titleStack
+     * holds category ids, with null for the root, not titles.
+     */
+    private Stack<ArrayList<CatalogCategory>> categoryStack = new Stack<>();
+    private Stack<ArrayList<CatalogItem>> productStack = new Stack<>();
+    private Stack<String> titleStack = new Stack<>();
+    /**
+     * Set in onCreate and read by the background category load.
+     */
+    private volatile LoyaltyApi.SellerSession catalogRequest;
+
+    private class CatalogItemListener implements CatalogAdapter.CatalogListener {
+        @Override
+        public void onItemSelected(String itemUID) {
+            if (itemUID != null) {
+                Intent intent = new Intent(CatalogActivity.this, CatalogItemActivity.class);
+                intent.putExtra("instanceUID", instance.instanceUID);
+                intent.putExtra("itemID", itemUID);
+                startActivity(intent);
+            }
+        }
+
+        @Override
+        public void onCategorySelected(String categoryUID) {
+            // A category without subcategories opens its product list; any other category replaces
+            // this list with its children.
+            if (CategoryHelper.getSubcategories(categories, categoryUID).isEmpty()) {
+                Intent intent = new Intent(CatalogActivity.this, CatalogHorizontalActivity.class);
+                intent.putExtra("instanceUID", instance.instanceUID);
+                // extraOption1 carries a category id, while a search query goes in extraOption2.
+                intent.putExtra("extraOption1", categoryUID);
+                CatalogCategory category = CategoryHelper.findCategory(categories, categoryUID);
+                if (category != null) {
+                    intent.putExtra("title", category.title);
+                }
+                startActivity(intent);
+            } else {
+                startCategoryLoad(categoryUID);
+            }
+        }
+    }
+
+    private class CategoryLoadTask extends AsyncTask<Void, Void, Boolean> {
+        private String categoryId;
+        private ArrayList<CatalogCategory> categoryItems;
+        private ArrayList<CatalogItem> productItems;
+
+        CategoryLoadTask(String categoryID) {
+            this.categoryId = categoryID;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // The thin bar is used when a list is already showing, and the full spinner when it is
+            // empty.
+            if (catalogAdapter != null && catalogAdapter.getItemCount() > 0) {
+                horizontalProgress.setVisibility(View.VISIBLE);
+            } else {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * Runs off the UI thread. The root (null id) gives only top-level categories and no
+         * products. Any other id also fetches that category's items, which are never cached.
+         */
+        protected Boolean loadCatalog(Void... params) {
+            Boolean result;
+            try {
+                if (categories == null) {
+                    JSONObject modelResponse;
+                    // The cached list is used while it is fresh or when there is no network
+                    if (ListsDataStore.getListAgeMillis(CatalogActivity.this, instance.instanceUID, ListsDataStore.ListKey.CATALOG_CATEGORIES) < 60000L ||
+                            !LoyaltyApi.isNetworkAvailable(CatalogActivity.this)) {
+                        modelResponse = ListsDataStore.getList(CatalogActivity.this, instance.instanceUID, ListsDataStore.ListKey.CATALOG_CATEGORIES);
+                    } else {
+                        modelResponse = LoyaltyApi.getCategories(catalogRequest);
+                        ListsDataStore.saveList(CatalogActivity.this, instance.instanceUID, ListsDataStore.ListKey.CATALOG_CATEGORIES, modelResponse, null);
+                    }
+                    // On failure categories stays null, so the next load retries the fetch.
+                    if (!JsonUtils.isSuccess(modelResponse)) {
+                        return false;
+                    }
+                    categories = CatalogMapper.parseCategories(modelResponse);
+                }
+                if (categoryId == null) {
+                    categoryItems = CategoryHelper.getSubcategories(categories, null);
+                    productItems = null;
+                } else {
+                    categoryItems = CategoryHelper.getSubcategories(categories, categoryId);
+                    JSONObject  modelResponse = LoyaltyApi.getItemsByCategory(catalogRequest, categoryId);
+                    productItems = CatalogMapper.parseItems(modelResponse);
+                }
+                result = true;
+            } catch (JSONException e) {
+                Log.e("CatalogActivity", "Error while parsing!", e);
+                result = false;
+            } catch (IOException e) {
+                result = false;
+            } catch (Exception e) {
+                Log.e("CatalogActivity", "Critical exception!", e);
+                result = false;
+            }
+            return result;
+        }
+
+        /**
+         * Runs on the UI thread. On failure the adapter, drawer and history are left as they were.
+         */
+        protected void onLoadFinished(Boolean result) {
+            horizontalProgress.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+
+            if (result) {
+                // Save old values
+                pushHistory(catalogAdapter.getCategories(), catalogAdapter.getItems(), currentCategory, categoryId);
+                currentCategory = categoryId;
+                catalogAdapter.setCategories(categoryItems);
+                catalogAdapter.setItems(productItems);
+                catalogAdapter.rebuild();
+                drawerAdapter.setCategories(categoryItems);
+            } else {
+                ToastHelper.show(CatalogActivity.this, R.string.uni_toast_error_connection);
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void[] params) {
+            return loadCatalog(params);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            onLoadFinished(result);
+        }
+    }
+
+    private class ProductLoadTask extends AsyncTask<String, Void, CatalogProduct> {
+        protected CatalogProduct fetchProduct(String... args) {
+            CatalogProduct catalogItem = null;
+            try {
+                JSONObject modelResponse = LoyaltyApi.getItemByBarcode(UserInfoStore.getLoyaltyInfo(CatalogActivity.this, instance), args[0]);
+                if (JsonUtils.isSuccess(modelResponse)) {
+                    catalogItem = CatalogMapper.parseProduct(modelResponse);
+                }
+            } catch (Exception ignored) {}
+            return catalogItem;
+        }
+
+        /**
+         * Each scan adds a quantity of 1. A null product, from a lookup that failed, threw or
+         * found nothing, shows the not-found toast.
+         */
+        protected void addProductToCart(CatalogProduct product) {
+            if (product != null) {
+                CartStorage.addToCart(CatalogActivity.this, instance.instanceUID, product.id, 1f);
+                ToastHelper.show(CatalogActivity.this, getString(R.string.uni_toast_added_to_cart, product.name));
+            } else {
+                ToastHelper.show(CatalogActivity.this, R.string.cart_toast_barcode_not_found);
+            }
+        }
+
+        @Override
+        protected CatalogProduct doInBackground(String[] args) {
+            return fetchProduct(args);
+        }
+
+        @Override
+        protected void onPostExecute(CatalogProduct product) {
+            addProductToCart(product);
+        }
+    }
+
+    private void cancelTask(AsyncTask task) {
+        // A cancelled AsyncTask skips onPostExecute, so a superseded load never touches the
+        // adapter or history.
+        if (task != null) task.cancel(true);
+    }
+
+    /**
+     * Does nothing until categories are loaded or when there is no action bar. An unknown id falls
+     * back to the catalog title.
+     */
+    private void updateTitle(String categoryID) {
+        if ((categories != null) && (actionBar != null)) {
+            if (categoryID == null) {
+                actionBar.a(R.string.catalog_title);
+            } else {
+                CatalogCategory category = CategoryHelper.findCategory(categories, categoryID);
+                if (category != null) {
+                    actionBar.a(category.title);
+                } else {
+                    actionBar.a(R.string.catalog_title);
+                }
+            }
+        }
+    }
+
+    /**
+     * The title changes even when nothing is pushed. The first load starts from an empty adapter
+     * and pushes nothing, so going back from the root finishes the activity.
+     */
+    private void pushHistory(ArrayList<CatalogCategory> upperCategories, ArrayList<CatalogItem> upperProducts, String upperCategoryID, String currentCategoryID) {
+        updateTitle(currentCategoryID);
+        if (upperCategories != null || upperProducts != null) {
+            // Skip empty data
+            categoryStack.push(upperCategories);
+            productStack.push(upperProducts);
+            titleStack.push(upperCategoryID);
+        }
+    }
+
+    private void startCategoryLoad(String categoryUID) {
+        // Only the newest selection is applied. The thread pool lets this run alongside a barcode
+        // lookup.
+        cancelTask(categoryTask);
+        categoryTask = new CategoryLoadTask(categoryUID);
+        categoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void startProductLoad(String barcode) {
+        cancelTask(productTask);
+        productTask = new ProductLoadTask();
+        productTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, barcode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == drawerHelper.getRequestCode()) {
+            // A lookup starts only for resultCode 0 with data present.
+            if (resultCode == 0) {
+                if (data != null) {
+                    com.google.android.gms.e.a.a barcode = data.getParcelableExtra("Barcode");
+                    startProductLoad(barcode.b);
+                }
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Initialize activity
+        setContentView(R.layout.activity_catalog);
+        // Check intent data
+        Intent intent = getIntent();
+        String instanceUID = intent.getStringExtra("instanceUID");
+        // categoryID is optional; null opens the root.
+        String defaultCategoryId = intent.getStringExtra("categoryID");
+
+        instance = SellerServiceStore.getSeller(this, instanceUID);
+        if (instance == null) {
+            Log.e("CatalogActivity", "Intent has no Instance UID!");
+            return;
+        }
+
+        // Read once here for category loads. Barcode lookups fetch their own session on every
+        // scan.
+        catalogRequest = UserInfoStore.getLoyaltyInfo(this, instance);
+        initViews();
+        setupTheme();
+        startCategoryLoad(defaultCategoryId);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)  {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_catalog, menu);
+
+        MenuBadgeUtils.bindBadge(this, menu, R.id.action_cart, R.id.itemActionCartCount, new MenuBadgeUtils.CountProvider() {
+            @Override
+            public int getCount() {
+                // The count is read from storage each time the provider is asked.
+                return CartStorage.getCartSize(CatalogActivity.this, instance.instanceUID);
+            }
+        });
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // Home first steps back through the history and finishes only at the root.
+                if (!goBack()) {
+                    finish();
+                }
+                break;
+            case R.id.action_cart:
+                Intent intent = new Intent(this, CartActivity.class);
+                intent.putExtra("instanceUID", instance.instanceUID);
+                startActivity(intent);
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Only the category load is cancelled. A barcode lookup still completes and adds to the
+        // cart after pause.
+        cancelTask(categoryTask);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rebuilds the menu so the cart badge counts items added on other screens.
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void startActivity(Intent intent) {
+        // Search intents are sent without the seller, so it is added here. The intents built in
+        // this class set it themselves.
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            intent.putExtra("instanceUID", instance.instanceUID);
+        }
+        super.startActivity(intent);
+    }
+
+    // Go through saved history
+    private boolean goBack() {
+        if (!categoryStack.empty()) {
+            currentCategory = titleStack.pop();
+            updateTitle(currentCategory);
+            ArrayList<CatalogCategory> upperCategories = categoryStack.pop();
+            ArrayList<CatalogItem> upperProducts = productStack.pop();
+            catalogAdapter.setCategories(upperCategories);
+            catalogAdapter.setItems(upperProducts);
+            catalogAdapter.rebuild();
+            return true;
+        }
+        return false;
+    }
+
+    private void initViews() {
+        ViewGroup rootLayoutGroup = (ViewGroup)findViewById(R.id.activityRecyclerViewRoot);
+
+        horizontalProgress = (ProgressBar)findViewById(R.id.progressBarHorizontal);
+        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+
+        rootLayoutGroup.setBackgroundColor(getResources().getColor(android.R.color.white));
+
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        catalogAdapter = new CatalogAdapter(this, new CatalogItemListener(), instance);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(catalogAdapter);
+
+        final DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.catalogDrawerLayout);
+        RecyclerView drawerView = (RecyclerView)findViewById(R.id.recyclerViewDrawer);
+
+        RecyclerView.LayoutManager drawerLayoutManager = new LinearLayoutManager(this);
+        drawerAdapter = new DrawerCategoryAdapter(this, new DrawerCategoryAdapter.CategoryClickListener() {
+            @Override
+            public void onCategorySelected(String categoryUID) {
+                // Unlike the main list, a category with subcategories does nothing from the
+                // drawer. The drawer closes only after a leaf is opened.
+                if (CategoryHelper.getSubcategories(categories, categoryUID).isEmpty()) {
+                    Intent intent = new Intent(CatalogActivity.this, CatalogHorizontalActivity.class);
+                    intent.putExtra("instanceUID", instance.instanceUID);
+                    intent.putExtra("extraOption1", categoryUID);
+                    CatalogCategory category = CategoryHelper.findCategory(categories, categoryUID);
+                    if (category != null) {
+                        intent.putExtra("title", category.title);
+                    }
+                    startActivity(intent);
+
+                    drawerLayout.b();
+                }
+            }
+        }, instance);
+        drawerView.setLayoutManager(drawerLayoutManager);
+        drawerView.setAdapter(drawerAdapter);
+
+        ViewGroup drawerCircle = (ViewGroup)findViewById(R.id.drawerCircleGroup);
+        drawerHelper = new DrawerHelper(this, drawerLayout, drawerCircle, instance);
+
+        ImageView drawerView2 = (ImageView)findViewById(R.id.catalogDrawerImage);
+        ImageView imageProfile = (ImageView)findViewById(R.id.catalogProfileImage);
+        TextView editText = (TextView)findViewById(R.id.catalogSearchEdit);
+
+        drawerView2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.e(Gravity.LEFT);
+            }
+        });
+
+        imageProfile.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CatalogActivity.this, ProfileActivity.class);
+                intent.putExtra("behaviorSave", ProfileActivity.ProfileBehavior.FINISH);
+                startActivity(intent);
+            }
+        });
+
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int imeAction, KeyEvent keyEvent) {
+                boolean result = false;
+                // Only the Done action searches. The query is both the search term and the title,
+                // and an empty query is still sent.
+                if (imeAction == EditorInfo.IME_ACTION_DONE) {
+                    String query = view.getText().toString();
+                    Intent intent = new Intent(CatalogActivity.this, CatalogHorizontalActivity.class);
+                    intent.putExtra("instanceUID", instance.instanceUID);
+                    intent.putExtra("extraOption2", query);
+                    intent.putExtra("title", query);
+                    startActivity(intent);
+                    result = true;
+                }
+                return result;
+            }
+        });
+
+        actionBar = f();
+        if (actionBar != null) {
+            actionBar.a(R.string.catalog_title);
+        }
+    }
+
+    private void setupTheme() {
+        // Must run after initViews, because both progress bars are bound there.
+        LoadingIndicator.applySeller(this, instance);
+        LoadingIndicator.applySeller(horizontalProgress, instance);
+        LoadingIndicator.applySeller(progressBar, instance);
+    }
+}

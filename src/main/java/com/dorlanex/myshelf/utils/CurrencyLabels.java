@@ -1,0 +1,38 @@
+package com.dorlanex.myshelf.utils;
+
+import android.content.Context;
+
+import com.dorlanex.myshelf.R;
+import com.dorlanex.myshelf.sellers.Seller.Currency;
+import com.dorlanex.myshelf.sellers.Seller.ModuleOptions;
+
+public class CurrencyLabels {
+    public static String getCurrencyLabel(Context context, Currency currency, String fallback) {
+        String currencyLabel = fallback;
+        
+        Currency moduleOptionsCurrency = currency;
+        
+        if (moduleOptionsCurrency != null) {
+            switch (moduleOptionsCurrency) {
+                case RUB: currencyLabel = context.getString(R.string.uni_label_rub); break;
+                case USD: currencyLabel = context.getString(R.string.uni_label_usd); break;
+            }
+        }
+        
+        return currencyLabel;
+    }
+    
+    public static String getCurrencyLabelOf(Context context, ModuleOptions options) {
+        String currencyLabel = context.getString(R.string.uni_label_rub);
+        
+        ModuleOptions moduleOptions = options;
+        
+        if (moduleOptions == null) {
+            currencyLabel = getCurrencyLabel(context, null, currencyLabel);
+        } else {
+            currencyLabel = getCurrencyLabel(context, moduleOptions.currency, currencyLabel);
+        }
+        
+        return currencyLabel;
+    }
+}
