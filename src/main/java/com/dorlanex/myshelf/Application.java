@@ -3,23 +3,23 @@ package com.dorlanex.myshelf;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.facebook.l;
+import com.facebook.FacebookSdk;
 import com.dorlanex.myshelf.data.ListsDataStore;
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
-import com.vk.sdk.b_2;
-import com.vk.sdk.c_2;
-import com.vk.sdk.f;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKAccessTokenTracker;
+import com.vk.sdk.VKSdk;
 
 import java.util.Set;
 
 public class Application extends android.app.Application {
-    private c_2 accessTokenListener = new c_2() {
+    private VKAccessTokenTracker accessTokenListener = new VKAccessTokenTracker() {
         @Override
-        public void a(b_2 vkAccessToken1, b_2 vkAccessToken2) {
+        public void onVKAccessTokenChanged(VKAccessToken vkAccessToken1, VKAccessToken vkAccessToken2) {
             // Only a null second argument leads to the call below; any non-null value is ignored.
             if (vkAccessToken2 == null) {
-                f.c();
+                VKSdk.logout();
             }
         }
     };
@@ -58,8 +58,8 @@ public class Application extends android.app.Application {
             Log.e("Application", "Error while migrate!", ignored);
         }
 
-        accessTokenListener.a();
-        f.a(this);
-        l.a(getApplicationContext());
+        accessTokenListener.startTracking();
+        VKSdk.initialize(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
     }
 }

@@ -3,7 +3,8 @@ package com.dorlanex.myshelf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +20,7 @@ import com.dorlanex.myshelf.utils.LoadingIndicator;
 /**
  * Shows the stored barcode of the seller named by the "instanceUID" extra.
  */
-public class BarcodeActivity extends e {
+public class BarcodeActivity extends AppCompatActivity {
     private TextView aboutText;
     private TextView barcodeText;
     private ImageView barcodeImage;
@@ -30,23 +31,23 @@ public class BarcodeActivity extends e {
         barcodeText = (TextView)findViewById(R.id.barcodeText);
         barcodeImage = (ImageView)findViewById(R.id.barcodeImageView);
 
-        android.support.v7.app.a actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void setupTheme() {
-        LoadingIndicator.applySeller(this, instance);
+        LoadingIndicator.applyStatusBarTheme(this, instance);
     }
 
     private void showBarcode() {
-        String barcodeString = UserInfoStore.getSellerUserInfo(this, UserInfoStore.UserField.BARCODE, instance.instanceUID);
+        String barcodeString = UserInfoStore.getSellerUserInfo(this, UserInfoStore.UserField.BARCODE, instance.instanceUid);
         // With no stored barcode, the image, the text and the about label keep their layout state.
         // The label is made visible only when there is a barcode to show.
         if (barcodeString != null) {
             BarcodeGenerator generator = new BarcodeGenerator();
-            Bitmap barcode = generator.generate(barcodeString);
+            Bitmap barcode = generator.encodeBitmap(barcodeString);
             barcodeImage.setImageBitmap(barcode);
             barcodeText.setText(barcodeString);
             aboutText.setVisibility(View.VISIBLE);

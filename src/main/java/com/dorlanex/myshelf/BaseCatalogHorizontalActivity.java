@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextWatcher;
@@ -53,7 +55,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class BaseCatalogHorizontalActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class BaseCatalogHorizontalActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "BaseCatalogHorAct";
     private static final int VISIBLE_ITEMS = 3;
@@ -69,7 +71,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
     private LinearLayoutManager layoutManager;
     private List<Integer> visibleIndices;
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private Seller instance;
     private Map<String, Float> prices;
@@ -108,7 +110,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
      * straight away until the next page arrives.
      */
     protected void refreshItems(boolean withDelay) {
-        adapter.setItems(null);
+        adapter.replaceItems(null);
         pagedLoader.reset();
 
         if (withDelay) {
@@ -117,7 +119,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
     }
 
     public void refreshPager() {
-        pagedLoader.loadNext();
+        pagedLoader.reload();
     }
 
     protected TextWatcher createTextWatcher() {
@@ -181,8 +183,8 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
     }
 
     private void refreshDetails() {
-        int first = layoutManager.m();
-        int last = layoutManager.o();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
 
         if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION) {
             return;
@@ -292,7 +294,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -301,7 +303,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
         if (drawerToggle != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -310,7 +312,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
 
         // The drawer toggle gets first chance at the item. Unknown items return false so the
         // framework can handle them.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -336,10 +338,10 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the scanner's request code is handled here; everything else goes to super. Only
         // result code 0 with data present starts a lookup.
-        if (requestCode == barcodeHelper.getRequestCode()) {
+        if (requestCode == barcodeHelper.getBarcodeRequestCode()) {
             if (resultCode == 0 && data != null) {
                 Parcelable parcelable = data.getParcelableExtra("Barcode");
-                com.google.android.gms.e.a.a barcode = (com.google.android.gms.e.a.a) parcelable;
+                com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) parcelable;
                 startBarcodeLookup(barcode.b);
             }
         } else {
@@ -353,13 +355,13 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         // Rebuilds the menu so the cart badge picks up changes made on other screens, such as the
         // cart.
         invalidateOptionsMenu();
-        pagedLoader.resume();
+        pagedLoader.attach();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        pagedLoader.pause();
+        pagedLoader.detach();
     }
 
     @Override
@@ -397,7 +399,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
 
         adapter = new ItemListAdapter(this, new ItemActionListener(), hasFilter(), instance);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
         recyclerView.setAdapter(adapter);
 
         // init drawer
@@ -409,18 +411,18 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
                 // Only categories without subcategories (looked up in categories) open a new
                 // screen. The id travels as extraOption1 and reaches the new screen's
                 // onInstanceLoaded as its first option.
-                if (CategoryHelper.getSubcategories(categories, categoryId).isEmpty()) {
+                if (CategoryHelper.filterByParent(categories, categoryId).isEmpty()) {
                     Intent intent = new Intent(BaseCatalogHorizontalActivity.this, CatalogHorizontalActivity.class);
                     intent.putExtra("instanceUID", instance.instanceUid);
                     intent.putExtra("extraOption1", categoryId);
                     // The title is looked up in allCategories, because categories only holds the
                     // root level. If no match is found, no title extra is sent.
-                    CatalogCategory category = CategoryHelper.findCategory(allCategories, categoryId);
+                    CatalogCategory category = CategoryHelper.findByName(allCategories, categoryId);
                     if (category != null) {
                         intent.putExtra("title", category.name);
                     }
                     startActivity(intent);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
             }
         }, instance);
@@ -430,8 +432,8 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         // both category lists stay null.
         if (JsonUtils.isSuccess(categoryList)) {
             allCategories = CatalogMapper.parseCategories(categoryList);
-            categories = CategoryHelper.getSubcategories(allCategories, null);
-            drawerAdapter.setItems(categories);
+            categories = CategoryHelper.filterByParent(allCategories, null);
+            drawerAdapter.replaceItems(categories);
         }
 
         drawerRecyclerView.setLayoutManager(drawerLayout2);
@@ -477,19 +479,19 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         // will be shown only when its needed
         setCheckoutVisible(false);
 
-        android.support.v7.app.a actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Find our drawer view
             drawerLayout = (DrawerLayout) findViewById(R.id.catalogDrawerLayout);
-            drawerToggle = new android.support.v7.app.b(this, drawerLayout, R.string.app_name, R.string.app_name) {
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                 }
             };
 
@@ -497,13 +499,13 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
             barcodeHelper = new DrawerHelper(this, drawerLayout, drawerCircle, instance);
 
             // Set the drawer toggle as the DrawerListener
-            drawerLayout.a(drawerToggle);
-            actionBar.a(true);
-            actionBar.b(true);
+            drawerLayout.addDrawerListener(drawerToggle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             String defTitle = getDefaultTitle();
 
-            actionBar.a(defTitle != null ? defTitle : title);
+            actionBar.setTitle(defTitle != null ? defTitle : title);
         }
 
         setFullShelfVisible(false);
@@ -514,10 +516,10 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
     }
 
     private void applyTheme() {
-        LoadingIndicator.applyTheme(this, instance);
-        LoadingIndicator.applyTheme(horizontalProgress, instance);
-        LoadingIndicator.applyTheme(progressBar, instance);
-        LoadingIndicator.applyButtonTheme(checkoutButton, instance);
+        LoadingIndicator.applyStatusBarTheme(this, instance);
+        LoadingIndicator.tintProgressBar(horizontalProgress, instance);
+        LoadingIndicator.tintProgressBar(progressBar, instance);
+        LoadingIndicator.styleButtonBackground(checkoutButton, instance);
         emptyImage.setColorFilter(instance.getColor(Seller.ColorType.PRIMARY));
     }
 
@@ -537,7 +539,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
             } else {
                 holder.setSelected(true);
 
-                ImageLoader.load(this, item.image, holder.image);
+                ImageLoader.loadImage(this, item.image, holder.image);
                 holder.name.setText(item.name);
                 holder.price.setText(item.price);
                 // prices holds what CartStorage.getCart returns, read here as a quantity per item
@@ -545,7 +547,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
                 if (prices != null && hasQuantity()) {
                     Float qty = prices.get(item.id);
                     if (qty != null) {
-                        holder.quantity.setText(PriceFormatter.format(qty));
+                        holder.quantity.setText(PriceFormatter.formatNumber(qty));
                     }
                 }
             }
@@ -588,7 +590,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         TextView title = (TextView) containerView.findViewById(R.id.catalogItemName);
         final TextView text = (TextView) containerView.findViewById(R.id.catalogItemText);
 
-        ImageLoader.load(this, item.image, image);
+        ImageLoader.loadImage(this, item.image, image);
         title.setText(item.name);
         text.setText(item.name);
 
@@ -612,8 +614,8 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
             @Override
             protected CatalogProduct doInBackground(String... strings) {
                 try {
-                    JSONObject jsonObject = LoyaltyApi.getProduct(UserInfoStore
-                            .getLoyaltyInfo(BaseCatalogHorizontalActivity.this, instance), strings[0]);
+                    JSONObject jsonObject = LoyaltyApi.getItem(UserInfoStore
+                            .getSellerSession(BaseCatalogHorizontalActivity.this, instance), strings[0]);
                     if (JsonUtils.isSuccess(jsonObject)) {
                         return CatalogMapper.parseProduct(jsonObject);
                     }
@@ -665,9 +667,9 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
     /**
      * Every scroll event rebinds the detail slots to whichever items are now visible.
      */
-    private class ScrollListener extends RecyclerView.m {
+    private class ScrollListener extends RecyclerView.OnScrollListener {
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             refreshDetails();
         }
     }
@@ -681,7 +683,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         private ImageView plus;
 
         private void clear() {
-            ImageLoader.clear(image);
+            ImageLoader.clearImage(image);
             name.setText(null);
             price.setText(null);
             quantity.setText(null);
@@ -777,7 +779,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         }
 
         @Override
-        public void onItemAdd(CatalogItem item) {
+        public void onItemClick(CatalogItem item) {
             if (item != null && !item.isEmpty()) {
                 addToCart(item);
             }
@@ -802,8 +804,8 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
         @Override
         protected CatalogProduct doInBackground(String... strings) {
             try {
-                JSONObject jsonObject = LoyaltyApi.getProductByBarcode(UserInfoStore
-                        .getLoyaltyInfo(BaseCatalogHorizontalActivity.this, instance), strings[0]);
+                JSONObject jsonObject = LoyaltyApi.getItemByBarcode(UserInfoStore
+                        .getSellerSession(BaseCatalogHorizontalActivity.this, instance), strings[0]);
                 if (JsonUtils.isSuccess(jsonObject)) {
                     return CatalogMapper.parseProduct(jsonObject);
                 }
@@ -889,7 +891,7 @@ public class BaseCatalogHorizontalActivity extends android.support.v7.app.e impl
             // refreshed here.
             if (adapter instanceof ItemListAdapter) {
                 int paddingCount = ((ItemListAdapter) adapter).getPaddingCount();
-                layoutManager.d(paddingCount);
+                layoutManager.scrollToPosition(paddingCount);
                 refreshDetails();
             }
         }

@@ -41,8 +41,8 @@ public class CartActivity extends BaseCatalogHorizontalActivity implements Dialo
                 CatalogItem catalogItem = new CatalogItem();
                 catalogItem.id = cartItem.id;
                 catalogItem.name = cartItem.name;
-                catalogItem.quantity = cartItem.quantity;
                 catalogItem.price = cartItem.price;
+                catalogItem.image = cartItem.image;
                 catalogResponse.add(catalogItem);
             }
         }
@@ -55,7 +55,7 @@ public class CartActivity extends BaseCatalogHorizontalActivity implements Dialo
             ArrayList<CatalogItem> items;
             // prices must already have been filled by onDataLoading.
             if (page == 0 && !prices.isEmpty()) {
-                LoyaltyApi.SellerSession instanceUID = UserInfoStore.getLoyaltyInfo(this, instance);
+                LoyaltyApi.SellerSession instanceUID = UserInfoStore.getSellerSession(this, instance);
                 String[] itemIds = prices.keySet().toArray(new String[0]);
                 JSONObject jsonItems = LoyaltyApi.getSeveralItems(instanceUID, itemIds);
                 if (JsonUtils.isSuccess(jsonItems)) {
@@ -77,7 +77,7 @@ public class CartActivity extends BaseCatalogHorizontalActivity implements Dialo
     }
 
     @Override
-    protected void setInstance(Seller instance, String... args) {
+    protected void onInstanceLoaded(Seller instance, String... args) {
         // Extra args are ignored. Only the seller is kept, for onDataLoading and loadItems.
         this.instance = instance;
     }
@@ -116,7 +116,7 @@ public class CartActivity extends BaseCatalogHorizontalActivity implements Dialo
                     finish();
                     break;
                 case R.id.action_clear_cart:
-                    ClearCartDialog.newInstance().a(e(), "clearCartDialog");
+                    ClearCartDialog.newInstance().show(getSupportFragmentManager(), "clearCartDialog");
                     break;
                 default:
                     result = super.onOptionsItemSelected(item);
@@ -133,13 +133,13 @@ public class CartActivity extends BaseCatalogHorizontalActivity implements Dialo
 
     @Override
     protected void onDataLoading() {
-        prices = CartStorage.getCart(this, instance.instanceUID);
+        prices = CartStorage.getCart(this, instance.instanceUid);
     }
 
     @Override
     public void initViews() {
         // Storage is cleared before the refresh, so any reload of the cart finds it empty.
-        CartStorage.clearCart(this, instance.instanceUID);
+        CartStorage.clearCart(this, instance.instanceUid);
         refreshItems(true);
     }
 }

@@ -5,7 +5,8 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -51,13 +52,13 @@ import org.json.JSONObject;
  * Browses a seller's category tree. Categories with subcategories open in place, and the previous
  * view is kept on history stacks. Leaf categories, searches and products open other activities.
  */
-public class CatalogActivity extends e {
+public class CatalogActivity extends AppCompatActivity {
     private ProgressBar horizontalProgress;
     private ProgressBar progressBar;
     private DrawerCategoryAdapter drawerAdapter;
     private CatalogAdapter catalogAdapter;
     private Seller instance;
-    private android.support.v7.app.a actionBar;
+    private ActionBar actionBar;
     private String currentCategory;
     private DrawerHelper drawerHelper;
     /**
@@ -84,7 +85,7 @@ public class CatalogActivity extends e {
         public void onItemSelected(String itemUID) {
             if (itemUID != null) {
                 Intent intent = new Intent(CatalogActivity.this, CatalogItemActivity.class);
-                intent.putExtra("instanceUID", instance.instanceUID);
+                intent.putExtra("instanceUID", instance.instanceUid);
                 intent.putExtra("itemID", itemUID);
                 startActivity(intent);
             }
@@ -94,14 +95,14 @@ public class CatalogActivity extends e {
         public void onCategorySelected(String categoryUID) {
             // A category without subcategories opens its product list; any other category replaces
             // this list with its children.
-            if (CategoryHelper.getSubcategories(categories, categoryUID).isEmpty()) {
+            if (CategoryHelper.filterByParent(categories, categoryUID).isEmpty()) {
                 Intent intent = new Intent(CatalogActivity.this, CatalogHorizontalActivity.class);
-                intent.putExtra("instanceUID", instance.instanceUID);
+                intent.putExtra("instanceUID", instance.instanceUid);
                 // extraOption1 carries a category id, while a search query goes in extraOption2.
                 intent.putExtra("extraOption1", categoryUID);
-                CatalogCategory category = CategoryHelper.findCategory(categories, categoryUID);
+                CatalogCategory category = CategoryHelper.findByName(categories, categoryUID);
                 if (category != null) {
-                    intent.putExtra("title", category.title);
+                    intent.putExtra("title", category.name);
                 }
                 startActivity(intent);
             } else {
@@ -140,12 +141,12 @@ public class CatalogActivity extends e {
                 if (categories == null) {
                     JSONObject modelResponse;
                     // The cached list is used while it is fresh or when there is no network
-                    if (ListsDataStore.getListAgeMillis(CatalogActivity.this, instance.instanceUID, ListsDataStore.ListKey.CATALOG_CATEGORIES) < 60000L ||
+                    if (ListsDataStore.getListAgeMillis(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES) < 60000L ||
                             !LoyaltyApi.isNetworkAvailable(CatalogActivity.this)) {
-                        modelResponse = ListsDataStore.getList(CatalogActivity.this, instance.instanceUID, ListsDataStore.ListKey.CATALOG_CATEGORIES);
+                        modelResponse = ListsDataStore.getList(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES);
                     } else {
                         modelResponse = LoyaltyApi.getCategories(catalogRequest);
-                        ListsDataStore.saveList(CatalogActivity.this, instance.instanceUID, ListsDataStore.ListKey.CATALOG_CATEGORIES, modelResponse, null);
+                        ListsDataStore.saveList(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES, modelResponse, null);
                     }
                     // On failure categories stays null, so the next load retries the fetch.
                     if (!JsonUtils.isSuccess(modelResponse)) {
@@ -154,10 +155,10 @@ public class CatalogActivity extends e {
                     categories = CatalogMapper.parseCategories(modelResponse);
                 }
                 if (categoryId == null) {
-                    categoryItems = CategoryHelper.getSubcategories(categories, null);
+                    categoryItems = CategoryHelper.filterByParent(categories, null);
                     productItems = null;
                 } else {
-                    categoryItems = CategoryHelper.getSubcategories(categories, categoryId);
+                    categoryItems = CategoryHelper.filterByParent(categories, categoryId);
                     JSONObject  modelResponse = LoyaltyApi.getItemsByCategory(catalogRequest, categoryId);
                     productItems = CatalogMapper.parseItems(modelResponse);
                 }
@@ -188,7 +189,7 @@ public class CatalogActivity extends e {
                 catalogAdapter.setCategories(categoryItems);
                 catalogAdapter.setItems(productItems);
                 catalogAdapter.rebuild();
-                drawerAdapter.setCategories(categoryItems);
+                drawerAdapter.replaceItems(categoryItems);
             } else {
                 ToastHelper.show(CatalogActivity.this, R.string.uni_toast_error_connection);
             }
@@ -209,7 +210,7 @@ public class CatalogActivity extends e {
         protected CatalogProduct fetchProduct(String... args) {
             CatalogProduct catalogItem = null;
             try {
-                JSONObject modelResponse = LoyaltyApi.getItemByBarcode(UserInfoStore.getLoyaltyInfo(CatalogActivity.this, instance), args[0]);
+                JSONObject modelResponse = LoyaltyApi.getItemByBarcode(UserInfoStore.getSellerSession(CatalogActivity.this, instance), args[0]);
                 if (JsonUtils.isSuccess(modelResponse)) {
                     catalogItem = CatalogMapper.parseProduct(modelResponse);
                 }
@@ -223,7 +224,7 @@ public class CatalogActivity extends e {
          */
         protected void addProductToCart(CatalogProduct product) {
             if (product != null) {
-                CartStorage.addToCart(CatalogActivity.this, instance.instanceUID, product.id, 1f);
+                CartStorage.addToCart(CatalogActivity.this, instance.instanceUid, product.id, 1f);
                 ToastHelper.show(CatalogActivity.this, getString(R.string.uni_toast_added_to_cart, product.name));
             } else {
                 ToastHelper.show(CatalogActivity.this, R.string.cart_toast_barcode_not_found);
@@ -254,13 +255,13 @@ public class CatalogActivity extends e {
     private void updateTitle(String categoryID) {
         if ((categories != null) && (actionBar != null)) {
             if (categoryID == null) {
-                actionBar.a(R.string.catalog_title);
+                actionBar.setTitle(R.string.catalog_title);
             } else {
-                CatalogCategory category = CategoryHelper.findCategory(categories, categoryID);
+                CatalogCategory category = CategoryHelper.findByName(categories, categoryID);
                 if (category != null) {
-                    actionBar.a(category.title);
+                    actionBar.setTitle(category.name);
                 } else {
-                    actionBar.a(R.string.catalog_title);
+                    actionBar.setTitle(R.string.catalog_title);
                 }
             }
         }
@@ -296,11 +297,11 @@ public class CatalogActivity extends e {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == drawerHelper.getRequestCode()) {
+        if (requestCode == drawerHelper.getBarcodeRequestCode()) {
             // A lookup starts only for resultCode 0 with data present.
             if (resultCode == 0) {
                 if (data != null) {
-                    com.google.android.gms.e.a.a barcode = data.getParcelableExtra("Barcode");
+                    com.google.android.gms.vision.barcode.Barcode barcode = data.getParcelableExtra("Barcode");
                     startProductLoad(barcode.b);
                 }
             }
@@ -339,7 +340,7 @@ public class CatalogActivity extends e {
 
         // Read once here for category loads. Barcode lookups fetch their own session on every
         // scan.
-        catalogRequest = UserInfoStore.getLoyaltyInfo(this, instance);
+        catalogRequest = UserInfoStore.getSellerSession(this, instance);
         initViews();
         setupTheme();
         startCategoryLoad(defaultCategoryId);
@@ -354,7 +355,7 @@ public class CatalogActivity extends e {
             @Override
             public int getCount() {
                 // The count is read from storage each time the provider is asked.
-                return CartStorage.getCartSize(CatalogActivity.this, instance.instanceUID);
+                return CartStorage.getCartSize(CatalogActivity.this, instance.instanceUid);
             }
         });
 
@@ -373,7 +374,7 @@ public class CatalogActivity extends e {
                 break;
             case R.id.action_cart:
                 Intent intent = new Intent(this, CartActivity.class);
-                intent.putExtra("instanceUID", instance.instanceUID);
+                intent.putExtra("instanceUID", instance.instanceUid);
                 startActivity(intent);
                 break;
             default:
@@ -408,7 +409,7 @@ public class CatalogActivity extends e {
         // Search intents are sent without the seller, so it is added here. The intents built in
         // this class set it themselves.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            intent.putExtra("instanceUID", instance.instanceUID);
+            intent.putExtra("instanceUID", instance.instanceUid);
         }
         super.startActivity(intent);
     }
@@ -451,17 +452,17 @@ public class CatalogActivity extends e {
             public void onCategorySelected(String categoryUID) {
                 // Unlike the main list, a category with subcategories does nothing from the
                 // drawer. The drawer closes only after a leaf is opened.
-                if (CategoryHelper.getSubcategories(categories, categoryUID).isEmpty()) {
+                if (CategoryHelper.filterByParent(categories, categoryUID).isEmpty()) {
                     Intent intent = new Intent(CatalogActivity.this, CatalogHorizontalActivity.class);
-                    intent.putExtra("instanceUID", instance.instanceUID);
+                    intent.putExtra("instanceUID", instance.instanceUid);
                     intent.putExtra("extraOption1", categoryUID);
-                    CatalogCategory category = CategoryHelper.findCategory(categories, categoryUID);
+                    CatalogCategory category = CategoryHelper.findByName(categories, categoryUID);
                     if (category != null) {
-                        intent.putExtra("title", category.title);
+                        intent.putExtra("title", category.name);
                     }
                     startActivity(intent);
 
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
             }
         }, instance);
@@ -478,7 +479,7 @@ public class CatalogActivity extends e {
         drawerView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
 
@@ -500,7 +501,7 @@ public class CatalogActivity extends e {
                 if (imeAction == EditorInfo.IME_ACTION_DONE) {
                     String query = view.getText().toString();
                     Intent intent = new Intent(CatalogActivity.this, CatalogHorizontalActivity.class);
-                    intent.putExtra("instanceUID", instance.instanceUID);
+                    intent.putExtra("instanceUID", instance.instanceUid);
                     intent.putExtra("extraOption2", query);
                     intent.putExtra("title", query);
                     startActivity(intent);
@@ -510,16 +511,16 @@ public class CatalogActivity extends e {
             }
         });
 
-        actionBar = f();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.catalog_title);
+            actionBar.setTitle(R.string.catalog_title);
         }
     }
 
     private void setupTheme() {
         // Must run after initViews, because both progress bars are bound there.
-        LoadingIndicator.applySeller(this, instance);
-        LoadingIndicator.applySeller(horizontalProgress, instance);
-        LoadingIndicator.applySeller(progressBar, instance);
+        LoadingIndicator.applyStatusBarTheme(this, instance);
+        LoadingIndicator.tintProgressBar(horizontalProgress, instance);
+        LoadingIndicator.tintProgressBar(progressBar, instance);
     }
 }

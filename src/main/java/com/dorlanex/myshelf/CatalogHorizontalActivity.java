@@ -1,7 +1,8 @@
 package com.dorlanex.myshelf;
 
 import android.content.Intent;
-import android.support.v7.widget.ay;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -11,9 +12,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.dorlanex.myshelf.api.ApiClient;
-import com.dorlanex.myshelf.api.ApiClient.ItemSort;
-import com.dorlanex.myshelf.api.ApiClient.SellerSession;
+import com.dorlanex.myshelf.api.LoyaltyApi;
+import com.dorlanex.myshelf.api.LoyaltyApi.ItemSort;
+import com.dorlanex.myshelf.api.LoyaltyApi.SellerSession;
 import com.dorlanex.myshelf.catalog.CatalogFilter;
 import com.dorlanex.myshelf.catalog.CatalogItem;
 import com.dorlanex.myshelf.catalog.CatalogMapper;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * from the category response item.
  */
 public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
-        implements ay.b, ItemFiltersDialog.FiltersListener {
+        implements PopupMenu.OnMenuItemClickListener, ItemFiltersDialog.FiltersListener {
 
     private Seller instance;
     /**
@@ -62,10 +63,10 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
      * @param view the view of the sort button which opens the menu
      */
     private void showSortPopup(View view) {
-        ay sortPopupMenu = new ay(this, view);
-        sortPopupMenu.a(this);
-        sortPopupMenu.a(R.menu.menu_popup_sort);
-        sortPopupMenu.b();
+        PopupMenu sortPopupMenu = new PopupMenu(this, view);
+        sortPopupMenu.setOnMenuItemClickListener(this);
+        sortPopupMenu.inflate(R.menu.menu_popup_sort);
+        sortPopupMenu.show();
     }
 
     private void startBarcodeLookup(String barcode) {
@@ -81,7 +82,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
             ItemFiltersDialog filters = ItemFiltersDialog.newInstance(
                     instance.instanceUid,
                     cachedFilterJson);
-            filters.a(e(), "itemFiltersDialog");
+            filters.show(getSupportFragmentManager(), "itemFiltersDialog");
         } else {
             ToastHelper.showToast(this, R.string.catalog_toast_filter_empty);
         }
@@ -100,14 +101,14 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
         if (limit != 0 || searchQuery == null && categoryId == null) {
             result = new ArrayList<>();
         } else try {
-            SellerSession session = UserInfoStore.getLoyaltyInfo(CatalogHorizontalActivity.this, instance);
+            SellerSession session = UserInfoStore.getSellerSession(CatalogHorizontalActivity.this, instance);
             JSONObject catalog;
             // A non-empty query takes precedence over the category. An empty string falls through
             // to the category request.
             if (searchQuery != null && !searchQuery.isEmpty()) {
-                catalog = ApiClient.searchItems(session, searchQuery);
+                catalog = LoyaltyApi.searchItems(session, searchQuery);
             } else {
-                catalog = ApiClient.getItems(session, categoryId, sortOrder, filterValues);
+                catalog = LoyaltyApi.getItems(session, categoryId, sortOrder, filterValues);
                 if (cachedFilterJson == null) {
                     cachedFilterJson = catalog.toString();
                     filters = CatalogMapper.parseFilters(catalog);
@@ -148,7 +149,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
                     json.put("value_start", ((SliderFilter) f).step);
                     json.put("value_end", ((SliderFilter) f).unit);
                 } else if (f instanceof MultiChoiceFilter) {
-                    json.put("value", new JSONArray(((MultiChoiceFilter) f).selected));
+                    json.put("value", new JSONArray(((MultiChoiceFilter) f).selectedValues));
                 } else if (f instanceof DropdownFilter) {
                     json.put("value", ((DropdownFilter) f).defaultValue);
                 } else {
@@ -164,7 +165,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         boolean result = false;
         // Sorting applies only in category mode. Otherwise false is returned and the menu item is
         // not consumed.
@@ -228,12 +229,12 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
         onInstanceLoaded(instance, categoryExtra, searchExtra);
         applyTheme();
         String defTitle = intent.getStringExtra("title");
-        android.support.v7.app.a supportActionBar = f();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             // The title from getDefaultTitle wins, and the "title" extra is used only when it is
             // null.
             String title = getDefaultTitle();
-            supportActionBar.a(title != null ? title : defTitle);
+            supportActionBar.setTitle(title != null ? title : defTitle);
         }
     }
 

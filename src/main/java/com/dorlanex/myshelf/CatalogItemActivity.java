@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.dorlanex.myshelf.api.ApiClient;
+import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.catalog.CatalogMapper;
 import com.dorlanex.myshelf.catalog.CatalogProduct;
 import com.dorlanex.myshelf.data.CartStorage;
@@ -28,7 +29,7 @@ import com.dorlanex.myshelf.utils.ImageLoader;
 import com.dorlanex.myshelf.utils.JsonUtils;
 import com.dorlanex.myshelf.utils.LoadingIndicator;
 import com.dorlanex.myshelf.utils.MenuBadgeUtils;
-import com.dorlanex.myshelf.utils.PriceFormatter;
+import com.dorlanex.myshelf.utils.CurrencyLabels;
 import com.dorlanex.myshelf.utils.StaticListBinder;
 import com.dorlanex.myshelf.utils.ToastHelper;
 
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * Activity to show full information about the particular catalog item. The id of a catalog item
  * as well as the id of a current seller are received in the Intent of the activity.
  */
-public class CatalogItemActivity extends e
+public class CatalogItemActivity extends AppCompatActivity
         implements View.OnClickListener, QuantityDialog.QuantityListener {
 
     private Seller instance;
@@ -80,7 +81,7 @@ public class CatalogItemActivity extends e
      */
     private void bindItem(CatalogProduct item) {
         // Binding the icon
-        ImageLoader.load(this, item.image, itemIcon);
+        ImageLoader.loadImage(this, item.image, itemIcon);
         // Binding the name
         nameText.setText(item.name);
         // Binding the description
@@ -92,7 +93,7 @@ public class CatalogItemActivity extends e
             setPriceVisible(true);
             // Price and currency are joined by a space. A price of 12.5 gives "12.5 " followed by
             // the formatted currency text.
-            priceText.setText((item.price.toString() + ' ' + PriceFormatter.format(this, instance.getCurrency())));
+            priceText.setText((item.price.toString() + ' ' + CurrencyLabels.getCurrencyLabelOf(this, instance.getModules())));
         }
         // Showing the shops in which you can buy this item
         if (item.warehouses != null) {
@@ -138,16 +139,16 @@ public class CatalogItemActivity extends e
         cartButton = (Button) findViewById(R.id.catalogItemButtonToCart);
         cartButton.setOnClickListener(this);
 
-        android.support.v7.app.a actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void applyStyles() {
-        LoadingIndicator.applyColors(this, instance);
-        LoadingIndicator.applyColors(progressBar, instance);
-        LoadingIndicator.applyButtonColors(cartButton, instance);
+        LoadingIndicator.applyStatusBarTheme(this, instance);
+        LoadingIndicator.tintProgressBar(progressBar, instance);
+        LoadingIndicator.styleButtonBackground(cartButton, instance);
     }
 
     private void loadItem() {
@@ -169,7 +170,7 @@ public class CatalogItemActivity extends e
         switch (view.getId()) {
             case R.id.catalogItemButtonToCart:
                 QuantityDialog.newInstance(instance.instanceUid, itemId, false)
-                        .a(e(), "qntSelectDialog");
+                        .show(getSupportFragmentManager(), "qntSelectDialog");
                 break;
         }
     }
@@ -268,8 +269,8 @@ public class CatalogItemActivity extends e
             // response is not a success, and true once the product is parsed.
             Boolean ret = null;
             try {
-                JSONObject object = ApiClient.getItem(
-                        UserInfoStore.getLoyaltyInfo(CatalogItemActivity.this, instance), itemId);
+                JSONObject object = LoyaltyApi.getItem(
+                        UserInfoStore.getSellerSession(CatalogItemActivity.this, instance), itemId);
                 if (JsonUtils.isSuccess(object)) {
                     fullItem = CatalogMapper.parseProduct(object);
                     ret = true;

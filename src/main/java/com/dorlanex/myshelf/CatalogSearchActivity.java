@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -17,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.dorlanex.myshelf.adapter.CatalogAdapter;
-import com.dorlanex.myshelf.api.ApiClient;
+import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.catalog.CatalogItem;
 import com.dorlanex.myshelf.catalog.CatalogMapper;
 import com.dorlanex.myshelf.data.SellerServiceStore;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * Represents the activity screen which provides the Search feature in the catalog
  * for the particular seller.
  */
-public class CatalogSearchActivity extends e {
+public class CatalogSearchActivity extends AppCompatActivity {
 
     private Seller instance;
     private SearchTask searchTask;
@@ -49,7 +50,7 @@ public class CatalogSearchActivity extends e {
     /**
      * Stays null when there is no action bar, and setActionBarTitle checks for that.
      */
-    private android.support.v7.app.a actionBar;
+    private ActionBar actionBar;
 
     /**
      * Cancels the provided asynctask
@@ -69,7 +70,7 @@ public class CatalogSearchActivity extends e {
      */
     private void setActionBarTitle(String text) {
         if (actionBar != null) {
-            actionBar.a(text);
+            actionBar.setTitle(text);
         }
     }
 
@@ -136,19 +137,19 @@ public class CatalogSearchActivity extends e {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         resultAdapter = new CatalogAdapter(this, new SearchResultListener(), instance);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ItemDecorationDivider(this));
+        recyclerView.addItemDecoration(new ItemDecorationDivider(this));
         recyclerView.setAdapter(resultAdapter);
 
-        actionBar = f();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void applyStyles() {
-        LoadingIndicator.applyColors(this, instance);
-        LoadingIndicator.applyColors(progressHorizontal, instance);
-        LoadingIndicator.applyColors(progressBar, instance);
+        LoadingIndicator.applyStatusBarTheme(this, instance);
+        LoadingIndicator.tintProgressBar(progressHorizontal, instance);
+        LoadingIndicator.tintProgressBar(progressBar, instance);
         emptyImage.setColorFilter(instance.getColor(Seller.ColorType.PRIMARY));
     }
 
@@ -233,8 +234,8 @@ public class CatalogSearchActivity extends e {
             // Every path assigns ret, so onPostExecute never unboxes null.
             Boolean ret;
             try {
-                JSONObject object = ApiClient.searchItems(
-                        UserInfoStore.getLoyaltyInfo(CatalogSearchActivity.this, instance),
+                JSONObject object = LoyaltyApi.searchItems(
+                        UserInfoStore.getSellerSession(CatalogSearchActivity.this, instance),
                         query);
                 boolean success = JsonUtils.isSuccess(object);
                 if (success) {

@@ -98,14 +98,14 @@ public class DiscountActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
 	private void applyStyles()
 	{
-		LoadingIndicator.applyColors(this, instance);
-		LoadingIndicator.applyColors(progressBar, instance);
+		LoadingIndicator.applyStatusBarTheme(this, instance);
+		LoadingIndicator.tintProgressBar(progressBar, instance);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class DiscountActivity
 		{
 			Boolean result;
 			try {
-				JSONObject jsonObject = LoyaltyApi.getActivityItem(UserInfoStore.getUserInfo(DiscountActivity.this, instance), discountId);
+				JSONObject jsonObject = LoyaltyApi.getActivityItem(UserInfoStore.getSellerSession(DiscountActivity.this, instance), discountId);
 				boolean success = JsonUtils.isSuccess(jsonObject);
 				if (success) {
 					discount = DiscountMapper.discountFullFromJson(jsonObject);

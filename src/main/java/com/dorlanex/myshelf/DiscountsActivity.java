@@ -64,20 +64,20 @@ public class DiscountsActivity
 		discountsAdapter = new DiscountAdapter(this, new DiscountSelectListener(), instance);
 
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.a(new ItemDecorationDivider(this));
+		recyclerView.addItemDecoration(new ItemDecorationDivider(this));
 		recyclerView.setAdapter(discountsAdapter);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
 	private void applyStyles()
 	{
-		LoadingIndicator.applyColors(this, instance);
-		LoadingIndicator.applyColors(progressBarHorizontal, instance);
-		LoadingIndicator.applyColors(progressBar, instance);
+		LoadingIndicator.applyStatusBarTheme(this, instance);
+		LoadingIndicator.tintProgressBar(progressBarHorizontal, instance);
+		LoadingIndicator.tintProgressBar(progressBar, instance);
 	}
 
 	private void loadDiscounts()
@@ -151,7 +151,7 @@ public class DiscountsActivity
 				boolean needRefreshIfPossible = (dataAge >= 60000L);
 				// Load from network only when cached data is older than a minute
 				if (needRefreshIfPossible && LoyaltyApi.isNetworkAvailable(DiscountsActivity.this)) {
-					jsonObject = LoyaltyApi.getActivityList(UserInfoStore.getUserInfo(DiscountsActivity.this, instance));
+					jsonObject = LoyaltyApi.getActivityList(UserInfoStore.getSellerSession(DiscountsActivity.this, instance));
 				} else {
 					jsonObject = ListsDataStore.getList(DiscountsActivity.this, instance.instanceUid, ListsDataStore.ListKey.DISCOUNTS);
 				}
@@ -188,7 +188,7 @@ public class DiscountsActivity
 			// doInBackground returns only true or false, so unboxing success here cannot throw.
 			if (success) {
 				// The adapter contents are replaced with the new list.
-				discountsAdapter.setItems2(discountList);
+				discountsAdapter.replaceItems(discountList);
 			} else {
 				// Error shown
 				ToastHelper.show((Context) DiscountsActivity.this, R.string.uni_toast_error_connection);

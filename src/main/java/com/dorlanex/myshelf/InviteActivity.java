@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.dorlanex.myshelf.codescanner.BarcodeCaptureActivity;
 import com.dorlanex.myshelf.services.InviteService;
-import com.dorlanex.myshelf.utils.InviteCodeParser;
+import com.dorlanex.myshelf.utils.InviteExtractor;
 import com.dorlanex.myshelf.utils.ToastHelper;
 
 /**
@@ -61,7 +61,7 @@ public class InviteActivity
 		// Code from link
 		Intent intent = getIntent();
 		String uri = intent.getDataString();
-		if (uri != null) linkCode = InviteCodeParser.parseCode(uri);
+		if (uri != null) linkCode = InviteExtractor.extractInviteCode(uri);
 		// Restore confirm flag
 		if (savedInstanceState != null) {
 			confirmingCode = savedInstanceState.getBoolean("restoreFlagConfirmCode");
@@ -103,7 +103,7 @@ public class InviteActivity
 			if (resultCode == 0) {
 				if (data != null) {
 					Barcode barcode = data.getParcelableExtra("Barcode");
-					String linkCode = InviteCodeParser.parseCode(barcode.b);
+					String linkCode = InviteExtractor.extractInviteCode(barcode.b);
 					if (linkCode == null) {
 						ToastHelper.show((Context) this, R.string.invite_toast_code_problem);
 					} else {
@@ -246,7 +246,7 @@ public class InviteActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.string.invite_title);
+			actionBar.setTitle(R.string.invite_title);
 		}
 	}
 

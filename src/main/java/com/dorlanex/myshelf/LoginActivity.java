@@ -27,10 +27,10 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
-import com.dorlanex.myshelf.services.LoginResult;
+import com.facebook.login.LoginResult;
 import com.dorlanex.myshelf.data.PrefsHelper;
 import com.dorlanex.myshelf.dialogs.EmailConfirmDialog;
-import com.dorlanex.myshelf.api.SocialNetwork;
+import com.dorlanex.myshelf.api.LoyaltyApi.SocialNetwork;
 import com.dorlanex.myshelf.services.InviteService;
 import com.dorlanex.myshelf.services.LoginService;
 import com.dorlanex.myshelf.utils.EmailValidator;
@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     new IntentFilter("com.dorlanex.myshelf.LoginService.LoginResult"));
             // Passes the register token stored from CONFIRM_NEEDED together with the confirm code
             // typed by the user; the parameter shadows that field.
-            LoginService.startConfirm(this, this.registerToken, registerToken);
+            LoginService.startEmailConfirm(this, this.registerToken, registerToken);
         }
     }
 
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         facebookCallback = new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                facebookToken = loginResult.a().b();
+                facebookToken = loginResult.getAccessToken().getToken();
             }
 
             @Override
@@ -293,7 +293,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Avoids stacking a second dialog when CONFIRM_NEEDED arrives again or on resume.
         if (!isConfirmDialogShowing()) {
             confirmDialog = EmailConfirmDialog.newInstance();
-            confirmDialog.show(e(), "DialogConfirmEmail");
+            confirmDialog.show(getSupportFragmentManager(), "DialogConfirmEmail");
         }
     }
 
@@ -339,8 +339,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             case R.id.loginButtonVK: {
                 // When this is false, VK login is started with the "wall" scope, and the token
                 // arrives later through onActivityResult and VkCallback.
-                if (VKSdk.d())
-                    startLogin(SocialNetwork.VKONTAKTE, VKAccessToken.currentToken().a);
+                if (VKSdk.isLoggedIn())
+                    startLogin(SocialNetwork.VKONTAKTE, VKAccessToken.currentToken().accessToken);
                 else
                     VKSdk.login(this, "wall");
                 break;
@@ -353,9 +353,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (token == null) {
                     LoginManager manager = LoginManager.getInstance();
                     manager.registerCallback(facebookCallbackManager, facebookCallback);
-                    manager.a(this, null);
+                    manager.logInWithReadPermissions(this, null);
                 } else {
-                    String accessToken = token.b();
+                    String accessToken = token.getToken();
                     startLogin(SocialNetwork.FACEBOOK, accessToken);
                 }
                 break;
@@ -597,14 +597,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void onError(VKError error) {
             // A toast appears only when the error carries a non-empty message; otherwise the
             // failure passes silently.
-            if ((error != null) && (error.e != null) && (!error.e.isEmpty())) {
-                ToastHelper.show((Context) LoginActivity.this, error.e);
+            if ((error != null) && (error.errorMessage != null) && (!error.errorMessage.isEmpty())) {
+                ToastHelper.show((Context) LoginActivity.this, error.errorMessage);
             }
         }
 
         @Override
         public void onResult(VKAccessToken res) {
-            vkToken = res.a;
+            vkToken = res.accessToken;
         }
     }
 }

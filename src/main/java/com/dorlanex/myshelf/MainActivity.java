@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.dorlanex.myshelf.adapter.SellerAdapter;
-import com.dorlanex.myshelf.api.ApiClient;
+import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.sellers.Seller;
@@ -93,10 +93,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// own spacing decoration.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-			recyclerView.a(new HorizontalSpacingDecoration(decorationSpacing));
+			recyclerView.addItemDecoration(new HorizontalSpacingDecoration(decorationSpacing));
 		} else {
 			layoutManager = new GridLayoutManager(this, 2);
-			recyclerView.a(new GridSpacingDecoration(decorationSpacing));
+			recyclerView.addItemDecoration(new GridSpacingDecoration(decorationSpacing));
 		}
 
 		sellerAdapter = new SellerAdapter(this, new SellerItemClickListener());
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			ArrayList<Seller> sellers = SellerServiceStore.getSellers(this);
 			if (!sellers.isEmpty()) {
 				Collections.sort(sellers, new NameComparator());
-				sellerAdapter.setItems2(sellers);
+				sellerAdapter.replaceItems(sellers);
 			} else {
 				loadSellers(true);
 			}
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		public void onSellerSelected(Seller seller) {
 			// A seller is opened only when both client id and secret exist. Otherwise it is
 			// removed from the account and the list is reloaded with progress.
-			ApiClient.SellerSession sellerSession = UserInfoStore.getSellerSession(MainActivity.this, seller);
+			LoyaltyApi.SellerSession sellerSession = UserInfoStore.getSellerSession(MainActivity.this, seller);
 			if (sellerSession.clientSecret != null && sellerSession.clientId != null) {
 				Intent intent = new Intent(MainActivity.this, SellerActivity.class);
 				intent.putExtra("instanceUID", seller.instanceUid);
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// With items already on screen only the thin horizontal bar shows, so the list stays
 			// visible; otherwise the central spinner shows.
 			if (showProgress) {
-				if (sellerAdapter != null && sellerAdapter.a() > 0) {
+				if (sellerAdapter != null && sellerAdapter.getItemCount() > 0) {
 					horizontalProgress.setVisibility(View.VISIBLE);
 				} else {
 					progressBar.setVisibility(View.VISIBLE);
@@ -285,14 +285,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		protected Integer doInBackground(Void... voids) {
 			try {
-				if (!ApiClient.isNetworkAvailable(MainActivity.this)) {
+				if (!LoyaltyApi.isNetworkAvailable(MainActivity.this)) {
 					// Offline, the stored sellers are used and the result counts as success.
 					sellers = SellerServiceStore.getSellers(MainActivity.this);
 					Collections.sort(sellers, new NameComparator());
 					return 0;
 				}
 
-				JSONObject jsonObject = ApiClient.getSellerList(UserInfoStore.loadLoyaltyCredentials(MainActivity.this));
+				JSONObject jsonObject = LoyaltyApi.getSellerList(UserInfoStore.loadLoyaltyCredentials(MainActivity.this));
 
 				if (JsonUtils.isSuccess(jsonObject)) {
 					sellers = SellerMapper.sellersFromJson(MainActivity.this, jsonObject);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 				switch (errorCode) {
 					case 0:
-						sellerAdapter.setItems2(sellers);
+						sellerAdapter.replaceItems(sellers);
 						break;
 					case 1:
 						ToastHelper.showErrorToast((Context) MainActivity.this, R.string.uni_toast_error_authorization);
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			try {
-				JSONObject jsonObject = ApiClient.removeSeller(
+				JSONObject jsonObject = LoyaltyApi.removeSeller(
 						UserInfoStore.loadLoyaltyCredentials(MainActivity.this), seller.instanceUid);
 				// Local records are removed only after the server confirms, so a failed call
 				// leaves local data as it was.
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			// Alternating sides get the full spacing so neighbours share the inner gutter. With
 			// spacing 16, the outer edges get 16 and the middle gets 8 + 8 = 16.
-			if (parent.g(view) % 2 == 0) {
+			if (parent.getChildAdapterPosition(view) % 2 == 0) {
 				outRect.left = spacing;
 				outRect.right = spacing / 2;
 			} else {
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			outRect.bottom = spacing;
 			// Only the first two values, the top row, get a top inset; every item gets a full
 			// bottom inset.
-			if (parent.g(view) == 0 || parent.g(view) == 1) {
+			if (parent.getChildAdapterPosition(view) == 0 || parent.getChildAdapterPosition(view) == 1) {
 				outRect.top = spacing / 2;
 			}
 		}
@@ -426,8 +426,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-			int position = parent.f(view);
-			int itemCount = parent.getAdapter().a();
+			int position = parent.getChildAdapterPosition(view);
+			int itemCount = parent.getAdapter().getItemCount();
 
 			// With a single item, position 0 takes the first branch, so its right edge gets only
 			// spacing / 2.

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.dorlanex.myshelf.api.ApiClient;
+import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.data.ListsDataStore;
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
@@ -66,15 +66,15 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		MapFragment fragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 		fragment.getMapAsync(this);
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
 	private void initMap() {
-		LoadingIndicator.setupFor(this, seller);
-		LoadingIndicator.setupProgressFor(progressBar, seller);
+		LoadingIndicator.applyStatusBarTheme(this, seller);
+		LoadingIndicator.tintProgressBar(progressBar, seller);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 			locationPermissionRequest = PermissionUtils.requestLocationPermission(this);
 		} else {
 			try {
-				googleMap.a(true);
+				googleMap.setMyLocationEnabled(true);
 			} catch (Exception e) {
 				Log.e("MapShopsActivity", "Permission is not granted but checked as granted!");
 			}
@@ -148,7 +148,7 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				if (mapHolder.map != null) {
 					try {
-						mapHolder.map.a(true);
+						mapHolder.map.setMyLocationEnabled(true);
 					} catch (Exception e) {
 						Log.e("MapShopsActivity", "Permission is not granted but checked as granted!");
 					}
@@ -158,10 +158,10 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 		}
 	}
 
-	private class ShopMarkerClickListener implements GoogleMap.a {
+	private class ShopMarkerClickListener implements GoogleMap.OnInfoWindowClickListener {
 
 		@Override
-		public void a(Marker marker) {
+		public void onInfoWindowClick(Marker marker) {
 			Intent intent = new Intent(MapShopsActivity.this, ShopActivity.class);
 			intent.putExtra("shopID", markerShopIds.get(marker));
 			intent.putExtra("sellerInstanceUID", seller.instanceUid);
@@ -186,11 +186,11 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 				// offline. A list saved 30 seconds ago skips the server.
 				if (ListsDataStore.getListAgeMillis(MapShopsActivity.this,
 						seller.instanceUid, ListsDataStore.ListKey.SHOPS) < 60000L ||
-						!ApiClient.isNetworkAvailable(MapShopsActivity.this)) {
+						!LoyaltyApi.isNetworkAvailable(MapShopsActivity.this)) {
 					warehouses = ShopMapper.parseWarehouses(ListsDataStore.getList(MapShopsActivity.this,
 							seller.instanceUid, ListsDataStore.ListKey.SHOPS));
 				} else {
-					JSONObject jsonObject = ApiClient.getWarehouseList(
+					JSONObject jsonObject = LoyaltyApi.getWarehouseList(
 							UserInfoStore.getSellerSession(MapShopsActivity.this, seller));
 					// On a server failure warehouses stays null and is passed to toMarkers as it
 					// is.
@@ -224,12 +224,12 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 					Marker marker = mapHolder.map.addMarker(options);
 					markerShopIds.put(marker, warehouse.id);
 				}
-				mapHolder.map.a(new ShopMarkerClickListener());
+				mapHolder.map.setOnInfoWindowClickListener(new ShopMarkerClickListener());
 
 				// The camera moves to the first marker only when there is one.
 				if (!markerOptions.isEmpty()) {
 					MarkerOptions options = markerOptions.get(0);
-					mapHolder.map.a(CameraUpdateFactory.a(options.a()));
+					mapHolder.map.moveCamera(CameraUpdateFactory.newLatLng(options.getPosition()));
 				}
 			} else {
 				ToastHelper.showErrorToast((Context) MapShopsActivity.this, R.string.uni_toast_error_connection);

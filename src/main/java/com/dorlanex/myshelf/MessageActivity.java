@@ -31,7 +31,7 @@ import java.util.Set;
  * with the list beside the content.
  */
 public class MessageActivity extends AppCompatActivity implements
-		DialogConfirmListener, MessageListFragment.MessageListListener {
+		DialogConfirmListener, MessageListFragment.MessageListCallback {
 
 	private boolean isTwoPane;
 	private String messageHash;
@@ -44,17 +44,17 @@ public class MessageActivity extends AppCompatActivity implements
 	 * the fresh ones added in setupFragments.
 	 */
 	private void removeFragments(FragmentManager manager, FragmentTransaction transaction) {
-		Fragment fragment = manager.a(R.id.messageListFrame);
+		Fragment fragment = manager.findFragmentById(R.id.messageListFrame);
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
-		fragment = manager.a(R.id.messageContentFrame);
+		fragment = manager.findFragmentById(R.id.messageContentFrame);
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
-		fragment = manager.a(R.id.messageCommonFrame);
+		fragment = manager.findFragmentById(R.id.messageCommonFrame);
 		if (fragment != null) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 		}
 	}
 
@@ -70,29 +70,29 @@ public class MessageActivity extends AppCompatActivity implements
 		}
 
 		if (isTwoPane) {
-			e().a()
-					.b(R.id.messageContentFrame,
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.messageContentFrame,
 							MessageContentFragment.newInstance(seller.instanceUid, messageHash),
 							"content")
-					.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-					.a();
+					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+					.commit();
 		} else {
-			FragmentTransaction transaction = e().a();
-			transaction.b(R.id.messageCommonFrame,
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.messageCommonFrame,
 					MessageContentFragment.newInstance(seller.instanceUid, messageHash),
 					"content");
-			transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			if (addToStack) {
-				transaction.a((String) null);
+				transaction.addToBackStack((String) null);
 			}
-			transaction.a();
+			transaction.commit();
 		}
 	}
 
 	private void selectInList(String messageHash) {
 		if (isTwoPane) {
 			MessageListFragment listFragment =
-					(MessageListFragment) e().a(R.id.messageListFrame);
+					(MessageListFragment) getSupportFragmentManager().findFragmentById(R.id.messageListFrame);
 			if (listFragment != null) {
 				listFragment.removeMessage(messageHash);
 			}
@@ -100,12 +100,12 @@ public class MessageActivity extends AppCompatActivity implements
 	}
 
 	private void initDeleteDialog() {
-		LoadingIndicator.setupFor(this, seller);
+		LoadingIndicator.applyStatusBarTheme(this, seller);
 	}
 
 	private void setupFragments() {
-		FragmentManager fragmentManager = e();
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		removeFragments(fragmentManager, transaction);
 
@@ -114,14 +114,14 @@ public class MessageActivity extends AppCompatActivity implements
 			isTwoPane = true;
 			MessageListFragment fragment =
 					MessageListFragment.newInstance(true, seller.instanceUid);
-			transaction.a(R.id.messageListFrame, fragment, "list");
+			transaction.add(R.id.messageListFrame, fragment, "list");
 		} else {
 			isTwoPane = false;
 			MessageListFragment fragment =
 					MessageListFragment.newInstance(false, seller.instanceUid);
-			transaction.a(R.id.messageCommonFrame, fragment, "list");
+			transaction.add(R.id.messageCommonFrame, fragment, "list");
 		}
-		transaction.a();
+		transaction.commit();
 	}
 
 	private void cancelNotifications() {
@@ -130,7 +130,7 @@ public class MessageActivity extends AppCompatActivity implements
 	}
 
 	private void refreshList() {
-		MessageListFragment fragment = (MessageListFragment) e().a("list");
+		MessageListFragment fragment = (MessageListFragment) getSupportFragmentManager().findFragmentByTag("list");
 		if (fragment != null) {
 			fragment.reload();
 		}
@@ -154,7 +154,7 @@ public class MessageActivity extends AppCompatActivity implements
 				selectInList(messageHash);
 				messageHash = null;
 			} else if (isTwoPane) {
-				MessageListFragment listFragment = (MessageListFragment) e().a(R.id.messageListFrame);
+				MessageListFragment listFragment = (MessageListFragment) getSupportFragmentManager().findFragmentById(R.id.messageListFrame);
 				String hash = listFragment.getMessageHash(0);
 				showMessage(hash, true);
 				selectInList(hash);
@@ -167,9 +167,9 @@ public class MessageActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
 
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		Intent intent = getIntent();
@@ -217,7 +217,7 @@ public class MessageActivity extends AppCompatActivity implements
 				}
 				break;
 			case R.id.action_delete_messages:
-				DeleteMessageDialog.newInstance().a(e(), "deleteMessagesDialog");
+				DeleteMessageDialog.newInstance().show(getSupportFragmentManager(), "deleteMessagesDialog");
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -256,21 +256,21 @@ public class MessageActivity extends AppCompatActivity implements
 		refreshList();
 
 		// In two-pane mode remove the shown message, otherwise go back.
-		FragmentManager fragmentManager = e();
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		if (isTwoPane) {
 			MessageContentFragment contentFragment =
-					(MessageContentFragment) fragmentManager.a(R.id.messageContentFrame);
+					(MessageContentFragment) fragmentManager.findFragmentById(R.id.messageContentFrame);
 			if (contentFragment != null) {
-				transaction.a(contentFragment);
+				transaction.remove(contentFragment);
 			}
-			transaction.a();
+			transaction.commit();
 		} else {
-			if (fragmentManager.d() == 0) {
+			if (fragmentManager.getBackStackEntryCount() == 0) {
 				finish();
 			} else {
-				fragmentManager.b();
+				fragmentManager.popBackStack();
 			}
 		}
 	}

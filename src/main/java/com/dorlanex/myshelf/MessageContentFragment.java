@@ -2,8 +2,8 @@ package com.dorlanex.myshelf;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import org.json.JSONException;
  * Shows one message for one seller: the subject in a TextView and the HTML body in a WebView.
  * Command links in the body are passed to a DeepLinkHandler.
  */
-public class MessageContentFragment extends p {
+public class MessageContentFragment extends Fragment {
     private WebView webView;
     private TextView titleView;
     private ViewGroup rootView;
@@ -49,7 +49,7 @@ public class MessageContentFragment extends p {
         Bundle args = new Bundle();
         args.putString("messageHash", messageHash);
         args.putString("sellerInstanceUID", sellerInstanceUid);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,13 +88,13 @@ public class MessageContentFragment extends p {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message_content, container, false);
-        Bundle args = this.i();
+        Bundle args = this.getArguments();
         if (args != null) {
             this.messageHash = args.getString("messageHash");
             String sellerInstanceUID = args.getString("sellerInstanceUID");
-            this.seller = SellerServiceStore.getSeller(j(), sellerInstanceUID);
+            this.seller = SellerServiceStore.getSeller(getActivity(), sellerInstanceUID);
         }
 
         bindViews(view);
@@ -110,10 +110,10 @@ public class MessageContentFragment extends p {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String link) {
-            if (DeepLinkHandler.isCommandLink(link)) {
+            if (DeepLinkHandler.isAppLink(link)) {
                 if (MessageContentFragment.this.commandExecutor != null) {
                     try {
-                        if (!MessageContentFragment.this.commandExecutor.handle(MessageContentFragment.this.j(), link)) {
+                        if (!MessageContentFragment.this.commandExecutor.handle(MessageContentFragment.this.getActivity(), link)) {
                             Log.e("MessageContentFragment", "Message command is not executed!");
                         }
                     } catch (UnsupportedApiException e) {
@@ -138,7 +138,7 @@ public class MessageContentFragment extends p {
          */
         protected Message loadMessage(Void... params) {
             Message result = null;
-            q activity = MessageContentFragment.this.j();
+            FragmentActivity activity = MessageContentFragment.this.getActivity();
             if (activity != null) {
                 Message storedMessage;
                 try {
@@ -151,7 +151,7 @@ public class MessageContentFragment extends p {
                     result = storedMessage;
                 } else {
                     // The stored copy has no content, so the full message is loaded from the server
-                    LoyaltyApi.SellerSession sellerSession = UserInfoStore.getSellerSession(MessageContentFragment.this.j(), MessageContentFragment.this.seller);
+                    LoyaltyApi.SellerSession sellerSession = UserInfoStore.getSellerSession(MessageContentFragment.this.getActivity(), MessageContentFragment.this.seller);
                     try {
                         result = MessageMapper.messageFromJson(LoyaltyApi.getMessage(sellerSession, MessageContentFragment.this.messageHash));
                     } catch (JSONException e) {
@@ -177,7 +177,7 @@ public class MessageContentFragment extends p {
 
         protected void deliverMessage(Message message) {
             // The message is shown only while n() holds; a null result is only logged.
-            if (MessageContentFragment.this.n()) {
+            if (MessageContentFragment.this.isAdded()) {
                 if (message != null) {
                     MessageContentFragment.this.showMessage(message);
                 } else {

@@ -3,7 +3,7 @@ package com.dorlanex.myshelf;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -30,9 +30,9 @@ import org.json.JSONException;
 
 /**
  * Lists message previews for one seller. Each load refreshes MessageStore from the server and then
- * reads the store. The host from j() must implement MessageListCallback.
+ * reads the store. The host from getActivity() must implement MessageListCallback.
  */
-public class MessageListFragment extends p {
+public class MessageListFragment extends Fragment {
     private MessageListFragment.LoadMessagesListTask loadTask;
     private Seller seller;
     private TextView emptyView;
@@ -52,7 +52,7 @@ public class MessageListFragment extends p {
         Bundle args = new Bundle();
         args.putBoolean("enableSelection", enableSelection);
         args.putString("sellerInstanceUID", sellerInstanceUid);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,7 +72,7 @@ public class MessageListFragment extends p {
      */
     private void updateList() {
         adapter.replaceItems(messages);
-        int count = adapter.a();
+        int count = adapter.getItemCount();
         if (count > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
@@ -86,25 +86,25 @@ public class MessageListFragment extends p {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         emptyView = (TextView) view.findViewById(R.id.emptyText);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
-        adapter = new MessageAdapter(j(), seller, new ItemClickHandler());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        adapter = new MessageAdapter(getActivity(), seller, new ItemClickHandler());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(new ItemDecorationDivider(j()));
+        recyclerView.addItemDecoration(new ItemDecorationDivider(getActivity()));
         recyclerView.setAdapter(adapter);
     }
 
     private void showLoading() {
-        LoadingIndicator.show(this.progressBar, this.seller);
+        LoadingIndicator.tintProgressBar(this.progressBar, this.seller);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean enableSelection = false;
         View view = inflater.inflate(R.layout.fragment_message_list, container, false);
-        Bundle args = this.i();
+        Bundle args = this.getArguments();
         if (args != null) {
             String sellerInstanceUID = args.getString("sellerInstanceUID");
-            this.seller = SellerServiceStore.getSeller(j(), sellerInstanceUID);
+            this.seller = SellerServiceStore.getSeller(getActivity(), sellerInstanceUID);
             enableSelection = args.getBoolean("enableSelection");
         }
 
@@ -127,17 +127,17 @@ public class MessageListFragment extends p {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Dropping the cached list forces a new load when the view is next created.
         messages = null;
 
         try {
-            // If j() does not implement MessageListCallback, the cast fails and is rethrown with a
+            // If getActivity() does not implement MessageListCallback, the cast fails and is rethrown with a
             // message naming the required interface.
-            listener = (MessageListCallback) j();
+            listener = (MessageListCallback) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(String.valueOf(j()) + " must implement " + MessageListCallback.class.getSimpleName());
+            throw new ClassCastException(String.valueOf(getActivity()) + " must implement " + MessageListCallback.class.getSimpleName());
         }
     }
 
@@ -209,13 +209,13 @@ public class MessageListFragment extends p {
          * the previous list.
          */
         protected Void fetchMessages(Void... voids) {
-            if (MessageListFragment.this.n()) {
+            if (MessageListFragment.this.isAdded()) {
                 try {
-                    LoyaltyApi.SellerSession sellerSession = UserInfoStore.getSellerSession(MessageListFragment.this.j(), MessageListFragment.this.seller);
+                    LoyaltyApi.SellerSession sellerSession = UserInfoStore.getSellerSession(MessageListFragment.this.getActivity(), MessageListFragment.this.seller);
                     // The server update runs before the store is read. If it throws, the store is
                     // not read at all.
-                    MessagesUpdater.updateMessages(MessageListFragment.this.j(), sellerSession);
-                    messages = MessageStore.getMessagesByInstance(MessageListFragment.this.j(), MessageListFragment.this.seller.instanceUid);
+                    MessagesUpdater.updateMessages(MessageListFragment.this.getActivity(), sellerSession);
+                    messages = MessageStore.getMessagesByInstance(MessageListFragment.this.getActivity(), MessageListFragment.this.seller.instanceUid);
                 } catch (JSONException e) {
                     Log.e("LoadMessagesListTask", "Can't parse server response", e);
                 } catch (Exception e) {
@@ -226,7 +226,7 @@ public class MessageListFragment extends p {
         }
 
         protected void onLoaded(Void result) {
-            if (MessageListFragment.this.n()) {
+            if (MessageListFragment.this.isAdded()) {
                 MessageListFragment.this.progressBar.setVisibility(View.GONE);
                 // The progress bar is hidden before the null check, so a failed load still ends
                 // the loading state.

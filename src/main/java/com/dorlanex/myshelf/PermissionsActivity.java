@@ -62,16 +62,16 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void bindSettings() {
-        LoadingIndicator.applyToActivity(this, instance);
+        LoadingIndicator.applyStatusBarTheme(this, instance);
 
-        LoadingIndicator.applyToSwitch(smsSwitch, instance, null);
-        LoadingIndicator.applyToSwitch(emailSwitch, instance, null);
-        LoadingIndicator.applyToSwitch(pushSwitch, instance, null);
+        LoadingIndicator.tintSwitch(smsSwitch, instance, null);
+        LoadingIndicator.tintSwitch(emailSwitch, instance, null);
+        LoadingIndicator.tintSwitch(pushSwitch, instance, null);
     }
 
     /**
@@ -108,7 +108,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LoyaltyApi.SellerSession session = UserInfoStore.getLoyaltyInfo(PermissionsActivity.this, instance);
+                LoyaltyApi.SellerSession session = UserInfoStore.getSellerSession(PermissionsActivity.this, instance);
                 try {
                     HashMap<LoyaltyApi.NotificationSetting, String> data = new HashMap<>();
                     data.put(LoyaltyApi.NotificationSetting.RECEIVE_SMS, String.valueOf(smsOn));

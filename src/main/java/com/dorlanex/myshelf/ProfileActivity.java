@@ -125,7 +125,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         if (behavior == ProfileBehavior.FINISH) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }

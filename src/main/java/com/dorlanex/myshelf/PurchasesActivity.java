@@ -40,7 +40,7 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
                 for (CheckPosition position : check.getPositions()) {
                     CatalogItem item = new CatalogItem();
                     item.id = position.itemId;
-                    item.name = position.name;
+                    item.name = position.itemName;
                     item.price = position.price;
                     item.image = position.image;
                     items.add(item);
@@ -77,7 +77,7 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
                 if (shouldLoadFromStorage) {
                     response = ListsDataStore.getList(this, instance.instanceUid, ListsDataStore.ListKey.PURCHASES);
                 } else {
-                    LoyaltyApi.SellerSession session = UserInfoStore.getLoyaltyInfo(this, instance);
+                    LoyaltyApi.SellerSession session = UserInfoStore.getSellerSession(this, instance);
                     response = LoyaltyApi.getReceiptList(session, mPage, mPrevTotal);
                 }
 
@@ -96,7 +96,7 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
     }
 
     @Override
-    protected void setInstance(Seller instance, String... extra) {
+    protected void onInstanceLoaded(Seller instance, String... extra) {
         this.instance = instance;
     }
 
@@ -124,7 +124,7 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
     @Override
     protected void onDataLoaded() {
         // half of Integer.MAX_VALUE
-        recyclerView.getLayoutManager().d(1073741823);
+        recyclerView.getLayoutManager().scrollToPosition(1073741823);
     }
 
 }

@@ -136,7 +136,7 @@ public class SellerActivity extends AppCompatActivity
 		// Defaults to true, so the up button is shown unless the caller passes false.
 		upEnabled = intent.getBooleanExtra( "enableUP", true );
 		userSession = UserInfoStore.loadLoyaltyCredentials( this );
-		serverSession = UserInfoStore.getLoyaltyInfo( this, instance );
+		serverSession = UserInfoStore.getSellerSession( this, instance );
 
 		bindViews();
 		applyTheme();
@@ -203,9 +203,9 @@ public class SellerActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a((CharSequence) null);
+			actionBar.setTitle((CharSequence) null);
 			if ( upEnabled ) {
-				actionBar.a( true );
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -396,7 +396,7 @@ public class SellerActivity extends AppCompatActivity
 	}
 
 	private void registerToken() {
-		RegisterTokenService.enqueue( this, UserInfoStore.getLoyaltyInfo( this, instance ));
+		RegisterTokenService.enqueue( this, UserInfoStore.getSellerSession( this, instance ));
 	}
 
 	/**
@@ -905,7 +905,7 @@ public class SellerActivity extends AppCompatActivity
 			try {
 				if ( !LoyaltyApi.isNetworkAvailable( SellerActivity.this )) {
 					// No network! Show cached
-					JSONObject jsonCached = ListsDataStore.getList( SellerActivity.this, instance.instanceUid, ListsDataStore.ListType.PURCHASES);
+					JSONObject jsonCached = ListsDataStore.getList( SellerActivity.this, instance.instanceUid, ListsDataStore.ListKey.PURCHASES);
 					checks = CheckMapper.parseChecks( jsonCached );
 				} else {
 					// Have network
@@ -913,7 +913,7 @@ public class SellerActivity extends AppCompatActivity
 					if ( JsonUtils.isSuccess( jsonReceipts )) {
 						// The cached copy is saved with "10;0", built from the page size and the
 						// offset. getList in the offline branch is called without that value.
-						ListsDataStore.saveList(SellerActivity.this, instance.instanceUid, ListsDataStore.ListType.PURCHASES, jsonReceipts, pageSize + ";" + pageOffset);
+						ListsDataStore.saveList(SellerActivity.this, instance.instanceUid, ListsDataStore.ListKey.PURCHASES, jsonReceipts, pageSize + ";" + pageOffset);
 						checks = CheckMapper.parseChecks( jsonReceipts );
 					}
 				}
@@ -986,13 +986,13 @@ public class SellerActivity extends AppCompatActivity
 			try {
 				if ( !LoyaltyApi.isNetworkAvailable( SellerActivity.this )) {
 					// No network! Show cached
-					JSONObject jsonCached = ListsDataStore.getList( SellerActivity.this, instance.instanceUid, ListsDataStore.ListType.DISCOUNTS);
+					JSONObject jsonCached = ListsDataStore.getList( SellerActivity.this, instance.instanceUid, ListsDataStore.ListKey.DISCOUNTS);
 					discounts = DiscountMapper.discountsFromJson( jsonCached );
 				} else {
 					// Have network
 					JSONObject jsonDiscounts = LoyaltyApi.getActivityList( serverSession );
 					if ( JsonUtils.isSuccess( jsonDiscounts )) {
-						ListsDataStore.saveList(SellerActivity.this, instance.instanceUid, ListsDataStore.ListType.DISCOUNTS, jsonDiscounts, null);
+						ListsDataStore.saveList(SellerActivity.this, instance.instanceUid, ListsDataStore.ListKey.DISCOUNTS, jsonDiscounts, null);
 						discounts = DiscountMapper.discountsFromJson( jsonDiscounts );
 					}
 				}
@@ -1048,13 +1048,13 @@ public class SellerActivity extends AppCompatActivity
 			try {
 				if ( !LoyaltyApi.isNetworkAvailable( SellerActivity.this )) {
 					// No network! Show cached
-					JSONObject jsonCached = ListsDataStore.getList( SellerActivity.this, instance.instanceUid, ListsDataStore.ListType.SHOPS);
+					JSONObject jsonCached = ListsDataStore.getList( SellerActivity.this, instance.instanceUid, ListsDataStore.ListKey.SHOPS);
 					shops = ShopMapper.parseWarehouses( jsonCached );
 				} else {
 					// Have network
 					JSONObject jsonWarehouses = LoyaltyApi.getWarehouseList( serverSession );
 					if ( JsonUtils.isSuccess( jsonWarehouses )) {
-						ListsDataStore.saveList(SellerActivity.this, instance.instanceUid, ListsDataStore.ListType.SHOPS, jsonWarehouses, null);
+						ListsDataStore.saveList(SellerActivity.this, instance.instanceUid, ListsDataStore.ListKey.SHOPS, jsonWarehouses, null);
 						shops = ShopMapper.parseWarehouses( jsonWarehouses );
 					}
 				}

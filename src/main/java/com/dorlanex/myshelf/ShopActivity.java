@@ -5,16 +5,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
@@ -36,7 +39,7 @@ import org.json.JSONObject;
  * Shows one shop's details and its map marker. It needs the "sellerInstanceUID" and "shopID"
  * extras; if either is missing, only the layout is set and nothing is loaded.
  */
-public class ShopActivity extends e implements OnMapReadyCallback {
+public class ShopActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     private ProgressBar progressBar;
 
@@ -84,9 +87,9 @@ public class ShopActivity extends e implements OnMapReadyCallback {
         shopOpenTimeView.setText(buildOpeningHours(shop));
 
         if (mapHolder.map != null) {
-            com.google.android.gms.maps.model.d marker = MarkerUtils.toMarker(shop, sellerInstance);
-            mapHolder.map.a(marker);
-            mapHolder.map.a(com.google.android.gms.maps.b.a(marker.a()));
+            MarkerOptions marker = MarkerUtils.toMarker(shop, sellerInstance);
+            mapHolder.map.addMarker(marker);
+            mapHolder.map.moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         }
     }
 
@@ -156,12 +159,12 @@ public class ShopActivity extends e implements OnMapReadyCallback {
         shopOpenTimeView = (TextView) this.findViewById(R.id.shopOpenTime);
 
         // The map arrives asynchronously and may be ready before or after the shop load finishes.
-        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        android.support.v7.app.a actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -188,7 +191,7 @@ public class ShopActivity extends e implements OnMapReadyCallback {
             // The call can still throw after the check passed. The failure is only logged, and the
             // map is kept either way.
             try {
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
             } catch (Exception e) {
                 Log.e("ShopActivity", "Permission is not granted but checked as granted!");
             }
@@ -249,7 +252,7 @@ public class ShopActivity extends e implements OnMapReadyCallback {
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
                     && mapHolder.map != null) {
                 try {
-                    mapHolder.map.a(true);
+                    mapHolder.map.setMyLocationEnabled(true);
                 } catch (Exception e) {
                     Log.e("ShopActivity", "Permission is not granted but checked as granted!");
                 }
@@ -276,7 +279,7 @@ public class ShopActivity extends e implements OnMapReadyCallback {
             Boolean isSuccess = null;
 
             try {
-                JSONObject response = LoyaltyApi.getWarehouseItem(UserInfoStore.getLoyaltyInfo(ShopActivity.this, sellerInstance), shopId);
+                JSONObject response = LoyaltyApi.getWarehouseItem(UserInfoStore.getSellerSession(ShopActivity.this, sellerInstance), shopId);
                 boolean success = JsonUtils.isSuccess(response);
                 if (success) {
                     shopFull = ShopMapper.parseShopDetails(response);

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * Lists the seller's shops. It needs the "instanceUID" extra; without a matching seller, nothing
  * is initialized.
  */
-public class ShopsActivity extends e implements View.OnClickListener {
+public class ShopsActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ProgressBar horizontalProgressBar;
     private ProgressBar progressBar;
@@ -63,15 +64,15 @@ public class ShopsActivity extends e implements View.OnClickListener {
         shopsAdapter = new ShopAdapter(this, new ShopClickHandler(), sellerInstance);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ItemDecorationDivider(this));
+        recyclerView.addItemDecoration(new ItemDecorationDivider(this));
         recyclerView.setAdapter(shopsAdapter);
 
         mapButton = (Button) findViewById(R.id.buttonMap);
         mapButton.setOnClickListener(this);
 
-        android.support.v7.app.a actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -187,7 +188,7 @@ public class ShopsActivity extends e implements View.OnClickListener {
                 // ms) and a connection exists. Example: at 30,000 ms or offline, the stored list
                 // is used; at 90,000 ms online, it is fetched.
                 if (listAge >= 1 * 60 * 1000 && LoyaltyApi.isNetworkAvailable(ShopsActivity.this)) {
-                    response = LoyaltyApi.getWarehouseList(UserInfoStore.getLoyaltyInfo(ShopsActivity.this, sellerInstance));
+                    response = LoyaltyApi.getWarehouseList(UserInfoStore.getSellerSession(ShopsActivity.this, sellerInstance));
                 } else {
                     // The response fetched above is not written back here, so the stored list and
                     // its age stay as they were.
@@ -213,7 +214,7 @@ public class ShopsActivity extends e implements View.OnClickListener {
 
             // Never null here, because doInBackground always returns true or false.
             if (isSuccess) {
-                shopsAdapter.setShops(shops);
+                shopsAdapter.replaceItems(shops);
             } else {
                 ToastHelper.showToast((Context) ShopsActivity.this, R.string.uni_toast_error_connection);
             }

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 /**
  * Adapter backed by an ArrayList. A null list counts as zero items.
  */
-abstract class ArrayListAdapter<T, V extends RecyclerView.w> extends RecyclerView.a<V> {
+abstract class ArrayListAdapter<T, V extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<V> {
     protected ArrayList<T> items;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
@@ -20,12 +20,12 @@ abstract class ArrayListAdapter<T, V extends RecyclerView.w> extends RecyclerVie
      */
     public void replaceItems(ArrayList<T> newItems) {
         items = newItems;
-        c();
+        notifyDataSetChanged();
     }
 
     public T removeAt(int position) {
         T o = items.remove(position);
-        c(position);
+        notifyItemRemoved(position);
         return o;
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Shows categories followed by items in one list; each row is a CatalogEntry tagged with its
  * ItemType. The setters only store the lists, and rows change only after rebuild().
  */
-public class CatalogAdapter extends RecyclerView.a {
+public class CatalogAdapter extends RecyclerView.Adapter {
     private Context context;
     private Seller seller;
     private CatalogAdapter.CatalogListener listener;
@@ -36,12 +36,12 @@ public class CatalogAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.entries.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Maps CATEGORY to view type 0 and ITEM to 1. These numbers must match the cases in
         // createViewHolder. Unknown types fall back to 1.
         ItemType type = ((CatalogAdapter.CatalogEntry) this.entries.get(position)).type;
@@ -62,20 +62,20 @@ public class CatalogAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return this.createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        this.bindViewHolder((CatalogViewHolder) holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        this.bindHolder((CatalogViewHolder) holder, position);
     }
 
     /**
      * The holder's class picks the binding path. It agrees with entry.type because the view type
      * was derived from entry.type.
      */
-    public void bindViewHolder(CatalogAdapter.CatalogViewHolder holder, int position) {
+    public void bindHolder(CatalogAdapter.CatalogViewHolder holder, int position) {
         if (this.entries != null) {
 
             CatalogEntry entry = (CatalogEntry) this.entries.get(position);
@@ -92,13 +92,13 @@ public class CatalogAdapter extends RecyclerView.a {
                 } else {
                     holder.icon.setVisibility(View.GONE);
                     ((CategoryViewHolder)holder).imageView.setVisibility(View.VISIBLE);
-                    ImageLoader.load(this.context, entry.category.image, ((CategoryViewHolder)holder).imageView);
+                    ImageLoader.loadImage(this.context, entry.category.image, ((CategoryViewHolder)holder).imageView);
                 }
             } else {
                 holder.nameView.setText(entry.item.name);
 
                 // Catalog item rows always load item.image into the icon and show the price text.
-                ImageLoader.load(this.context, entry.item.image, holder.icon);
+                ImageLoader.loadImage(this.context, entry.item.image, holder.icon);
                 ((CatalogItemViewHolder)holder).amountView.setText(entry.item.price);
             }
 
@@ -116,7 +116,7 @@ public class CatalogAdapter extends RecyclerView.a {
         this.items = items;
     }
 
-    public CatalogAdapter.CatalogViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CatalogAdapter.CatalogViewHolder createHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
         CatalogViewHolder holder;
@@ -161,7 +161,7 @@ public class CatalogAdapter extends RecyclerView.a {
             }
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     public ArrayList<CatalogCategory> getCategories() {
@@ -197,7 +197,7 @@ public class CatalogAdapter extends RecyclerView.a {
         }
     }
 
-    public class CatalogViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public class CatalogViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView icon;
         public TextView nameView;
 
@@ -209,9 +209,9 @@ public class CatalogAdapter extends RecyclerView.a {
         @Override
         public void onClick(View v) {
             if (CatalogAdapter.this.listener != null) {
-                // The position from e() indexes entries. Items report item.id and categories
+                // The position from getAdapterPosition() indexes entries. Items report item.id and categories
                 // report category.id.
-                int position = this.e();
+                int position = this.getAdapterPosition();
                 CatalogAdapter.CatalogEntry entry = (CatalogAdapter.CatalogEntry) CatalogAdapter.this.entries.get(position);
                 if (entry.type == ItemType.ITEM) {
                     CatalogAdapter.this.listener.onItemSelected(entry.item.id);

@@ -29,21 +29,21 @@ public class DrawerCategoryAdapter extends ArrayListAdapter {
     }
 
     @Override
-    public int a() {
-        return super.a();
+    public int getItemCount() {
+        return super.getItemCount();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return this.createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        this.bindViewHolder((DrawerCategoryAdapter.DrawerCategoryViewHolder) holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        this.bindHolder((DrawerCategoryAdapter.DrawerCategoryViewHolder) holder, position);
     }
 
-    public void bindViewHolder(DrawerCategoryAdapter.DrawerCategoryViewHolder holder, int position) {
+    public void bindHolder(DrawerCategoryAdapter.DrawerCategoryViewHolder holder, int position) {
         // Skipped when no list is set; a() then returns 0, so no rows are requested.
         if (this.items != null) {
             CatalogCategory category = (CatalogCategory) this.items.get(position);
@@ -60,7 +60,7 @@ public class DrawerCategoryAdapter extends ArrayListAdapter {
         super.replaceItems(list);
     }
 
-    public DrawerCategoryAdapter.DrawerCategoryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DrawerCategoryAdapter.DrawerCategoryViewHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_catalog_drawer_category, parent, false);
         return new DrawerCategoryAdapter.DrawerCategoryViewHolder(view);
     }
@@ -69,7 +69,7 @@ public class DrawerCategoryAdapter extends ArrayListAdapter {
         void onCategorySelected(String categoryId);
     }
 
-    public class DrawerCategoryViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public class DrawerCategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView nameView;
 
         public DrawerCategoryViewHolder(ViewGroup view) {
@@ -83,7 +83,7 @@ public class DrawerCategoryAdapter extends ArrayListAdapter {
             if (DrawerCategoryAdapter.this.listener != null) {
                 // Looks up the category at click time, so the id comes from the current list. With
                 // no listener, taps are ignored.
-                CatalogCategory category = (CatalogCategory) DrawerCategoryAdapter.this.items.get(this.e());
+                CatalogCategory category = (CatalogCategory) DrawerCategoryAdapter.this.items.get(this.getAdapterPosition());
                 DrawerCategoryAdapter.this.listener.onCategorySelected(category.id);
             }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Base for horizontal item rows. Routes click, long-click and remove taps to an ItemListener,
  * mapping adapter positions through toItemIndex.
  */
-public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter implements ItemListView<T> {
+public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter<T, RecyclerView.ViewHolder> implements ItemListView<T> {
     protected Context context;
     protected Seller seller;
     protected ItemListener<T> listener;
@@ -29,17 +29,17 @@ public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter implemen
     }
 
     @Override
-    public int a() {
-        return super.a();
+    public int getItemCount() {
+        return super.getItemCount();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     @Override
-    public void replaceItems(ArrayList list) {
+    public void replaceItems(ArrayList<T> list) {
         super.replaceItems(list);
     }
 
@@ -58,13 +58,13 @@ public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter implemen
         }
     }
 
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_catalog_item_horizontal, parent, false);
         return new ItemViewHolder(view);
     }
 
     @Override
-    public Object removeAt(int position) {
+    public T removeAt(int position) {
         return super.removeAt(position);
     }
 
@@ -77,7 +77,7 @@ public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter implemen
     }
 
     @Override
-    public Object getItem(int position) {
+    public T getItem(int position) {
         return super.getItem(position);
     }
 
@@ -89,7 +89,7 @@ public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter implemen
         void onItemRemove(T item, int position);
     }
 
-    class ItemViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnLongClickListener {
+    class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         ImageView icon;
         TextView amountView;
         ImageView removeButton;
@@ -105,9 +105,9 @@ public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter implemen
         }
 
         private T getCurrentItem() {
-            // The position from e() goes through toItemIndex, so a subclass mapping also applies
+            // The position from getAdapterPosition() goes through toItemIndex, so a subclass mapping also applies
             // to clicks.
-            return (T) HorizontalItemAdapter.this.items.get(toItemIndex(e()));
+            return (T) HorizontalItemAdapter.this.items.get(toItemIndex(getAdapterPosition()));
         }
 
         @Override
@@ -118,7 +118,7 @@ public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter implemen
                     case R.id.itemCatalogItemRemove:
                         // Reports the item and its index in items. Removing it is left to the
                         // listener.
-                        listener.onItemRemove(getCurrentItem(), toItemIndex(e()));
+                        listener.onItemRemove(getCurrentItem(), toItemIndex(getAdapterPosition()));
                         break;
                     default:
                         listener.onItemClick(getCurrentItem());

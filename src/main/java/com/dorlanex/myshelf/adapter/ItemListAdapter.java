@@ -22,11 +22,11 @@ public class ItemListAdapter extends PaginatedAdapter<CatalogItem> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        bindViewHolder((HorizontalItemAdapter.ItemViewHolder) holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((HorizontalItemAdapter.ItemViewHolder) holder, position);
     }
 
-    public void bindViewHolder(HorizontalItemAdapter.ItemViewHolder holder, int position) {
+    public void bindHolder(HorizontalItemAdapter.ItemViewHolder holder, int position) {
         if (items != null) {
             // Visibility is set on every bind because holders are reused.
             if (this.showRemove) {
@@ -37,7 +37,7 @@ public class ItemListAdapter extends PaginatedAdapter<CatalogItem> {
 
             CatalogItem item = (CatalogItem) items.get(this.toItemIndex(position));
 
-            ImageLoader.load(this.context, item.image, holder.icon);
+            ImageLoader.loadImage(this.context, item.image, holder.icon);
             // Entries whose isEmpty() holds hide the price and the remove button, even when
             // showRemove is true.
             if (item.isEmpty()) {

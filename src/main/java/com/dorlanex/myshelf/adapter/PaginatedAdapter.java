@@ -44,7 +44,7 @@ public abstract class PaginatedAdapter<T> extends HorizontalItemAdapter<T> {
             items.addAll(createPadding());
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -72,11 +72,11 @@ public abstract class PaginatedAdapter<T> extends HorizontalItemAdapter<T> {
         T o = (T) items.remove(position);
         // Once only padding would remain (2 * paddingCount, e.g. 4 entries), the list is emptied
         // so no placeholder rows are shown.
-        if (a() <= paddingCount * 2) {
+        if (getItemCount() <= paddingCount * 2) {
             items.clear();
-            c();
+            notifyDataSetChanged();
         } else {
-            c(position);
+            notifyItemRemoved(position);
         }
 
         return o;

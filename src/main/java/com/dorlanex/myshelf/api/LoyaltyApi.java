@@ -410,10 +410,10 @@ public class LoyaltyApi {
         try{
             long timeNow = System.currentTimeMillis()/1000;
             long timePast = 3840 + timeNow;
-            String firstSignature = DigestUtil.digest(String.valueOf(timePast), DigestUtil.DigestAlgorithm.MD5);
+            String firstSignature = DigestUtil.hashString(String.valueOf(timePast), DigestUtil.DigestAlgorithm.MD5);
             String signHash = clientSecret + ""+ clientId + ""+ firstSignature;
 
-            String signature = DigestUtil.digest(signHash, DigestUtil.DigestAlgorithm.SHA1) + ":" + timeNow;
+            String signature = DigestUtil.hashString(signHash, DigestUtil.DigestAlgorithm.SHA1) + ":" + timeNow;
             obj.put("signature", signature);
             obj.put("clientid", clientId);
         } catch (Exception e){
@@ -426,7 +426,7 @@ public class LoyaltyApi {
             long timeNow = System.currentTimeMillis()/1000;
 
             String signature  = "" + timeNow + "";
-            String res = DigestUtil.digest(signature, DigestUtil.DigestAlgorithm.SHA1) + ":" + timeNow;
+            String res = DigestUtil.hashString(signature, DigestUtil.DigestAlgorithm.SHA1) + ":" + timeNow;
             params.put("sign", res);
         } catch (Exception e){
             Log.e("KuApi", "Exception when calculating Loyalty Sign", e);
@@ -437,7 +437,7 @@ public class LoyaltyApi {
         try{
             long timeNow = System.currentTimeMillis()/1000;
             String signature  = authKey + ""+ timeNow + ""+ uid;
-            String res = DigestUtil.digest(signature, DigestUtil.DigestAlgorithm.SHA1) + ":" + timeNow;
+            String res = DigestUtil.hashString(signature, DigestUtil.DigestAlgorithm.SHA1) + ":" + timeNow;
             params.put("auth", res);
             params.put("uid", uid);
         } catch (Exception e){

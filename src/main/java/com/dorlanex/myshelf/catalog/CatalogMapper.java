@@ -56,11 +56,11 @@ public class CatalogMapper {
 
                 ShopSettings data = new ShopSettings();
                 data.id = shop.getString("id");
-                data.title = shop.isNull("icon") ? null : shop.getString("icon");
-                data.description = shop.isNull("icon_color") ? null : shop.getString("icon_color");
-                data.url = shop.getString("name");
-                data.logo = shop.getString("price");
-                data.color = shop.getString("quantity");
+                data.imageUrl = shop.isNull("icon") ? null : shop.getString("icon");
+                data.color = shop.isNull("icon_color") ? null : shop.getString("icon_color");
+                data.name = shop.getString("name");
+                data.price = shop.getString("price");
+                data.quantity = shop.getString("quantity");
                 res.add(data);
             }
         } catch (Exception e) {

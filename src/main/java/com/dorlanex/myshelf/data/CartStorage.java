@@ -53,6 +53,17 @@ public class CartStorage {
         return ret;
     }
 
+    /**
+     * Sets the item's quantity, where addToCart adds to it. Zero or less removes the item.
+     */
+    public static void saveQuantity(Context c, String instanceUid, String offerId, float quantity) {
+        if (quantity > 0) {
+            c.getSharedPreferences(instanceUid + "cartStorage", Context.MODE_PRIVATE).edit().putFloat(offerId, quantity).apply();
+        } else {
+            removeCartItem(c, instanceUid, offerId);
+        }
+    }
+
     public static int getCartSize(Context c, String instanceUid) {
         SharedPreferences pref = c.getSharedPreferences(instanceUid + "cartStorage", Context.MODE_PRIVATE);
         return pref.getAll().size();

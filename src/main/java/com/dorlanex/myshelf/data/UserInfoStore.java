@@ -100,7 +100,7 @@ public class UserInfoStore
 	}
 	
 	private static String getCryptoSeed() {
-		StringBuilder build = new StringBuilder(DigestUtil.digest(Build.ID,	DigestUtil.DigestAlgorithm.SHA256));
+		StringBuilder build = new StringBuilder(DigestUtil.hashString(Build.ID,	DigestUtil.DigestAlgorithm.SHA256));
 		for (int i = 'e'; i < 'n'; i++)
 			build.append((char)i);
 		for (int i = 130; i > 'n'; i--)
@@ -170,7 +170,7 @@ public class UserInfoStore
 	 * @return a String which represents the device
 	 */
 	public static String getDeviceId() {
-		return DigestUtil.digest(Build.ID + Build.SERIAL, DigestUtil.DigestAlgorithm.SHA256);
+		return DigestUtil.hashString(Build.ID + Build.SERIAL, DigestUtil.DigestAlgorithm.SHA256);
 	}
 	
 	static public String getLoyaltyInfo(Context c, LoyaltyField key) {

@@ -1,8 +1,8 @@
 package com.dorlanex.myshelf.dialogs;
 
 import android.os.Bundle;
-import android.support.v4.b.o;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * selections to the host if the host implements FiltersListener.
  */
 public class ItemFiltersDialog
-        extends o
+        extends DialogFragment
         implements View.OnClickListener {
     private Seller filterItem;
     private String filterJson;
@@ -48,7 +48,7 @@ public class ItemFiltersDialog
         Bundle args = new Bundle();
         args.putString("filterInstanceUID", filterInstanceUID);
         args.putString("filterJsonString", filterJsonString);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,7 +57,7 @@ public class ItemFiltersDialog
     }
 
     private void bindButtonTheme() {
-        LoadingIndicator.applyButtonStyle(filterButton, filterItem);
+        LoadingIndicator.styleButtonBackground(filterButton, filterItem);
     }
 
     /**
@@ -65,7 +65,7 @@ public class ItemFiltersDialog
      * are never written back.
      */
     private void notifyFiltersChanged() {
-        q activity = j();
+        FragmentActivity activity = getActivity();
         if (activity!=null && activity instanceof FiltersListener) {
             List<CatalogFilter> filters = filterBuilder.collectFilters();
             ((FiltersListener)activity).showDetails(filters);
@@ -90,7 +90,7 @@ public class ItemFiltersDialog
             // filterBuilder stays null unless this branch runs.
             if (filters!=null && !filters.isEmpty()) {
                 filterBuilder = new DefaultFilterBuilder();
-                filterBuilder.buildFilters(j(), container, filters, filterItem);
+                filterBuilder.buildFilters(getActivity(), container, filters, filterItem);
 
                 success = true;
             }
@@ -106,15 +106,15 @@ public class ItemFiltersDialog
      */
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dialogView = null;
 
         // These fields must be set before setupFilters and bindButtonTheme, which read filterJson
         // and filterItem.
-        Bundle args = i();
+        Bundle args = getArguments();
         String instanceUID = args.getString("filterInstanceUID");
         filterJson = args.getString("filterJsonString");
-        filterItem = SellerServiceStore.getSeller(j(), instanceUID);
+        filterItem = SellerServiceStore.getSeller(getActivity(), instanceUID);
 
         View dialog = inflater.inflate(R.layout.fragment_dialog_item_filters, container, false);
         // When setupFilters returns false, this method returns null instead of the inflated
@@ -130,9 +130,9 @@ public class ItemFiltersDialog
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     /*
@@ -145,7 +145,7 @@ public class ItemFiltersDialog
             case R.id.itemFiltersButton:
                 notifyFiltersChanged();
                 // Destroy this dialog fragment
-                a();
+                dismiss();
                 break;
             default:
                 break;

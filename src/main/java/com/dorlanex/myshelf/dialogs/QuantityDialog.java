@@ -2,8 +2,8 @@ package com.dorlanex.myshelf.dialogs;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.o;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.dorlanex.myshelf.utils.ToastHelper;
  * the value in CartStorage and then notifies a QuantityListener host.
  */
 public class QuantityDialog
-    extends o
+    extends DialogFragment
     implements View.OnClickListener {
 
     private EditText valueInput;
@@ -47,7 +47,7 @@ public class QuantityDialog
         String quantityRaw = valueInput.getText().toString();
 
         if (quantityRaw.isEmpty()) {
-			ToastHelper.show((Context) j(), R.string.uni_toast_quantity_empty);
+			ToastHelper.show((Context) getActivity(), R.string.uni_toast_quantity_empty);
         } else {
             float quantity = 1f;
 
@@ -59,9 +59,9 @@ public class QuantityDialog
 
 			// The value is stored before the listener runs, so the host can read the new value in
 			// onQuantityConfirmed.
-			CartStorage.saveQuantity(j(), itemUid, itemId, quantity);
+			CartStorage.saveQuantity(getActivity(), itemUid, itemId, quantity);
 
-			q activity = j();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof QuantityListener) {
 				((QuantityListener)activity).onQuantityConfirmed();
 			}
@@ -106,7 +106,7 @@ public class QuantityDialog
         args.putString("quantityInstanceUID", itemUID);
 		args.putString("quantityItemId", itemId);
         args.putBoolean("quantityDecimalFlag", hasUnits);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,19 +115,19 @@ public class QuantityDialog
      */
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // itemUid serves both as the seller lookup key and as the cart key passed to saveQuantity.
-        Bundle args = i();
+        Bundle args = getArguments();
         itemUid = args.getString("quantityInstanceUID");
 		itemId = args.getString("quantityItemId");
         args.getBoolean("quantityDecimalFlag");
-        Seller seller = SellerServiceStore.getSeller(j(), itemUid);
+        Seller seller = SellerServiceStore.getSeller(getActivity(), itemUid);
 
         View dialog = inflater.inflate(R.layout.fragment_dialog_quantity_select, container, false);
         valueInput = (EditText)dialog.findViewById(R.id.dialogQuantitySelectValue);
         SeekBar valueSlide = (SeekBar)dialog.findViewById(R.id.dialogQuantitySelectSeekBar);
         Button valueButton = (Button)dialog.findViewById(R.id.dialogQuantitySelectButton);
-        LoadingIndicator.applyButtonStyle(valueButton, seller);
+        LoadingIndicator.styleButtonBackground(valueButton, seller);
         valueInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -153,9 +153,9 @@ public class QuantityDialog
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     /*
@@ -170,7 +170,7 @@ public class QuantityDialog
                 // field was empty.
                 confirmQuantity();
                 // Destroy this dialog fragment
-                a();
+                dismiss();
                 break;
             default:
                 break;

@@ -87,7 +87,7 @@ public class PushListenerService extends GcmListenerService {
             // Seller and session are looked up when the task is built, before any background work
             // starts.
             instance = SellerServiceStore.getSeller(PushListenerService.this, instanceUID);
-            request = UserInfoStore.getLoyaltyInfo(PushListenerService.this, instance);
+            request = UserInfoStore.getSellerSession(PushListenerService.this, instance);
         }
 
         @Override

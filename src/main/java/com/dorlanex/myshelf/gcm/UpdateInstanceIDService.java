@@ -26,7 +26,7 @@ public class UpdateInstanceIDService extends InstanceIDListenerService {
             // An exception for one seller ends the loop, so the sellers after it are not enqueued.
             for(Seller instance : instances) {
                 LoyaltyApi.SellerSession sellerSession =
-                        UserInfoStore.getLoyaltyInfo(this, instance);
+                        UserInfoStore.getSellerSession(this, instance);
                 RegisterTokenService.enqueue(this, sellerSession);
             }
         } catch(Exception ex) {

@@ -123,35 +123,35 @@ public class SellerMapper {
      */
     public static void saveToPreferences(SharedPreferences.Editor editor, Seller seller) {
         if (seller.name != null) {
-            editor.putString(SellerKey.NAME.sharedKey, seller.name);
+            editor.putString(SellerKey.NAME.key, seller.name);
         }
 
         if (seller.baseUrl != null) {
-            editor.putString(SellerKey.DOMAIN.sharedKey, seller.baseUrl);
+            editor.putString(SellerKey.DOMAIN.key, seller.baseUrl);
         }
 
         Seller.ModuleOptions modules = seller.getModules();
         // Without modules, previously stored flags and currency are kept.
         if (modules != null) {
-            editor.putBoolean(SellerKey.FLAG_DISCOUNTS.sharedKey, modules.discounts);
-            editor.putBoolean(SellerKey.FLAG_SHOPS.sharedKey, modules.shops);
-            editor.putBoolean(SellerKey.FLAG_PURCHASES.sharedKey, modules.purchases);
-            editor.putBoolean(SellerKey.FLAG_CATALOG.sharedKey, modules.catalog);
-            editor.putBoolean(SellerKey.FLAG_ECARD.sharedKey, modules.ecard);
-            editor.putBoolean(SellerKey.FLAG_SELL_AMOUNT.sharedKey, modules.sellAmount);
-            editor.putBoolean(SellerKey.FLAG_POINTS.sharedKey, modules.points);
+            editor.putBoolean(SellerKey.FLAG_DISCOUNTS.key, modules.discounts);
+            editor.putBoolean(SellerKey.FLAG_SHOPS.key, modules.shops);
+            editor.putBoolean(SellerKey.FLAG_PURCHASES.key, modules.purchases);
+            editor.putBoolean(SellerKey.FLAG_CATALOG.key, modules.catalog);
+            editor.putBoolean(SellerKey.FLAG_ECARD.key, modules.ecard);
+            editor.putBoolean(SellerKey.FLAG_SELL_AMOUNT.key, modules.sellAmount);
+            editor.putBoolean(SellerKey.FLAG_POINTS.key, modules.points);
 
             if (modules.currency != null) {
                 // Stored as the enum name so loadFromPreferences can use valueOf; renaming a
                 // constant orphans stored values.
-                editor.putString(SellerKey.CURRENCY.sharedKey, modules.currency.name());
+                editor.putString(SellerKey.CURRENCY.key, modules.currency.name());
             }
         }
 
         // Colors are stored as decimal int strings: opaque red 0xFFFF0000 is saved as "-65536" and
         // parsed back by Integer.parseInt.
-        editor.putString(SellerKey.PRIMARY_COLOR.sharedKey, String.valueOf(seller.getColor(Seller.ColorType.PRIMARY)));
-        editor.putString(SellerKey.SECONDARY_COLOR.sharedKey, String.valueOf(seller.getColor(Seller.ColorType.SECONDARY)));
+        editor.putString(SellerKey.PRIMARY_COLOR.key, String.valueOf(seller.getColor(Seller.ColorType.PRIMARY)));
+        editor.putString(SellerKey.SECONDARY_COLOR.key, String.valueOf(seller.getColor(Seller.ColorType.SECONDARY)));
 
     }
 
@@ -159,19 +159,19 @@ public class SellerMapper {
      * Always sets a non-null ModuleOptions; absent flags read as false.
      */
     public static void loadFromPreferences(SharedPreferences preferences, Seller seller) {
-        seller.name = preferences.getString(SellerKey.NAME.sharedKey, null);
-        seller.baseUrl = preferences.getString(SellerKey.DOMAIN.sharedKey, null);
+        seller.name = preferences.getString(SellerKey.NAME.key, null);
+        seller.baseUrl = preferences.getString(SellerKey.DOMAIN.key, null);
 
         Seller.ModuleOptions modules = new Seller.ModuleOptions();
-        modules.discounts = preferences.getBoolean(SellerKey.FLAG_DISCOUNTS.sharedKey, false);
-        modules.shops = preferences.getBoolean(SellerKey.FLAG_SHOPS.sharedKey, false);
-        modules.purchases = preferences.getBoolean(SellerKey.FLAG_PURCHASES.sharedKey, false);
-        modules.catalog = preferences.getBoolean(SellerKey.FLAG_CATALOG.sharedKey, false);
-        modules.sellAmount = preferences.getBoolean(SellerKey.FLAG_SELL_AMOUNT.sharedKey, false);
-        modules.points = preferences.getBoolean(SellerKey.FLAG_POINTS.sharedKey, false);
-        modules.ecard = preferences.getBoolean(SellerKey.FLAG_ECARD.sharedKey, false);
+        modules.discounts = preferences.getBoolean(SellerKey.FLAG_DISCOUNTS.key, false);
+        modules.shops = preferences.getBoolean(SellerKey.FLAG_SHOPS.key, false);
+        modules.purchases = preferences.getBoolean(SellerKey.FLAG_PURCHASES.key, false);
+        modules.catalog = preferences.getBoolean(SellerKey.FLAG_CATALOG.key, false);
+        modules.sellAmount = preferences.getBoolean(SellerKey.FLAG_SELL_AMOUNT.key, false);
+        modules.points = preferences.getBoolean(SellerKey.FLAG_POINTS.key, false);
+        modules.ecard = preferences.getBoolean(SellerKey.FLAG_ECARD.key, false);
 
-        String currencyString = preferences.getString(SellerKey.CURRENCY.sharedKey, null);
+        String currencyString = preferences.getString(SellerKey.CURRENCY.key, null);
         if (currencyString != null) {
             try {
                 // An unknown stored name is logged and leaves currency null.
@@ -184,12 +184,12 @@ public class SellerMapper {
 
         // An absent color keeps the seller's current value; a non-numeric string throws
         // NumberFormatException to the caller.
-        String primaryColorString = preferences.getString(SellerKey.PRIMARY_COLOR.sharedKey, null);
+        String primaryColorString = preferences.getString(SellerKey.PRIMARY_COLOR.key, null);
         if (primaryColorString != null) {
             seller.setColor(Seller.ColorType.PRIMARY, Integer.parseInt(primaryColorString));
         }
 
-        String secondaryColorString = preferences.getString(SellerKey.SECONDARY_COLOR.sharedKey, null);
+        String secondaryColorString = preferences.getString(SellerKey.SECONDARY_COLOR.key, null);
         if (secondaryColorString != null) {
             seller.setColor(Seller.ColorType.SECONDARY, Integer.parseInt(secondaryColorString));
         }

@@ -3,7 +3,7 @@ package com.dorlanex.myshelf.services;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dorlanex.myshelf.api.LoyaltyApi;
@@ -90,7 +90,7 @@ public class InviteService extends IntentService {
 
         resultIntent.putExtra("enumResult", result);
 
-        j.a(this).a(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     /* Выполняется после вызова LoyaltyApi.activateInvite().
@@ -120,7 +120,7 @@ public class InviteService extends IntentService {
         // fetched now so it can be shown sooner later.
         Seller seller = new Seller();
         seller.baseUrl = domain;
-        ImageLoader.load(this, seller.getLogoUrlBig());
+        ImageLoader.downloadImage(this, seller.getLogoUrlBig());
     }
 
     @Override

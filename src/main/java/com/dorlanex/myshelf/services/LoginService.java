@@ -3,7 +3,7 @@ package com.dorlanex.myshelf.services;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dorlanex.myshelf.api.LoyaltyApi;
@@ -13,9 +13,9 @@ import com.dorlanex.myshelf.utils.JsonUtils;
 import com.vk.sdk.a.a_2;
 import com.vk.sdk.a.c.v;
 import com.vk.sdk.a.c.z;
-import com.vk.sdk.a.c_2;
 import com.vk.sdk.a.f;
 import com.vk.sdk.a.g;
+import com.vk.sdk.api.VKError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +147,7 @@ public class LoginService extends IntentService {
         // This lets a receiver tell which request the result answers.
         resultIntent.putExtra("startAction", action);
 
-        j.a(this).a(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     /**
@@ -262,12 +262,12 @@ public class LoginService extends IntentService {
     }
 
     private void loadFacebookProfile() {
-        com.facebook.v fbProfile = com.facebook.v.a();
+        com.facebook.Profile fbProfile = com.facebook.Profile.getCurrentProfile();
         HashMap<LoyaltyApi.CustomerField, String> fields = new HashMap<>();
 
         // The Facebook names are sent as first and last name and stored locally only after the
         // server accepts them.
-        String firstName = fbProfile.c(), lastName = fbProfile.d();
+        String firstName = fbProfile.getFirstName(), lastName = fbProfile.getLastName();
         fields.put(LoyaltyApi.CustomerField.FIRST_NAME, firstName);
         fields.put(LoyaltyApi.CustomerField.LAST_NAME, lastName);
         LoyaltyApi.Credentials credentials = UserInfoStore.loadLoyaltyCredentials(this);
@@ -311,7 +311,7 @@ public class LoginService extends IntentService {
             }
 
             @Override
-            public void a(c_2 error) {
+            public void a(VKError error) {
                 Log.e("LoginService", "Vkontakte return error for users.get()");
             }
         });

@@ -63,7 +63,7 @@ public class MessagesStateService extends IntentService {
                     Message message = MessageStore.findByHashAndInstance(this, message_.instanceUid, message_.hash);
                     if(message != null) {
                         message.sent = true;
-                        MessageStore.saveMessage(this, message);
+                        MessageStore.updateMessage(this, message);
                     }
                 } catch(JSONException e) {
                     Log.e("MessagesStateService", "Server response parse error!", e);

@@ -66,7 +66,7 @@ public class SearchService extends Service {
         long shopInfoAge = ListsDataStore.getListAgeMillis(this, account.instanceUid, ListsDataStore.ListKey.SHOPS);
         
         if (shopInfoAge >= 1000 * 60 * 30 && LoyaltyApi.isNetworkAvailable(this)) {
-            SellerSession session = UserInfoStore.getLoyaltyInfo(this, account);
+            SellerSession session = UserInfoStore.getSellerSession(this, account);
             
             try {
                 shopInfo = LoyaltyApi.getWarehouseList(session);
@@ -139,11 +139,11 @@ public class SearchService extends Service {
                                 this.activeEntries.add(event);
     
                                 try {
-                                    LoyaltyApi.addCustomerTracking(UserInfoStore.getLoyaltyInfo(this, account), event);
+                                    LoyaltyApi.addCustomerTracking(UserInfoStore.getSellerSession(this, account), event);
                                 } catch (Exception e) {
                                     // Cache the event and send it on later...
     
-                                    TrackStore.saveTrack(this, event);
+                                    TrackStore.insertTrack(this, event);
                                 }
                             }
                         }
@@ -185,13 +185,13 @@ public class SearchService extends Service {
                 entry.direction = Direction.OUT;
                 entry.datetime = System.currentTimeMillis() / 1000;
                 
-                SellerSession session = UserInfoStore.getLoyaltyInfo(this, account);
+                SellerSession session = UserInfoStore.getSellerSession(this, account);
                 try {
                     LoyaltyApi.addCustomerTracking(session, entry);
                 } catch (Exception e) {
                     // Cache the event and send it on later...
                     
-                    TrackStore.saveTrack(this, entry);
+                    TrackStore.insertTrack(this, entry);
                 }
                 
                 it.remove();
@@ -237,7 +237,7 @@ public class SearchService extends Service {
             if (acc == null)
                 continue;
             
-            SellerSession session = UserInfoStore.getLoyaltyInfo(this, acc);
+            SellerSession session = UserInfoStore.getSellerSession(this, acc);
     
             try {
                 LoyaltyApi.addCustomerTracking(session, tracking);

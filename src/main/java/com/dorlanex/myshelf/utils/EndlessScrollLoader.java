@@ -67,8 +67,8 @@ public class EndlessScrollLoader<T> {
                     endReached = true;
                 } else {
                     adapter.setItems(data);
-                    if (adapter instanceof RecyclerView.a) {
-                        ((RecyclerView.a) adapter).c();
+                    if (adapter instanceof RecyclerView.Adapter) {
+                        ((RecyclerView.Adapter) adapter).notifyDataSetChanged();
                     }
                     // Advances by pageSize, not data.size(). Example: a page of 7 with pageSize 10
                     // moves offset from 20 to 30.
@@ -104,12 +104,12 @@ public class EndlessScrollLoader<T> {
     }
 
     public void attach() {
-        recycler.b(scrollListener);
-        recycler.a(scrollListener);
+        recycler.removeOnScrollListener(scrollListener);
+        recycler.addOnScrollListener(scrollListener);
     }
 
     public void detach() {
-        recycler.b(scrollListener);
+        recycler.removeOnScrollListener(scrollListener);
     }
 
     public void reload() {
@@ -136,14 +136,14 @@ public class EndlessScrollLoader<T> {
 
             if (loading || endReached) return;
 
-            int total = layoutManager.G();
+            int total = layoutManager.getItemCount();
             if (total < pageSize) {
                 // всего добавили мало данных, не пытаемся грузить
                 return;
             }
 
             // элементов в конце списка осталось загрузить
-            int remained = total - layoutManager.n();
+            int remained = total - layoutManager.findFirstCompletelyVisibleItemPosition();
             // осталось меньше чем
             if (remained < threshold) {
                 // если мы уже загрузили все, что хотели, больше не грузим

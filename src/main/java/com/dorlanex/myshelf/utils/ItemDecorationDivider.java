@@ -35,7 +35,7 @@ public class ItemDecorationDivider extends RecyclerView.ItemDecoration {
                     "ItemDecorationDivider can only be used with a LinearLayoutManager.");
         }
 
-        return ((LinearLayoutManager) parent.getLayoutManager()).f();
+        return ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
     }
 
     @Override
@@ -43,8 +43,8 @@ public class ItemDecorationDivider extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         if (divider == null) return;
 
-        // Views for which parent.g returns below 1 get no offset, so no gap opens before them.
-        if (parent.g(view) < 1) return;
+        // Views for which parent.getChildAdapterPosition returns below 1 get no offset, so no gap opens before them.
+        if (parent.getChildAdapterPosition(view) < 1) return;
 
         int orientation = getOrientation(parent);
         if (orientation == LinearLayoutManager.VERTICAL) {
@@ -58,9 +58,9 @@ public class ItemDecorationDivider extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) {
-            super.b(canvas, parent, state);
+            super.onDrawOver(canvas, parent, state);
             return;
         }
 

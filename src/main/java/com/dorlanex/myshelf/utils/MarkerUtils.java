@@ -15,7 +15,7 @@ public class MarkerUtils {
         /**
          * It is volatile so that waitForMap's polling loop sees a map assigned on another thread.
          */
-        public volatile com.google.android.gms.maps.c map;
+        public volatile com.google.android.gms.maps.GoogleMap map;
     }
 
     /**
@@ -26,7 +26,7 @@ public class MarkerUtils {
         if (shop == null) return null;
         MarkerOptions options = new MarkerOptions();
         options.position(new LatLng(shop.latitude, shop.longitude));
-        options.a(shop.name);
+        options.title(shop.name);
 
         float[] hsb = new float[3];
         Color.colorToHSV(seller.getColor(Seller.ColorType.SECONDARY), hsb);

@@ -39,17 +39,17 @@ public class StaticListBinder {
             if (t instanceof MessagePreview) {
                 bindMessage(row, seller, (MessagePreview) t);
                 if (listener != null) {
-                    row.setOnClickListener(new ClickListener(listener, ((MessagePreview) t).id));
+                    row.setOnClickListener(new ClickListener(listener, ((MessagePreview) t).hash));
                 }
             } else if (t instanceof CheckPosition) {
                 bindCheckPosition(activity, row, (CheckPosition) t, seller);
                 if (listener != null) {
-                    row.setOnClickListener(new ClickListener(listener, ((CheckPosition) t).id));
+                    row.setOnClickListener(new ClickListener(listener, ((CheckPosition) t).itemId));
                 }
             } else if (t instanceof Discount) {
                 bindDiscount(activity, row, (Discount) t, seller);
                 if (listener != null) {
-                    row.setOnClickListener(new ClickListener(listener, ((Discount) t).id));
+                    row.setOnClickListener(new ClickListener(listener, ((Discount) t).discountId));
                 }
             } else if (t instanceof Warehouse) {
                 bindWarehouse(activity, row, (Warehouse) t, seller);
@@ -106,15 +106,15 @@ public class StaticListBinder {
 
         // With no image, a stock icon is tinted with the seller's secondary color. With an image,
         // any earlier tint is cleared so it does not tint the photo.
-        if (position.imageUrl == null) {
+        if (position.image == null) {
             icon.setImageResource(R.drawable.ic_shop_white_36dp);
             icon.setColorFilter(seller.getColor(Seller.ColorType.SECONDARY));
         } else {
-            ImageLoader.load(context, position.imageUrl, icon);
+            ImageLoader.loadImage(context, position.image, icon);
             icon.clearColorFilter();
         }
 
-        name.setText(position.name);
+        name.setText(position.itemName);
         amount.setText(position.amount);
         quantity.setText(context.getString(R.string.item_check_position_quantity, position.quantity));
 
@@ -127,7 +127,7 @@ public class StaticListBinder {
             discount.setVisibility(View.GONE);
         }
 
-        row.setTag(position.id);
+        row.setTag(position.itemId);
     }
 
     public static void bindDiscount(Context context, ViewGroup row, Discount discount, Seller seller) {
@@ -135,24 +135,24 @@ public class StaticListBinder {
         TextView first = (TextView) row.findViewById(R.id.itemDiscountFirst);
         TextView second = (TextView) row.findViewById(R.id.itemDiscountSecond);
 
-        if (discount.imageUrl == null) {
+        if (discount.icon == null) {
             icon.setImageResource(R.drawable.ic_whatshot_white_36dp);
             // The item's own color wins over the seller's. A color that cannot be parsed shows as
             // white.
-            if (discount.color == null) {
+            if (discount.iconColor == null) {
                 icon.setColorFilter(seller.getColor(Seller.ColorType.SECONDARY));
             } else {
-                icon.setColorFilter(ColorParser.parseColor(discount.color));
+                icon.setColorFilter(ColorParser.parseColor(discount.iconColor));
             }
         } else {
-            ImageLoader.load(context, discount.imageUrl, icon);
+            ImageLoader.loadImage(context, discount.icon, icon);
             icon.clearColorFilter();
         }
 
         first.setText(discount.title);
         second.setText(discount.getPeriodText(context));
 
-        row.setTag(discount.id);
+        row.setTag(discount.discountId);
     }
 
     public static void bindWarehouse(Context context, ViewGroup row, Warehouse warehouse, Seller seller) {
@@ -160,21 +160,21 @@ public class StaticListBinder {
         TextView first = (TextView) row.findViewById(R.id.itemShopFirst);
         TextView second = (TextView) row.findViewById(R.id.itemShopSecond);
 
-        if (warehouse.imageUrl == null) {
+        if (warehouse.icon == null) {
             icon.setImageResource(R.drawable.ic_place_white_36dp);
             // Same tint rule as discounts: the item color first, then the seller's secondary.
-            if (warehouse.color == null) {
+            if (warehouse.iconColor == null) {
                 icon.setColorFilter(seller.getColor(Seller.ColorType.SECONDARY));
             } else {
-                icon.setColorFilter(ColorParser.parseColor(warehouse.color));
+                icon.setColorFilter(ColorParser.parseColor(warehouse.iconColor));
             }
         } else {
-            ImageLoader.load(context, warehouse.imageUrl, icon);
+            ImageLoader.loadImage(context, warehouse.icon, icon);
             icon.clearColorFilter();
         }
 
         first.setText(warehouse.name);
-        second.setText(warehouse.description);
+        second.setText(warehouse.address);
 
         row.setTag(warehouse.id);
     }
@@ -194,7 +194,7 @@ public class StaticListBinder {
                 icon.setColorFilter(ColorParser.parseColor(catalog.color));
             }
         } else {
-            ImageLoader.load(context, catalog.imageUrl, icon);
+            ImageLoader.loadImage(context, catalog.imageUrl, icon);
             icon.clearColorFilter();
         }
 
@@ -210,7 +210,7 @@ public class StaticListBinder {
 
         name.setText(catalog.name);
         // The price text is followed by a space and the formatted text for the seller's modules.
-        price.setText(catalog.price + " " + PriceFormatter.format(context, seller.getModules()));
+        price.setText(catalog.price + " " + CurrencyLabels.getCurrencyLabelOf(context, seller.getModules()));
 
         row.setTag(catalog.id);
     }
@@ -219,7 +219,7 @@ public class StaticListBinder {
         TextView title = (TextView) row.findViewById(R.id.itemMessageTitle);
         ImageView newIcon = (ImageView) row.findViewById(R.id.itemMessageIconNew);
 
-        title.setText(message.title);
+        title.setText(message.subject);
 
         // Unread messages show the tinted "new" icon; read ones remove it from layout.
         if (!message.read) {
@@ -229,6 +229,6 @@ public class StaticListBinder {
             newIcon.setVisibility(View.GONE);
         }
 
-        row.setTag(message.id);
+        row.setTag(message.hash);
     }
 }

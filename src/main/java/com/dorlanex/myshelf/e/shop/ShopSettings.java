@@ -6,10 +6,10 @@ package com.dorlanex.myshelf.e.shop;
 public class ShopSettings {
 
     public String id;
-    public String title;
-    public String description;
-    public String url;
-    public String logo;
+    public String imageUrl;
     public String color;
+    public String name;
+    public String price;
+    public String quantity;
 
 }

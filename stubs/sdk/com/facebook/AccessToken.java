@@ -1,0 +1,23 @@
+// Stand-in for the Facebook SDK (a sign-in service). No token exists until a test's own call sets one.
+package com.facebook;
+
+public class AccessToken {
+    private static AccessToken current;
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken token) {
+        current = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the VK SDK (a sign-in service). No token exists until a test's own call sets one.
+package com.vk.sdk;
+
+import com.vk.sdk.a.c.v;
+
+public class VKAccessToken {
+    private static VKAccessToken current;
+    private static final java.util.List<VKAccessTokenTracker> trackers = new java.util.ArrayList<>();
+
+    public final String accessToken;
+    /** The profile of the token's holder, which users.get answers with. */
+    public final v user;
+
+    public VKAccessToken(String accessToken, v user) {
+        this.accessToken = accessToken;
+        this.user = user;
+    }
+
+    public static VKAccessToken currentToken() {
+        return current;
+    }
+
+    public static void replaceToken(VKAccessToken token) {
+        VKAccessToken old = current;
+        current = token;
+        for (VKAccessTokenTracker tracker : trackers) {
+            tracker.onVKAccessTokenChanged(old, token);
+        }
+    }
+
+    static void track(VKAccessTokenTracker tracker) {
+        if (!trackers.contains(tracker)) trackers.add(tracker);
+    }
+}
