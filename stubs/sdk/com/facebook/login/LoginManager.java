@@ -1,12 +1,11 @@
-// Stand-in for the Facebook SDK (a sign-in service). There is no login screen: the login ends at
-// once through the activity's own result, as a success when a test has set a token, else a cancel.
+// Stand-in for the Facebook SDK (a sign-in service). The login screen is asked for with an intent
+// that no app here answers, so the login comes back to the activity's own result as canceled, and
+// ends as a cancel unless a test has set a token.
 package com.facebook.login;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
@@ -24,11 +23,6 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        int result = AccessToken.getCurrentAccessToken() != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        try {
-            activity.createPendingResult(CallbackManager.LOGIN_REQUEST_CODE, new Intent(), PendingIntent.FLAG_ONE_SHOT)
-                    .send(result);
-        } catch (PendingIntent.CanceledException ignored) {
-        }
+        activity.startActivityForResult(new Intent("com.facebook.LOGIN"), CallbackManager.LOGIN_REQUEST_CODE);
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for the VK SDK (a sign-in service): only the members the app calls. There is no login
-// screen: a login ends at once through the activity's own result, with the token a test has set, or
-// as an error when there is none.
+// Stand-in for the VK SDK (a sign-in service): only the members the app calls. The login screen
+// is asked for with an intent that no app here answers, so the login comes back to the activity's
+// own result as canceled, and ends as an error unless a test has set a token.
 package com.vk.sdk;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -27,18 +26,14 @@ public class VKSdk {
     }
 
     public static void login(Activity activity, String... scope) {
-        int result = isLoggedIn() ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        try {
-            activity.createPendingResult(LOGIN_REQUEST_CODE, new Intent(), PendingIntent.FLAG_ONE_SHOT).send(result);
-        } catch (PendingIntent.CanceledException ignored) {
-        }
+        activity.startActivityForResult(new Intent("com.vk.sdk.LOGIN"), LOGIN_REQUEST_CODE);
     }
 
     /** Answers false for results that are not VK's own. */
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data, VKCallback<VKAccessToken> callback) {
         if (requestCode != LOGIN_REQUEST_CODE) return false;
         VKAccessToken token = VKAccessToken.currentToken();
-        if (resultCode == Activity.RESULT_OK && token != null) {
+        if (token != null) {
             callback.onResult(token);
         } else {
             callback.onError(new VKError("Login canceled"));
