@@ -22,6 +22,7 @@ public class VKAccessToken {
 
     public static void replaceToken(VKAccessToken token) {
         VKAccessToken old = current;
+        if (old == token) return;
         current = token;
         for (VKAccessTokenTracker tracker : trackers) {
             tracker.onVKAccessTokenChanged(old, token);

@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Seller seller = SellerServiceStore.getSeller(this, sellerId);
 			if (seller != null) {
 				openCatalog(seller.instanceUid);
+				return true;
 			}
-			return true;
 		} else if (sellerIds != null && sellerIds.size() > 1) {
 			for (String sellerId : sellerIds) {
 				Seller seller = SellerServiceStore.getSeller(this, sellerId);
@@ -169,12 +169,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// split takes a regex, so the dot is escaped; a bare "." would match every
 						// character and give an empty array.
 						String[] urlPart = seller.baseUrl.split("\\.");
-						if (urlPart.length > 0 && urlPart[0].equals("myshelf"))
+						if (urlPart.length > 0 && urlPart[0].equals("myshelf")) {
 							openCatalog(seller.instanceUid);
+							return true;
+						}
 					}
 				}
 			}
-			return true;
 		}
 		return false;
 	}

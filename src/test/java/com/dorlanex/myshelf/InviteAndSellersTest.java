@@ -1,0 +1,134 @@
+package com.dorlanex.myshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dorlanex.myshelf.adapter.SellerAdapter;
+import com.dorlanex.myshelf.codescanner.BarcodeCaptureActivity;
+import com.dorlanex.myshelf.data.UserInfoStore;
+import com.dorlanex.myshelf.utils.FloatingButtonBehavior;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class InviteAndSellersTest extends AppTestCase {
+
+    @Test
+    public void aTypedCodeJoinsTheSellerAndTheAppOpensItsCatalog() {
+        signUpAndJoin("ann@example.com", "demo");
+
+        host.current(CatalogActivity.class);
+        assertEquals(Collections.singleton("demo-seller"), UserInfoStore.getInstanceIds(host.app));
+        assertEquals("demo.shops.example", UserInfoStore.getSellerInfo(host.app, UserInfoStore.SellerField.DOMAIN, "demo-seller"));
+    }
+
+    @Test
+    public void anEmptyOrWrongCodeShowsItsToastAndStays() {
+        signUp("ann@example.com").newToasts();
+        host.click("inviteButton");
+        host.type("inviteCode", "nope").click("inviteButton");
+
+        host.current(InviteActivity.class);
+        assertEquals(Arrays.asList("Enter a code", "Wrong code"), host.newToasts());
+        assertEquals(null, UserInfoStore.getInstanceIds(host.app));
+    }
+
+    @Test
+    public void theDemoButtonShowsOnlyAfterSignInAndJoinsTheDemoSeller() {
+        signUp("ann@example.com");
+        assertTrue(host.view("inviteButtonDemo").isShown());
+
+        host.click("inviteButtonDemo");
+
+        host.current(CatalogActivity.class);
+        assertEquals(Collections.singleton("demo-seller"), UserInfoStore.getInstanceIds(host.app));
+    }
+
+    @Test
+    public void anInviteLinkOpensTheInviteScreenThroughTheManifestAndJoins() {
+        signUp("ann@example.com");
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://corner.myshelf.example/")).addCategory(Intent.CATEGORY_BROWSABLE));
+
+        host.current(CatalogActivity.class);
+        assertEquals(Collections.singleton("corner-seller"), UserInfoStore.getInstanceIds(host.app));
+    }
+
+    @Test
+    public void aScannedQrCodeJoinsAndAnUnreadableOneShowsItsToast() {
+        signUp("ann@example.com").newToasts();
+        host.click("inviteButtonScan");
+        host.current(BarcodeCaptureActivity.class);
+        BarcodeDetector.show("http://");
+        host.settle();
+        host.current(InviteActivity.class);
+        assertEquals(Collections.singletonList("This code cannot be read"), host.newToasts());
+
+        host.click("inviteButtonScan");
+        BarcodeDetector.show("http://myshelf.example/demo");
+        host.settle();
+
+        host.current(CatalogActivity.class);
+    }
+
+    @Test
+    public void severalSellersAreListedByNameAndATapOpensTheSeller() throws Exception {
+        registerElsewhere("bob@example.com", "demo", "corner");
+        signInAsBob();
+
+        MainActivity main = host.current(MainActivity.class);
+        RecyclerView grid = (RecyclerView) host.view("recyclerViewGrid");
+        SellerAdapter adapter = (SellerAdapter) grid.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Corner Books", adapter.getItem(0).name);
+        assertEquals("Demo Market", adapter.getItem(1).name);
+        // The main button is the floating one that hides on scroll.
+        View fab = main.findViewById(R.id.mainFab);
+        assertTrue(((android.support.design.widget.CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior()
+                instanceof FloatingButtonBehavior);
+
+        host.item("recyclerViewGrid", 1);
+        SellerActivity seller = host.current(SellerActivity.class);
+        assertEquals("demo-seller", seller.getIntent().getStringExtra("instanceUID"));
+    }
+
+    @Test
+    public void aSellerWithNoKeysHereIsRemovedFromTheAccount() throws Exception {
+        registerElsewhere("bob@example.com", "demo", "corner");
+        signInAsBob();
+        // This device never got the keys of the second seller.
+        UserInfoStore.saveSellerInfo(host.app, UserInfoStore.SellerField.CLIENT_ID, null, "corner-seller");
+        host.newToasts();
+
+        host.item("recyclerViewGrid", 0);
+
+        assertEquals(Collections.singletonList("This shop is not available any more"), host.newToasts());
+        String uid = UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID);
+        assertFalse(server.user(uid).customers.containsKey("corner-seller"));
+        host.current(CatalogActivity.class);
+    }
+
+    @Test
+    public void theMainButtonOpensTheInviteScreen() throws Exception {
+        registerElsewhere("bob@example.com", "demo", "corner");
+        signInAsBob();
+
+        host.click("mainFab");
+
+        host.current(InviteActivity.class);
+        assertFalse(host.view("inviteGroupDemo").isShown());
+    }
+
+    private void signInAsBob() {
+        host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+                .click("loginButtonEditEmail").type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
+    }
+}

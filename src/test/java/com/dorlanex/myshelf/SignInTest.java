@@ -1,0 +1,155 @@
+package com.dorlanex.myshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TextInputLayout;
+
+import com.dorlanex.myshelf.data.UserInfoStore;
+import com.dorlanex.myshelf.dialogs.EmailConfirmDialog;
+import com.dorlanex.myshelf.server.LoyaltyServer;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.a.c.v;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class SignInTest extends AppTestCase {
+
+    @Test
+    public void firstStartSendsAUserWithNoKeyToSignIn() {
+        host.launch();
+        host.current(LoginActivity.class);
+        assertEquals(Collections.singletonList(LoginActivity.class), classes());
+    }
+
+    @Test
+    public void newEmailRegistersPushesTheProfileAndOpensTheInviteScreen() {
+        signUp("ann@example.com");
+
+        host.current(InviteActivity.class);
+        assertNotNull(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.PRIVATE_KEY));
+        String uid = UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID);
+        LoyaltyServer.User user = server.user(uid);
+        assertEquals("Ann", user.profile.optString("first_name"));
+        assertEquals("5550101", user.profile.optString("phone"));
+        // The "myshelf" invite tried after sign-in has no seller behind it.
+        assertTrue(user.customers.isEmpty());
+    }
+
+    @Test
+    public void emptyNameOrBadEmailShowsItsErrorsAndSendsNothing() {
+        host.launch().click("loginButtonEmail").type("loginEditEmail", "ann@").click("loginButtonEditEmail");
+
+        host.current(LoginActivity.class);
+        assertEquals(Arrays.asList("Enter your first name", "Enter a valid email"), host.newToasts());
+        assertEquals("Enter your name", ((TextInputLayout) host.view("loginEditNameWrapper")).getError().toString());
+        assertEquals("Enter a valid email", ((TextInputLayout) host.view("loginEditEmailWrapper")).getError().toString());
+        assertNull(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
+    }
+
+    @Test
+    public void knownEmailSignsInWithTheMailedCodeAndGetsItsSellersBack() throws Exception {
+        registerElsewhere("bob@example.com", "demo");
+        host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+                .click("loginButtonEditEmail");
+        assertTrue(host.openDialog() != null);
+
+        host.type("emailConfirmCode", "0000").click("emailConfirmButton");
+        assertEquals(Collections.singletonList("Wrong code"), host.newToasts());
+        assertTrue(host.openDialog() != null);
+
+        host.type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
+
+        host.current(CatalogActivity.class);
+        assertEquals(Collections.singleton("demo-seller"), UserInfoStore.getInstanceIds(host.app));
+    }
+
+    @Test
+    public void theConfirmStepSurvivesTheScreenBeingRecreated() throws Exception {
+        registerElsewhere("bob@example.com");
+        host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+                .click("loginButtonEditEmail");
+        LoginActivity login = host.current(LoginActivity.class);
+        login.recreate();
+        host.settle();
+
+        LoginActivity again = host.current(LoginActivity.class);
+        EmailConfirmDialog dialog = (EmailConfirmDialog) again.getSupportFragmentManager().findFragmentByTag("DialogConfirmEmail");
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("bob@example.com", host.text("loginEditEmail"));
+    }
+
+    @Test
+    public void vkWithoutATokenEndsAsTheCanceledLogin() {
+        host.launch().click("loginButtonVK");
+
+        host.current(LoginActivity.class);
+        assertEquals(Collections.singletonList("Login canceled"), host.newToasts());
+        assertNull(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
+    }
+
+    @Test
+    public void vkTokenRegistersAndTakesTheNameFromTheVkProfile() {
+        VKAccessToken.replaceToken(new VKAccessToken("vk-token-1", new v("Ivan", "Petrov")));
+        host.launch().click("loginButtonVK");
+
+        host.current(InviteActivity.class);
+        LoyaltyServer.User user = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
+        assertEquals("Ivan", user.profile.optString("first_name"));
+        assertEquals("Petrov", user.profile.optString("last_name"));
+    }
+
+    @Test
+    public void facebookTokenRegistersAndTakesTheNameFromTheFacebookProfile() {
+        host.launch().click("loginButtonFB");
+        host.current(LoginActivity.class);
+        assertNull(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
+
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1"));
+        Profile.setCurrentProfile(new Profile("Maria", "Lopez"));
+        host.click("loginButtonFB");
+
+        host.current(InviteActivity.class);
+        LoyaltyServer.User user = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
+        assertEquals("Maria", user.profile.optString("first_name"));
+        assertEquals("Lopez", user.profile.optString("last_name"));
+    }
+
+    @Test
+    public void aUserWithNoFirstNameFillsTheProfileWhichIsSavedOnTheServer() {
+        // A VK holder whose profile cannot be read is signed in without a name.
+        VKAccessToken.replaceToken(new VKAccessToken("vk-token-2", null));
+        host.launch().click("loginButtonVK");
+        host.current(ProfileActivity.class);
+
+        host.click("profileButtonSave");
+        host.current(ProfileActivity.class);
+        assertEquals(Collections.singletonList("Enter your first name"), host.newToasts());
+
+        host.type("profileFirstName", "Olga").type("profileLastName", "Smirnova").type("profilePatronymic", "Ivanovna")
+                .type("profileEmail", "olga@example.com").type("profilePhone", "5550199");
+        ((android.widget.Spinner) host.view("profileGenderSpinner")).setSelection(1);
+        host.click("profileButtonSave");
+
+        host.current(InviteActivity.class);
+        LoyaltyServer.User user = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
+        assertEquals("Olga", user.profile.optString("first_name"));
+        assertEquals("Ivanovna", user.profile.optString("middle_name"));
+        assertEquals("F", user.profile.optString("gender"));
+        assertEquals("olga@example.com", user.profile.optString("email"));
+        assertEquals("Olga", UserInfoStore.getLoyaltyUserInfo(host.app, UserInfoStore.UserField.FIRST_NAME));
+    }
+
+    private java.util.List<Class<?>> classes() {
+        java.util.List<Class<?>> result = new java.util.ArrayList<>();
+        for (android.app.Activity a : host.activities()) result.add(a.getClass());
+        return result;
+    }
+}
