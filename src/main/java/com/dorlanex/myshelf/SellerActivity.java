@@ -736,7 +736,7 @@ public class SellerActivity extends AppCompatActivity
 			String barcode = UserInfoStore.getSellerUserInfo( SellerActivity.this, UserInfoStore.UserField.BARCODE, instance.instanceUid );
 			String salesAmount = UserInfoStore.getSellerUserInfo( SellerActivity.this, UserInfoStore.UserField.SALES_AMOUNT, instance.instanceUid);
 			String points = UserInfoStore.getSellerUserInfo( SellerActivity.this, UserInfoStore.UserField.POINTS, instance.instanceUid);
-			String registerDate = UserInfoStore.getSellerUserInfo( SellerActivity.this, UserInfoStore.UserField.REGISTER_DATE, instance.instanceUid);
+			String registerDate = UserInfoStore.getLoyaltyUserInfo( SellerActivity.this, UserInfoStore.UserField.REGISTER_DATE );
 			long registerTime = 0L;
 			// A null or non-numeric date makes parseLong throw. registerDate is then cleared, so
 			// the since group is hidden below instead of showing time 0.

@@ -49,6 +49,24 @@ public abstract class AppTestCase {
         return signUp(email).type("inviteCode", inviteCode).click("inviteButton");
     }
 
+    /** Signs in as the account made with registerElsewhere("bob@example.com", ...), with the mailed code. */
+    protected AppHost signInAsBob() {
+        return host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+                .click("loginButtonEditEmail").type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
+    }
+
+    /** Bob, a customer of both seed sellers, opens the demo seller's home screen from the seller list. */
+    protected AppHost openDemoSeller() throws Exception {
+        registerElsewhere("bob@example.com", "demo", "corner");
+        return signInAsBob().item("recyclerViewGrid", 1);
+    }
+
+    /** Waits for work the app does on a thread of its own. */
+    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(25);
+        org.junit.Assert.assertTrue("timed out", condition.call());
+    }
+
     /** An email account made on another device, which has joined the sellers with these codes. */
     protected void registerElsewhere(String email, String... inviteCodes) throws Exception {
         JSONObject user = LoyaltyApi.registerUser(LoyaltyApi.SocialNetwork.EMAIL, email, "other-device")

@@ -126,9 +126,4 @@ public class InviteAndSellersTest extends AppTestCase {
         host.current(InviteActivity.class);
         assertFalse(host.view("inviteGroupDemo").isShown());
     }
-
-    private void signInAsBob() {
-        host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
-                .click("loginButtonEditEmail").type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
-    }
 }
