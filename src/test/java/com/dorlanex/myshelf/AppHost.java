@@ -355,6 +355,8 @@ public class AppHost {
     }
 
     public void stop() {
+        // Wi-Fi off ends the Wi-Fi tracking loop of a started SearchService.
+        ((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
         for (Service service : services) service.onDestroy();
         while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
     }

@@ -28,7 +28,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -48,6 +47,8 @@ public class LoyaltyServer {
     private final Map<String, User> restoreTokens = new HashMap<>();
     private String lastConfirmCode;
     private int counter = 1000;
+    /** While set, every request fails with HTTP 503, as an unreachable server would. */
+    public volatile boolean down;
 
     /** A user of the central server. */
     public static class User {
@@ -144,6 +145,11 @@ public class LoyaltyServer {
     // ---- transport ----
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         byte[] body;
         String type = "application/json";
         try {
