@@ -145,13 +145,17 @@ public class AppHost {
         return this;
     }
 
+    /** Picks a menu item; "home" is the Up button of the action bar. */
     public AppHost menu(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
-        ShadowActivity shadow = shadowOf(current());
-        current().invalidateOptionsMenu();
-        idle();
-        if (!shadow.clickMenuItem(id)) throw new AssertionError("no menu item " + idName);
+        int id = "home".equals(idName) ? android.R.id.home : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == android.R.id.home) {
+            // The Up button of the action bar.
+            current().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+        } else {
+            current().invalidateOptionsMenu();
+            idle();
+            if (!shadowOf(current()).clickMenuItem(id)) throw new AssertionError("no menu item " + idName);
+        }
         settle();
         return this;
     }

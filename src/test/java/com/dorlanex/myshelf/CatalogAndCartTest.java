@@ -1,0 +1,241 @@
+package com.dorlanex.myshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dorlanex.myshelf.adapter.CatalogAdapter;
+import com.dorlanex.myshelf.adapter.ItemListAdapter;
+import com.dorlanex.myshelf.catalog.CatalogItem;
+import com.dorlanex.myshelf.data.CartStorage;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class CatalogAndCartTest extends AppTestCase {
+
+    @Test
+    public void theCatalogGoesIntoACategoryAndBackUpAndALeafOpensItsShelf() {
+        signUpAndJoin("ann@example.com", "demo");
+        assertEquals(Arrays.asList("Dairy", "Bakery"), rows("recyclerView"));
+
+        host.item("recyclerView", 0);
+        assertEquals(Arrays.asList("Milk", "Cheese"), rows("recyclerView"));
+        assertEquals("Dairy", host.current(CatalogActivity.class).getSupportActionBar().getTitle());
+        host.menu("home");
+        assertEquals(Arrays.asList("Dairy", "Bakery"), rows("recyclerView"));
+
+        host.item("recyclerView", 0).item("recyclerView", 0);
+
+        host.current(CatalogHorizontalActivity.class);
+        assertEquals(Arrays.asList("Milk Meadow 1 l", "Milk Valley 0.5 l", "Baked milk Meadow 2 l"), shelf());
+    }
+
+    @Test
+    public void aShelfSortsFiltersAndSearchesReplacingItsItems() {
+        openMilkShelf();
+        CatalogHorizontalActivity shelf = host.current(CatalogHorizontalActivity.class);
+
+        PopupMenu sort = new PopupMenu(shelf, host.view("catalogHorSortImage"));
+        sort.inflate(R.menu.menu_popup_sort);
+        shelf.onMenuItemClick(sort.getMenu().findItem(R.id.action_sort_price_desc));
+        host.settle();
+        assertEquals(Arrays.asList("Baked milk Meadow 2 l", "Milk Meadow 1 l", "Milk Valley 0.5 l"), shelf());
+
+        host.click("catalogHorFilterImage");
+        assertNotNull(host.openDialog());
+        ((SeekBar) host.view("itemFilterSeekBar")).setProgress(2);
+        host.click("itemFiltersButton");
+        assertEquals(Collections.singletonList("Baked milk Meadow 2 l"), shelf());
+
+        host.type("catalogHorSearchEdit", "gouda");
+        assertEquals(Collections.singletonList("Gouda"), shelf());
+    }
+
+    @Test
+    public void aLongPressShowsTheItemsDescription() {
+        openMilkShelf();
+        RecyclerView list = (RecyclerView) host.view("recyclerView");
+        ItemListAdapter adapter = (ItemListAdapter) list.getAdapter();
+        int first = adapter.getPaddingCount();
+        list.findViewHolderForAdapterPosition(first).itemView.performLongClick();
+        host.settle();
+
+        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("Pasteurised milk from Meadow farm.",
+                ((TextView) popup.getContentView().findViewById(R.id.catalogItemText)).getText().toString());
+    }
+
+    @Test
+    public void theSearchBoxAndTheSystemSearchShowMatchesAndAnItemShowsItsDetails() {
+        signUpAndJoin("ann@example.com", "demo");
+        TextView box = (TextView) host.view("catalogSearchEdit");
+        box.setText("milk");
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertEquals(Arrays.asList("Milk Meadow 1 l", "Milk Valley 0.5 l", "Baked milk Meadow 2 l"), shelf());
+        host.back();
+
+        host.current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cheddar"));
+        host.settle();
+        assertEquals("demo-seller", host.current(CatalogSearchActivity.class).getIntent().getStringExtra("instanceUID"));
+        assertEquals(Collections.singletonList("Cheddar"), rows("recyclerView"));
+
+        host.item("recyclerView", 0);
+        host.current(CatalogItemActivity.class);
+        assertEquals("Cheddar", host.text("catalogItemName"));
+        assertEquals("Aged cheese, 300 g.", host.text("catalogItemText"));
+        assertEquals("419.00 rub.", host.text("catalogItemPriceValue"));
+        ViewGroup shops = (ViewGroup) host.view("catalogItemLayoutShops");
+        assertEquals("Demo Market Riverside", ((TextView) shops.findViewById(R.id.itemShopCatalogName)).getText().toString());
+        assertEquals("419.00 rub.", ((TextView) shops.findViewById(R.id.itemShopCatalogPrice)).getText().toString());
+        assertEquals("2", ((TextView) shops.findViewById(R.id.itemShopCatalogQuantity)).getText().toString());
+        shops.getChildAt(0).performClick();
+        host.settle();
+        assertEquals("w2", host.current(ShopActivity.class).getIntent().getStringExtra("shopID"));
+    }
+
+    @Test
+    public void anItemOutOfStockInAShopSaysSo() {
+        signUpAndJoin("ann@example.com", "demo");
+        host.current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "baked"));
+        host.settle();
+        host.item("recyclerView", 0);
+
+        ViewGroup shops = (ViewGroup) host.view("catalogItemLayoutShops");
+        TextView central = (TextView) shops.getChildAt(0).findViewById(R.id.itemShopCatalogQuantity);
+        assertEquals("Out of stock", central.getText().toString());
+    }
+
+    @Test
+    public void shelfTapsAndTheItemPageQuantityFillTheCartAndItsBadge() {
+        openMilkShelf();
+        RecyclerView list = (RecyclerView) host.view("recyclerView");
+        int first = ((ItemListAdapter) list.getAdapter()).getPaddingCount();
+        list.findViewHolderForAdapterPosition(first).itemView.performClick();
+        host.settle();
+        assertTrue(host.newToasts().contains("Milk Meadow 1 l added to the cart"));
+        assertEquals(1.0f, CartStorage.getCart(host.app, "demo-seller").get("501"), 0f);
+        assertEquals("1", badge());
+
+        host.back();
+        host.current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gouda"));
+        host.settle();
+        host.item("recyclerView", 0).click("catalogItemButtonToCart").type("dialogQuantitySelectValue", "")
+                .click("dialogQuantitySelectButton");
+        assertEquals(Collections.singletonList("Enter a quantity"), host.newToasts());
+        host.click("catalogItemButtonToCart").type("dialogQuantitySelectValue", "2.5").click("dialogQuantitySelectButton");
+
+        assertEquals(2.5f, CartStorage.getCart(host.app, "demo-seller").get("601"), 0f);
+        assertEquals("2", badge());
+    }
+
+    @Test
+    public void aScannedBarcodeAddsItsItemOrSaysItIsNotFound() {
+        signUpAndJoin("ann@example.com", "demo").newToasts();
+        host.current(CatalogActivity.class);
+
+        host.click("drawerCircleBarcode");
+        BarcodeDetector.show("4600000000062");
+        host.settle();
+        assertEquals(Collections.singletonList("Rye bread added to the cart"), host.newToasts());
+        assertEquals(1.0f, CartStorage.getCart(host.app, "demo-seller").get("701"), 0f);
+
+        host.click("drawerCircleBarcode");
+        BarcodeDetector.show("0000");
+        host.settle();
+        assertEquals(Collections.singletonList("No such item"), host.newToasts());
+    }
+
+    @Test
+    public void theCartShowsItsItemsChangesQuantitiesRemovesAndClears() {
+        signUpAndJoin("ann@example.com", "demo");
+        CartStorage.addToCart(host.app, "demo-seller", "501", 2f);
+        CartStorage.addToCart(host.app, "demo-seller", "701", 1f);
+        host.menu("action_cart");
+
+        host.current(CartActivity.class);
+        assertEquals(Arrays.asList("Milk Meadow 1 l", "Rye bread"), sorted(shelf()));
+        CatalogItem anyItem = ((ItemListAdapter) ((RecyclerView) host.view("recyclerView")).getAdapter())
+                .getItem(((ItemListAdapter) ((RecyclerView) host.view("recyclerView")).getAdapter()).getPaddingCount());
+        assertNotNull(anyItem.image);
+
+        ViewGroup quantities = (ViewGroup) host.view("catalogHorQuantityGroup");
+        String before = slotText(quantities, 1);
+        quantities.getChildAt(1).findViewById(R.id.itemCatalogHorizontalPlus).performClick();
+        host.settle();
+        assertTrue(!before.equals(slotText(quantities, 1)));
+
+        RecyclerView list = (RecyclerView) host.view("recyclerView");
+        int first = ((ItemListAdapter) list.getAdapter()).getPaddingCount();
+        list.findViewHolderForAdapterPosition(first).itemView.findViewById(R.id.itemCatalogItemRemove).performClick();
+        host.settle();
+        assertEquals(1, CartStorage.getCartSize(host.app, "demo-seller"));
+        assertEquals(1, shelf().size());
+
+        host.menu("action_clear_cart").click("button1");
+        assertEquals(0, CartStorage.getCartSize(host.app, "demo-seller"));
+        assertEquals(Collections.emptyList(), shelf());
+        assertTrue(host.view("recyclerViewEmptyGroup").isShown());
+    }
+
+    private void openMilkShelf() {
+        signUpAndJoin("ann@example.com", "demo").item("recyclerView", 0).item("recyclerView", 0);
+        host.current(CatalogHorizontalActivity.class);
+    }
+
+    private List<String> shelf() {
+        ItemListAdapter adapter = (ItemListAdapter) ((RecyclerView) host.view("recyclerView")).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.getItem(i).isEmpty()) names.add(adapter.getItem(i).name);
+        }
+        return names;
+    }
+
+    private List<String> rows(String listId) {
+        RecyclerView list = (RecyclerView) host.view(listId);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.itemCatalogCategoryName);
+            if (name == null) name = (TextView) list.getChildAt(i).findViewById(R.id.itemCatalogItemName);
+            names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    private String badge() {
+        host.current().invalidateOptionsMenu();
+        host.settle();
+        View count = host.current().findViewById(R.id.itemActionCartCount);
+        return ((TextView) count).getText().toString();
+    }
+
+    private static String slotText(ViewGroup quantities, int slot) {
+        return ((TextView) quantities.getChildAt(slot).findViewById(R.id.itemCatalogHorizontalQuantity)).getText().toString();
+    }
+
+    private static List<String> sorted(List<String> list) {
+        Collections.sort(list);
+        return list;
+    }
+}
