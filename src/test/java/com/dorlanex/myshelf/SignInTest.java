@@ -30,6 +30,21 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void startUpMovesAnOldSellerFileIntoTheNewStores() {
+        host.app.getSharedPreferences("instancesUID", 0).edit()
+                .putStringSet("instancesUID", Collections.singleton("old-seller")).commit();
+        host.app.getSharedPreferences("old-seller", 0).edit().putString("userBarcode", "2000000000001")
+                .putString("sellerName", "Old Shop").putString("prefListShops", "{}").commit();
+
+        ((Application) host.app).onCreate();
+
+        assertEquals("2000000000001", host.app.getSharedPreferences("old-seller" + "sellerUserInfo", 0).getString("userBarcode", null));
+        assertEquals("Old Shop", host.app.getSharedPreferences("old-seller" + "sellerServiceData", 0).getString("sellerName", null));
+        assertEquals("{}", host.app.getSharedPreferences("old-seller" + "sellerListsData", 0).getString("prefListShops", null));
+        assertTrue(host.app.getSharedPreferences("old-seller", 0).getAll().isEmpty());
+    }
+
+    @Test
     public void newEmailRegistersPushesTheProfileAndOpensTheInviteScreen() {
         signUp("ann@example.com");
 

@@ -2,8 +2,6 @@ package com.dorlanex.myshelf.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorlanex.myshelf.R;
@@ -15,16 +13,13 @@ import com.dorlanex.myshelf.utils.StaticListBinder;
  * Message rows, bound as the seller screen binds them. When selectable, the tapped or selected
  * row stays highlighted. A tap reports the message hash.
  */
-public class MessageAdapter extends ArrayListAdapter<MessagePreview, MessageAdapter.MessageViewHolder> {
-    private final Context context;
-    private final Seller seller;
+public class MessageAdapter extends StaticRowAdapter<MessagePreview> {
     private final OnMessageClickListener listener;
     private boolean selectable;
     private int selectedPosition = RecyclerView.NO_POSITION;
 
     public MessageAdapter(Context context, Seller seller, OnMessageClickListener listener) {
-        this.context = context;
-        this.seller = seller;
+        super(context, seller, R.layout.item_message);
         this.listener = listener;
     }
 
@@ -54,33 +49,18 @@ public class MessageAdapter extends ArrayListAdapter<MessagePreview, MessageAdap
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MessageViewHolder((ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_message, parent, false));
+    protected void bind(ViewGroup row, MessagePreview item, int position) {
+        StaticListBinder.bindMessage(row, seller, item);
+        row.setActivated(selectable && position == selectedPosition);
     }
 
     @Override
-    public void onBindViewHolder(MessageViewHolder holder, int position) {
-        StaticListBinder.bindMessage(holder.row, seller, getItem(position));
-        holder.row.setActivated(selectable && position == selectedPosition);
+    protected void onRowClick(int position, String id) {
+        selectPosition(position);
+        listener.onMessageClick(id);
     }
 
     public interface OnMessageClickListener {
         void onMessageClick(String messageId);
-    }
-
-    class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        final ViewGroup row;
-
-        MessageViewHolder(ViewGroup row) {
-            super(row);
-            this.row = row;
-            row.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            selectPosition(getAdapterPosition());
-            listener.onMessageClick((String) row.getTag());
-        }
     }
 }

@@ -1,9 +1,6 @@
 package com.dorlanex.myshelf.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorlanex.myshelf.R;
@@ -14,43 +11,25 @@ import com.dorlanex.myshelf.utils.StaticListBinder;
 /**
  * Shop rows, bound as the seller screen binds them. A tap reports the shop id.
  */
-public class ShopAdapter extends ArrayListAdapter<Warehouse, ShopAdapter.ShopViewHolder> {
-    private final Context context;
+public class ShopAdapter extends StaticRowAdapter<Warehouse> {
     private final OnShopClickListener listener;
-    private final Seller seller;
 
     public ShopAdapter(Context context, OnShopClickListener listener, Seller seller) {
-        this.context = context;
+        super(context, seller, R.layout.item_shop);
         this.listener = listener;
-        this.seller = seller;
     }
 
     @Override
-    public ShopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ShopViewHolder((ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_shop, parent, false));
+    protected void bind(ViewGroup row, Warehouse item, int position) {
+        StaticListBinder.bindWarehouse(context, row, item, seller);
     }
 
     @Override
-    public void onBindViewHolder(ShopViewHolder holder, int position) {
-        StaticListBinder.bindWarehouse(context, holder.row, getItem(position), seller);
+    protected void onRowClick(int position, String id) {
+        listener.onShopClick(id);
     }
 
     public interface OnShopClickListener {
         void onShopClick(String shopId);
-    }
-
-    class ShopViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        final ViewGroup row;
-
-        ShopViewHolder(ViewGroup row) {
-            super(row);
-            this.row = row;
-            row.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            listener.onShopClick((String) row.getTag());
-        }
     }
 }
