@@ -29,7 +29,7 @@ abstract class StaticRowAdapter<T> extends ArrayListAdapter<T, StaticRowAdapter.
 
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RowHolder((ViewGroup) LayoutInflater.from(context).inflate(layoutRes, parent, false));
+        return new RowHolder((ViewGroup) LayoutInflater.from(context).inflate(layoutRes, parent, false), this);
     }
 
     @Override
@@ -37,18 +37,20 @@ abstract class StaticRowAdapter<T> extends ArrayListAdapter<T, StaticRowAdapter.
         bind(holder.row, getItem(position), position);
     }
 
-    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    static class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final ViewGroup row;
+        private final StaticRowAdapter<?> adapter;
 
-        RowHolder(ViewGroup row) {
+        RowHolder(ViewGroup row, StaticRowAdapter<?> adapter) {
             super(row);
             this.row = row;
+            this.adapter = adapter;
             row.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
-            onRowClick(getAdapterPosition(), (String) row.getTag());
+            adapter.onRowClick(getAdapterPosition(), (String) row.getTag());
         }
     }
 }
