@@ -2,7 +2,10 @@ package com.dorlanex.myshelf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,6 +59,7 @@ public class Start {
             + " | search TEXT | scan TEXT | push SELLER_UID SUBJECT | wifi BSSID... | mail | quit";
     private AppHost host;
     private int screens;
+    private int notificationsSeen;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -165,7 +169,7 @@ public class Start {
             result.level = -40;
             results.add(result);
         }
-        WifiManager wifi = (WifiManager) host.app.getSystemService(android.content.Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
         ShadowWifiManager shadow = shadowOf(wifi);
         shadow.setScanResults(results);
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -193,6 +197,12 @@ public class Start {
             describe(dialog.getWindow().getDecorView(), out, "  ");
         }
         for (String toast : host.newToasts()) out.append("toast: ").append(toast).append('\n');
+        List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int i = notificationsSeen; i < posted.size(); i++) {
+            out.append("notification: ").append(shadowOf(posted.get(i)).getContentTitle()).append(" - ")
+                    .append(shadowOf(posted.get(i)).getContentText()).append('\n');
+        }
+        notificationsSeen = posted.size();
         System.out.print(out);
         if (activity != null) save(activity, dialog);
         System.out.flush();
@@ -241,7 +251,7 @@ public class Start {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID) return "-";
+        if (view.getId() == View.NO_ID || view.getId() == 0) return "-";
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (Exception e) {
@@ -252,6 +262,9 @@ public class Start {
     private void save(Activity activity, Dialog dialog) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
