@@ -147,6 +147,18 @@ public class CatalogAndCartTest extends AppTestCase {
 
         assertEquals(2.5f, CartStorage.getCart(host.app, "demo-seller").get("601"), 0f);
         assertEquals("2", badge());
+        // The chosen quantity replaces what the cart held.
+        host.click("catalogItemButtonToCart").type("dialogQuantitySelectValue", "1").click("dialogQuantitySelectButton");
+        assertEquals(1f, CartStorage.getCart(host.app, "demo-seller").get("601"), 0f);
+    }
+
+    @Test
+    public void theCartBadgeHidesAtZeroAndStopsAt99() {
+        signUpAndJoin("ann@example.com", "demo");
+        assertTrue(!host.current().findViewById(R.id.itemActionCartCount).isShown());
+
+        for (int i = 0; i < 120; i++) CartStorage.addToCart(host.app, "demo-seller", "item" + i, 1f);
+        assertEquals("99", badge());
     }
 
     @Test

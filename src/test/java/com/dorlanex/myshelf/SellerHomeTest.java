@@ -45,6 +45,18 @@ public class SellerHomeTest extends AppTestCase {
     }
 
     @Test
+    public void aSellerTheServerNoLongerKnowsIsDroppedAndTheAppStartsOver() throws Exception {
+        openDemoSeller().back();
+        // Another device of the same account left the seller.
+        com.dorlanex.myshelf.api.LoyaltyApi.removeSeller(UserInfoStore.loadLoyaltyCredentials(host.app), "demo-seller");
+
+        host.item("recyclerViewGrid", 1);
+
+        assertFalse(host.current() instanceof SellerActivity);
+        assertEquals(null, com.dorlanex.myshelf.data.SellerServiceStore.getSeller(host.app, "demo-seller"));
+    }
+
+    @Test
     public void theSellersModulesDecideWhatShows() throws Exception {
         registerElsewhere("bob@example.com", "demo", "corner");
         signInAsBob().item("recyclerViewGrid", 0);
