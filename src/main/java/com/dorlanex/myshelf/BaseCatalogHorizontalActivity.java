@@ -408,10 +408,10 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
         DrawerCategoryAdapter drawerAdapter = new DrawerCategoryAdapter(this, new DrawerCategoryAdapter.CategoryClickListener() {
             @Override
             public void onCategorySelected(String categoryId) {
-                // Only categories without subcategories (looked up in categories) open a new
-                // screen. The id travels as extraOption1 and reaches the new screen's
-                // onInstanceLoaded as its first option.
-                if (CategoryHelper.filterByParent(categories, categoryId).isEmpty()) {
+                // Only categories without subcategories (looked up in allCategories, since
+                // categories holds the root level only) open a new screen. The id travels as
+                // extraOption1 and reaches the new screen's onInstanceLoaded as its first option.
+                if (CategoryHelper.filterByParent(allCategories, categoryId).isEmpty()) {
                     Intent intent = new Intent(BaseCatalogHorizontalActivity.this, CatalogHorizontalActivity.class);
                     intent.putExtra("instanceUID", instance.instanceUid);
                     intent.putExtra("extraOption1", categoryId);

@@ -71,6 +71,19 @@ public class CatalogAndCartTest extends AppTestCase {
     }
 
     @Test
+    public void theShelfDrawerOpensOnlyCategoriesWithoutSubcategories() {
+        openMilkShelf();
+        CatalogHorizontalActivity shelf = host.current(CatalogHorizontalActivity.class);
+
+        host.item("recyclerViewDrawer", 0);   // Dairy has subcategories
+        assertEquals("Milk", shelf.getSupportActionBar().getTitle());
+
+        host.item("recyclerViewDrawer", 1);   // Bakery
+        assertEquals(Collections.singletonList("Rye bread"), shelf());
+        assertEquals("Bakery", host.current(CatalogHorizontalActivity.class).getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void aLongPressShowsTheItemsDescription() {
         openMilkShelf();
         RecyclerView list = (RecyclerView) host.view("recyclerView");
