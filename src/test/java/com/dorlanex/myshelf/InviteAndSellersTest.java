@@ -117,6 +117,29 @@ public class InviteAndSellersTest extends AppTestCase {
     }
 
     @Test
+    public void theMainButtonHidesWhenTheListScrollsDownAndComesBackUp() throws Exception {
+        registerElsewhere("bob@example.com", "demo", "corner");
+        signInAsBob();
+        android.support.design.widget.CoordinatorLayout coordinator =
+                (android.support.design.widget.CoordinatorLayout) host.view("mainFab").getParent();
+        View list = host.view("recyclerViewGrid");
+
+        scroll(coordinator, list, 40);
+        assertFalse(host.view("mainFab").isShown());
+        scroll(coordinator, list, -40);
+        assertTrue(host.view("mainFab").isShown());
+    }
+
+    private void scroll(android.support.design.widget.CoordinatorLayout coordinator, View list, int dy) {
+        coordinator.onStartNestedScroll(list, list, View.SCROLL_AXIS_VERTICAL);
+        coordinator.onNestedScrollAccepted(list, list, View.SCROLL_AXIS_VERTICAL);
+        coordinator.onNestedScroll(list, 0, dy, 0, 0);
+        coordinator.onStopNestedScroll(list);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        host.settle();
+    }
+
+    @Test
     public void theMainButtonOpensTheInviteScreen() throws Exception {
         registerElsewhere("bob@example.com", "demo", "corner");
         signInAsBob();
