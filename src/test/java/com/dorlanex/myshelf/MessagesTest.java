@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 public class MessagesTest extends AppTestCase {
@@ -55,6 +56,30 @@ public class MessagesTest extends AppTestCase {
             }
         });
         assertFalse(customer.messages.get(0).read);
+    }
+
+    @Test
+    public void readMessagesOfASellerNoLongerOnThisDeviceDoNotStopTheOthersBeingReported() throws Exception {
+        registerElsewhere("bob@example.com", "demo", "corner");
+        signInAsBob();
+        MessagePreview old = new MessagePreview();
+        old.hash = "old-1";
+        old.subject = "Old news";
+        old.instanceUid = "gone-seller";
+        MessageStore.insertMissing(host.app, "gone-seller", new ArrayList<>(Collections.singletonList(old)));
+        com.dorlanex.myshelf.messages.Message stored = MessageStore.findByHashAndInstance(host.app, "gone-seller", "old-1");
+        stored.read = true;
+        MessageStore.updateMessage(host.app, stored);
+
+        host.item("recyclerViewGrid", 1).click("contentSellerButtonMessages").item("recyclerView", 0).back().back();
+
+        final LoyaltyServer.Customer customer = customer();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return customer.messages.get(2).read;
+            }
+        });
     }
 
     @Test

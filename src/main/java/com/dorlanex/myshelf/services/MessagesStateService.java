@@ -11,6 +11,7 @@ import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.database.MessageStore;
 import com.dorlanex.myshelf.messages.Message;
 import com.dorlanex.myshelf.messages.MessagePreview;
+import com.dorlanex.myshelf.sellers.Seller;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +47,8 @@ public class MessagesStateService extends IntentService {
                 if(sessions.containsKey(message_.instanceUid)) {
                     session = sessions.get(message_.instanceUid);
                 } else {
-                    session = UserInfoStore.getSellerSession(this, SellerServiceStore.getSeller(this, message_.instanceUid));
+                    Seller seller = SellerServiceStore.getSeller(this, message_.instanceUid);
+                    session = seller == null ? null : UserInfoStore.getSellerSession(this, seller);
                     sessions.put(message_.instanceUid, session);
                 }
 
