@@ -60,8 +60,8 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void readMessagesOfASellerNoLongerOnThisDeviceDoNotStopTheOthersBeingReported() throws Exception {
-        registerElsewhere("bob@example.com", "demo", "corner");
-        signInAsBob();
+        openDemoSeller();
+        // The newest stored message is a read one of a seller since removed from this device.
         MessagePreview old = new MessagePreview();
         old.hash = "old-1";
         old.subject = "Old news";
@@ -71,7 +71,7 @@ public class MessagesTest extends AppTestCase {
         stored.read = true;
         MessageStore.updateMessage(host.app, stored);
 
-        host.item("recyclerViewGrid", 1).click("contentSellerButtonMessages").item("recyclerView", 0).back().back();
+        host.click("contentSellerButtonMessages").item("recyclerView", 0).back().back();
 
         final LoyaltyServer.Customer customer = customer();
         waitFor(new Callable<Boolean>() {
