@@ -4,13 +4,7 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     public static void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
-
-    public static boolean isInitialized() {
-        return applicationContext != null;
+        // Nothing to set up: there is no Facebook service here.
     }
 }

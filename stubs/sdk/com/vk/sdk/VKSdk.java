@@ -11,10 +11,8 @@ import com.vk.sdk.api.VKError;
 
 public class VKSdk {
     public static final int LOGIN_REQUEST_CODE = 10485;
-    private static Context applicationContext;
-
     public static void initialize(Context context) {
-        applicationContext = context.getApplicationContext();
+        // Nothing to set up: there is no VK service here.
     }
 
     public static boolean isLoggedIn() {

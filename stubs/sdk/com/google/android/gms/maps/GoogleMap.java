@@ -12,7 +12,6 @@ import java.util.List;
 public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private LatLng cameraTarget;
-    private boolean myLocationEnabled;
     private OnInfoWindowClickListener infoWindowClickListener;
 
     public Marker addMarker(MarkerOptions options) {
@@ -26,7 +25,7 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
+        // No location layer is drawn.
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -39,10 +38,6 @@ public class GoogleMap {
 
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** What a tap on a marker's info window does. */

@@ -1,10 +1,7 @@
-// Stand-in for Google Maps (a renderer): a marker icon, kept as its hue.
+// Stand-in for Google Maps (a renderer): a marker icon, which is not drawn.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    public final float hue;
-
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
+    BitmapDescriptor() {
     }
 }
