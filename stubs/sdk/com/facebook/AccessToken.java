@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (a sign-in service). No token exists until a test's own call sets one.
+// Stand-in for the Facebook SDK (a sign-in service). No token exists until the stand-in login screen
+// (FacebookActivity) signs in.
 package com.facebook;
 
 public class AccessToken {

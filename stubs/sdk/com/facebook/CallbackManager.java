@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK (a sign-in service): hands the login activity result to the callback.
 package com.facebook;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.login.LoginResult;
@@ -27,7 +28,7 @@ public interface CallbackManager {
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode != LOGIN_REQUEST_CODE || callback == null) return false;
             AccessToken token = AccessToken.getCurrentAccessToken();
-            if (token != null) {
+            if (resultCode == Activity.RESULT_OK && token != null) {
                 callback.onSuccess(new LoginResult(token));
             } else {
                 callback.onCancel();

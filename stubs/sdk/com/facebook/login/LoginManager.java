@@ -1,12 +1,12 @@
-// Stand-in for the Facebook SDK (a sign-in service). The login screen is asked for with an intent
-// that no app here answers, so the login comes back to the activity's own result as canceled, and
-// ends as a cancel unless a test has set a token.
+// Stand-in for the Facebook SDK (a sign-in service). The login opens the stand-in login screen
+// (FacebookActivity), whose result the callback manager hands to the callback.
 package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 
 import java.util.Collection;
@@ -23,6 +23,6 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        activity.startActivityForResult(new Intent("com.facebook.LOGIN"), CallbackManager.LOGIN_REQUEST_CODE);
+        activity.startActivityForResult(new Intent(activity, FacebookActivity.class), CallbackManager.LOGIN_REQUEST_CODE);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the VK SDK (a sign-in service). No token exists until a test's own call sets one.
+// Stand-in for the VK SDK (a sign-in service). No token exists until the stand-in login screen signs in.
 package com.vk.sdk;
 
 import com.vk.sdk.a.c.v;

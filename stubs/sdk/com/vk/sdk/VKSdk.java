@@ -1,6 +1,5 @@
-// Stand-in for the VK SDK (a sign-in service): only the members the app calls. The login screen
-// is asked for with an intent that no app here answers, so the login comes back to the activity's
-// own result as canceled, and ends as an error unless a test has set a token.
+// Stand-in for the VK SDK (a sign-in service): only the members the app calls. The login opens the
+// stand-in login screen (VKLoginActivity), whose result ends as the token or as an error.
 package com.vk.sdk;
 
 import android.app.Activity;
@@ -24,14 +23,14 @@ public class VKSdk {
     }
 
     public static void login(Activity activity, String... scope) {
-        activity.startActivityForResult(new Intent("com.vk.sdk.LOGIN"), LOGIN_REQUEST_CODE);
+        activity.startActivityForResult(new Intent(activity, VKLoginActivity.class), LOGIN_REQUEST_CODE);
     }
 
     /** Answers false for results that are not VK's own. */
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data, VKCallback<VKAccessToken> callback) {
         if (requestCode != LOGIN_REQUEST_CODE) return false;
         VKAccessToken token = VKAccessToken.currentToken();
-        if (token != null) {
+        if (resultCode == Activity.RESULT_OK && token != null) {
             callback.onResult(token);
         } else {
             callback.onError(new VKError("Login canceled"));

@@ -225,6 +225,7 @@ public class CatalogActivity extends AppCompatActivity {
         protected void addProductToCart(CatalogProduct product) {
             if (product != null) {
                 CartStorage.addToCart(CatalogActivity.this, instance.instanceUid, product.id, 1f);
+                invalidateOptionsMenu();
                 ToastHelper.show(CatalogActivity.this, getString(R.string.uni_toast_added_to_cart, product.name));
             } else {
                 ToastHelper.show(CatalogActivity.this, R.string.cart_toast_barcode_not_found);
@@ -424,6 +425,7 @@ public class CatalogActivity extends AppCompatActivity {
             catalogAdapter.setCategories(upperCategories);
             catalogAdapter.setItems(upperProducts);
             catalogAdapter.rebuild();
+            drawerAdapter.replaceItems(upperCategories);
             return true;
         }
         return false;

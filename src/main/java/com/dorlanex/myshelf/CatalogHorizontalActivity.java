@@ -48,8 +48,8 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
     private Seller instance;
     /**
      * Written by loadItems on a background thread and read on the UI thread by initViews. It is
-     * set once, from the first category response, and later sorted or filtered loads do not
-     * replace it.
+     * set from the first response of each opened category (onNewIntent clears it), and later
+     * sorted or filtered loads do not replace it.
      */
     private volatile String cachedFilterJson;
     private String categoryId, searchQuery;
@@ -222,6 +222,9 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
             intent.putExtra("instanceUID", instance.instanceUid);
         }
         setIntent(intent);
+        // Another category brings its own filters and choices.
+        cachedFilterJson = null;
+        filterValues = null;
         String categoryExtra = intent.getStringExtra("extraOption1");
         String searchExtra = intent.getStringExtra("extraOption2");
         // Always passes two extras, so categoryId and searchQuery are both overwritten, possibly

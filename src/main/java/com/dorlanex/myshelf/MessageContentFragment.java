@@ -176,7 +176,7 @@ public class MessageContentFragment extends Fragment {
         }
 
         protected void deliverMessage(Message message) {
-            // The message is shown only while n() holds; a null result is only logged.
+            // The message is shown only while isAdded() holds; a null result is only logged.
             if (MessageContentFragment.this.isAdded()) {
                 if (message != null) {
                     MessageContentFragment.this.showMessage(message);

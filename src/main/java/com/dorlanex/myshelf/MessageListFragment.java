@@ -111,7 +111,7 @@ public class MessageListFragment extends Fragment {
         bindViews(view);
         showLoading();
         adapter.setSelectable(enableSelection);
-        // messages is reset in a(Context), so a fresh attach always loads. Otherwise the cached
+        // messages is reset in onAttach(Context), so a fresh attach always loads. Otherwise the cached
         // list is reused without a network call.
         if (messages == null) {
             loadMessages();
@@ -205,7 +205,7 @@ public class MessageListFragment extends Fragment {
         }
 
         /**
-         * Any failure, or n() not holding, leaves messages null. onLoaded then logs it and keeps
+         * Any failure, or isAdded() not holding, leaves messages null. onLoaded then logs it and keeps
          * the previous list.
          */
         protected Void fetchMessages(Void... voids) {

@@ -6,22 +6,47 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorlanex.myshelf.server.LoyaltyServer;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,19 +58,28 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Does the host's part for the app under Robolectric, as the system would: launches the
  * manifest's launcher activity, follows each activity the app starts (results back to the
- * caller), runs started services, and idles the main looper until background work settles.
+ * caller), runs started services (one running instance each), answers permission requests, taps
+ * notifications, gives Wi-Fi scans, and idles the main looper until background work settles.
  */
 public class AppHost {
     public final LoyaltyServer server;
     public final Application app;
+    /** True in the start: a background thread's sleep takes its real time. In a test it passes at once. */
+    public boolean realTime;
     private final List<Entry> stack = new ArrayList<>();
-    private final List<Service> services = new ArrayList<>();
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private int toastsSeen;
 
     private static class Entry {
@@ -109,25 +143,71 @@ public class AppHost {
         return view;
     }
 
+    /** A view on screen that a user can reach: one that is not shown cannot be pressed. */
+    private View shown(String idName) {
+        View view = view(idName);
+        if (!view.isShown()) throw new AssertionError(idName + " is not shown");
+        return view;
+    }
+
     public String text(String idName) {
         return ((TextView) view(idName)).getText().toString();
     }
 
     public AppHost click(String idName) {
-        view(idName).performClick();
+        shown(idName).performClick();
         settle();
         return this;
     }
 
+    /** Types into a text box, or sets a SeekBar's progress or a RatingBar's rating. */
     public AppHost type(String idName, String text) {
-        ((TextView) view(idName)).setText(text);
+        View view = shown(idName);
+        if (view instanceof RatingBar) {
+            ((RatingBar) view).setRating(Float.parseFloat(text));
+        } else if (view instanceof SeekBar) {
+            ((SeekBar) view).setProgress(Integer.parseInt(text));
+        } else {
+            ((TextView) view).setText(text);
+        }
         settle();
         return this;
     }
 
-    /** Taps row n of a RecyclerView or a ListView. */
+    /** The keyboard's action key on a text box. */
+    public AppHost enter(String idName) {
+        TextView box = (TextView) shown(idName);
+        int action = box.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        box.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        settle();
+        return this;
+    }
+
+    /** Taps row n of a RecyclerView, a ListView or a layout the app binds rows into; picks entry n of a Spinner. */
     public AppHost item(String listId, int n) {
-        View list = view(listId);
+        View list = shown(listId);
+        if (list instanceof AbsSpinner) {
+            ((AbsSpinner) list).setSelection(n);
+        } else if (list instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.performItemClick(adapterView.getChildAt(n - adapterView.getFirstVisiblePosition()), n,
+                    adapterView.getItemIdAtPosition(n));
+        } else {
+            row(list, listId, n).performClick();
+        }
+        settle();
+        return this;
+    }
+
+    /** A long press on row n. */
+    public AppHost hold(String listId, int n) {
+        row(shown(listId), listId, n).performLongClick();
+        settle();
+        return this;
+    }
+
+    private static View row(View list, String listId, int n) {
+        View row = null;
         if (list instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) list;
             recycler.scrollToPosition(n);
@@ -135,26 +215,59 @@ public class AppHost {
                     View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
             recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
             RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(n);
-            if (holder == null) throw new AssertionError("no row " + n + " in " + listId);
-            holder.itemView.performClick();
-        } else {
-            AdapterView<?> adapterView = (AdapterView<?>) list;
-            adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
+            if (holder != null) row = holder.itemView;
+        } else if (list instanceof ViewGroup) {
+            List<View> rows = boundRows((ViewGroup) list);
+            if (rows != null && n < rows.size()) row = rows.get(n);
         }
-        settle();
-        return this;
+        if (row == null) throw new AssertionError("no row " + n + " in " + listId);
+        return row;
     }
 
-    /** Picks a menu item; "home" is the Up button of the action bar. */
+    /** The rows of a layout the app binds rows into (each a group tagged with its item, dividers between), or null. */
+    static List<View> boundRows(ViewGroup group) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ViewGroup && child.getTag() != null) {
+                rows.add(child);
+            } else if (!(child instanceof ImageView) || child.getId() != View.NO_ID) {
+                return null;
+            }
+        }
+        return rows.isEmpty() ? null : rows;
+    }
+
+    /** Picks an item of the open popup menu or of the screen's menu; "home" is the Up button of the action bar. */
     public AppHost menu(String idName) {
         int id = "home".equals(idName) ? android.R.id.home : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        AbsListView popupList = openPopup() == null ? null : find(openPopup().getContentView(), AbsListView.class);
+        if (popupList != null) {
+            ListAdapter adapter = popupList.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).getItemId() == id) {
+                    popupList.performItemClick(null, i, adapter.getItemId(i));
+                    settle();
+                    return this;
+                }
+            }
+            throw new AssertionError("no item " + idName + " in the open menu");
+        }
         if (id == android.R.id.home) {
             // The Up button of the action bar.
             current().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
         } else {
             current().invalidateOptionsMenu();
             idle();
-            if (!shadowOf(current()).clickMenuItem(id)) throw new AssertionError("no menu item " + idName);
+            for (Toolbar bar : findAll(current().getWindow().getDecorView(), Toolbar.class)) {
+                MenuItem item = bar.getMenu().findItem(id);
+                if (item != null && item.isVisible() && item.isEnabled()) {
+                    bar.getMenu().performIdentifierAction(id, 0);
+                    settle();
+                    return this;
+                }
+            }
+            throw new AssertionError("no menu item " + idName + " shown");
         }
         settle();
         return this;
@@ -167,6 +280,145 @@ public class AppHost {
         } else if (current() != null) {
             current().onBackPressed();
         }
+        settle();
+        return this;
+    }
+
+    /** The popup window on screen (a popup menu, an item's description), or null. */
+    public PopupWindow openPopup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        List<T> all = findAll(view, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    static <T> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The links of a WebView's page, in order. */
+    static List<String> links(WebView web) {
+        List<String> links = new ArrayList<>();
+        org.robolectric.shadows.ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        if (data != null) {
+            for (Element a : Jsoup.parse(data.data).select("a[href]")) links.add(a.attr("href"));
+        }
+        return links;
+    }
+
+    /** Taps link n of the WebView on screen, through its client as a tap would. */
+    public AppHost link(int n) {
+        WebView web = find(current().getWindow().getDecorView(), WebView.class);
+        if (web == null || !web.isShown()) throw new AssertionError("no page on this screen");
+        String url = links(web).get(n);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+        settle();
+        return this;
+    }
+
+    /** The notifications in the status bar, numbered from 0. */
+    public StatusBarNotification[] notifications() {
+        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    /** Taps notification n: the system sends its content intent, and drops an auto-cancel one. */
+    public AppHost notification(int n) throws PendingIntent.CanceledException {
+        StatusBarNotification shown = notifications()[n];
+        if ((shown.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());
+        }
+        PendingIntent content = shown.getNotification().contentIntent;
+        if (shadowOf(content).isActivityIntent()) {
+            start(shadowOf(content).getSavedIntent());
+        } else {
+            content.send();
+            settle();
+        }
+        return this;
+    }
+
+    /** The permission request on screen that no one has answered yet, or null. */
+    public org.robolectric.shadows.ShadowActivity.PermissionsRequest pendingPermissionRequest() {
+        if (current() == null) return null;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        return request == null || answered.contains(request) ? null : request;
+    }
+
+    /** Allow on the pending permission request: the system grants it and tells the activity. */
+    public AppHost allow() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = pendingPermissionRequest();
+        if (request == null) throw new AssertionError("no permission request on this screen");
+        answered.add(request);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+        return this;
+    }
+
+    /** Wi-Fi scan results and their broadcast, then the next pass of each background thread that sleeps between scans. */
+    public AppHost wifi(String... bssids) throws InterruptedException {
+        List<ScanResult> results = new ArrayList<>();
+        for (String bssid : bssids) {
+            ScanResult result = new ScanResult();
+            result.BSSID = bssid;
+            result.SSID = "shop";
+            result.level = -40;
+            results.add(result);
+        }
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        settle();
+        HostSystemClock.awaitNextPass(!realTime, 30000);
+        settle();
+        return this;
+    }
+
+    /** The push service refreshes this install's token and tells the app's listener service. */
+    public AppHost token() {
+        InstanceID.getInstance(app).refreshToken();
+        app.startService(new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName()));
+        settle();
+        return this;
+    }
+
+    /** The map on screen, from the maps stand-in, or null. */
+    public GoogleMap map() {
+        final GoogleMap[] map = new GoogleMap[1];
+        OnMapReadyCallback ready = new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap m) {
+                map[0] = m;
+            }
+        };
+        Activity activity = current();
+        if (activity == null) return null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof MapFragment && f.isVisible()) ((MapFragment) f).getMapAsync(ready);
+        }
+        if (activity instanceof android.support.v4.app.FragmentActivity) {
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof SupportMapFragment && f.isVisible()) ((SupportMapFragment) f).getMapAsync(ready);
+            }
+        }
+        return map[0];
+    }
+
+    /** Taps the info window of marker n on the map on screen. */
+    public AppHost marker(int n) {
+        GoogleMap map = map();
+        if (map == null) throw new AssertionError("no map on this screen");
+        map.clickInfoWindow(map.getMarkers().get(n));
         settle();
         return this;
     }
@@ -191,8 +443,28 @@ public class AppHost {
 
     // ---- the host ----
 
-    /** Runs the main looper, services and activity changes until nothing more happens. */
+    /**
+     * Runs the main looper, services and activity changes until nothing more happens; then lets the
+     * half second a user takes pass on the main clock, frame by frame, so animations (a drawer
+     * sliding open) end as the screen's frames move them on.
+     */
     public void settle() {
+        settleNow();
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            if (current() != null) computeScroll(current().getWindow().getDecorView());
+        }
+        settleNow();
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) computeScroll(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private void settleNow() {
         long deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (quiet < 4 && System.currentTimeMillis() < deadline) {
@@ -229,6 +501,17 @@ public class AppHost {
                 }
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                Service running = services.get(type);
+                if (running != null && shadowOf(running).isStoppedBySelf()) {
+                    running.onDestroy();
+                    services.remove(type);
+                    running = null;
+                }
+                if (running != null) {
+                    // A running service gets each later start on the same instance.
+                    running.onStartCommand(intent, 0, 1);
+                    continue;
+                }
                 final Service service = Robolectric.buildService(type, intent).create().get();
                 if (service instanceof IntentService) {
                     final Intent work = intent;
@@ -251,7 +534,7 @@ public class AppHost {
                     if (failure[0] != null) failure[0].printStackTrace();
                 } else {
                     service.onStartCommand(intent, 0, 1);
-                    services.add(service);
+                    services.put(type, service);
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("cannot run service " + intent, e);
@@ -358,10 +641,11 @@ public class AppHost {
         entry.controller.destroy();
     }
 
-    public void stop() {
-        // Wi-Fi off ends the Wi-Fi tracking loop of a started SearchService.
-        ((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
-        for (Service service : services) service.onDestroy();
+    public void stop() throws InterruptedException {
+        // Wi-Fi off ends the Wi-Fi tracking loop of a started SearchService at its next pass.
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        HostSystemClock.stopSleepers();
+        for (Service service : services.values()) service.onDestroy();
         while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
     }
 }

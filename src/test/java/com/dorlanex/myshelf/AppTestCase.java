@@ -1,13 +1,13 @@
 package com.dorlanex.myshelf;
 
-import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.database.DatabaseHelper;
 import com.dorlanex.myshelf.server.LoyaltyServer;
 import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 import com.facebook.Profile;
 import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKLoginActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,12 +29,14 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
         host.stop();
         server.stop();
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
         VKAccessToken.replaceToken(null);
+        VKLoginActivity.cancel = false;
+        FacebookActivity.cancel = false;
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
@@ -49,15 +51,14 @@ public abstract class AppTestCase {
         return signUp(email).type("inviteCode", inviteCode).click("inviteButton");
     }
 
-    /** Signs in as the account made with registerElsewhere("bob@example.com", ...), with the mailed code. */
+    /** Signs in as the seed's account, a customer of both seed sellers, with the mailed code. */
     protected AppHost signInAsBob() {
         return host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
                 .click("loginButtonEditEmail").type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
     }
 
-    /** Bob, a customer of both seed sellers, opens the demo seller's home screen from the seller list. */
-    protected AppHost openDemoSeller() throws Exception {
-        registerElsewhere("bob@example.com", "demo", "corner");
+    /** Bob opens the demo seller's home screen from the seller list. */
+    protected AppHost openDemoSeller() {
         return signInAsBob().item("recyclerViewGrid", 1);
     }
 
@@ -65,19 +66,5 @@ public abstract class AppTestCase {
     protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(25);
         org.junit.Assert.assertTrue("timed out", condition.call());
-    }
-
-    /** An email account made on another device, which has joined the sellers with these codes. */
-    protected void registerElsewhere(String email, String... inviteCodes) throws Exception {
-        JSONObject user = LoyaltyApi.registerUser(LoyaltyApi.SocialNetwork.EMAIL, email, "other-device")
-                .getJSONObject("data").getJSONObject("user");
-        LoyaltyApi.Credentials credentials = new LoyaltyApi.Credentials();
-        credentials.uid = user.getString("id");
-        credentials.authKey = user.getString("private_key");
-        credentials.deviceId = "other-device";
-        java.util.HashMap<LoyaltyApi.CustomerField, String> profile = new java.util.HashMap<>();
-        profile.put(LoyaltyApi.CustomerField.FIRST_NAME, "Bob");
-        LoyaltyApi.setUserInfo(credentials, profile);
-        for (String code : inviteCodes) LoyaltyApi.activateInvite(credentials, code);
     }
 }

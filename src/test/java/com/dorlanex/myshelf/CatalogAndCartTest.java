@@ -3,18 +3,14 @@ package com.dorlanex.myshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorlanex.myshelf.adapter.CatalogAdapter;
@@ -42,6 +38,7 @@ public class CatalogAndCartTest extends AppTestCase {
         assertEquals("Dairy", host.current(CatalogActivity.class).getSupportActionBar().getTitle());
         host.menu("home");
         assertEquals(Arrays.asList("Dairy", "Bakery"), rows("recyclerView"));
+        assertEquals(Arrays.asList("Dairy", "Bakery"), rows("recyclerViewDrawer"));
 
         host.item("recyclerView", 0).item("recyclerView", 0);
 
@@ -52,19 +49,14 @@ public class CatalogAndCartTest extends AppTestCase {
     @Test
     public void aShelfSortsFiltersAndSearchesReplacingItsItems() {
         openMilkShelf();
-        CatalogHorizontalActivity shelf = host.current(CatalogHorizontalActivity.class);
 
-        PopupMenu sort = new PopupMenu(shelf, host.view("catalogHorSortImage"));
-        sort.inflate(R.menu.menu_popup_sort);
-        shelf.onMenuItemClick(sort.getMenu().findItem(R.id.action_sort_price_desc));
-        host.settle();
+        host.click("catalogHorSortImage").menu("action_sort_price_desc");
         assertEquals(Arrays.asList("Baked milk Meadow 2 l", "Milk Meadow 1 l", "Milk Valley 0.5 l"), shelf());
 
         host.click("catalogHorFilterImage");
         assertNotNull(host.openDialog());
-        ((SeekBar) host.view("itemFilterSeekBar")).setProgress(2);
-        host.click("itemFiltersButton");
-        assertEquals(Collections.singletonList("Baked milk Meadow 2 l"), shelf());
+        host.click("itemFilterCheckBox").click("itemFiltersButton");   // Brand: Meadow
+        assertEquals(Arrays.asList("Baked milk Meadow 2 l", "Milk Meadow 1 l"), shelf());
 
         host.type("catalogHorSearchEdit", "gouda");
         assertEquals(Collections.singletonList("Gouda"), shelf());
@@ -74,26 +66,35 @@ public class CatalogAndCartTest extends AppTestCase {
     public void theShelfDrawerOpensOnlyCategoriesWithoutSubcategories() {
         openMilkShelf();
         CatalogHorizontalActivity shelf = host.current(CatalogHorizontalActivity.class);
+        host.click("catalogHorFilterImage").click("itemFilterCheckBox").click("itemFiltersButton");
 
-        host.item("recyclerViewDrawer", 0);   // Dairy has subcategories
+        host.menu("home").item("recyclerViewDrawer", 0);   // Dairy has subcategories
         assertEquals("Milk", shelf.getSupportActionBar().getTitle());
 
-        host.item("recyclerViewDrawer", 1);   // Bakery
-        assertEquals(Collections.singletonList("Rye bread"), shelf());
+        // Another shelf brings its own items and filters, not Milk's.
+        host.item("recyclerViewDrawer", 1);   // Bakery, from the drawer still open
+        assertEquals(Arrays.asList("Rye bread", "Wheat loaf"), shelf());
         assertEquals("Bakery", host.current(CatalogHorizontalActivity.class).getSupportActionBar().getTitle());
+        host.click("catalogHorFilterImage").type("itemFilterSeekBar", "5").click("itemFiltersButton");
+        assertEquals(Collections.singletonList("Rye bread"), shelf());
+    }
+
+    @Test
+    public void aDropDownFilterNarrowsItsShelf() {
+        signUpAndJoin("ann@example.com", "demo").item("recyclerView", 0).item("recyclerView", 1);   // Cheese
+
+        host.click("catalogHorFilterImage").item("itemFilterSpinner", 2).click("itemFiltersButton");   // Age: Aged
+
+        assertEquals(Collections.singletonList("Cheddar"), shelf());
     }
 
     @Test
     public void aLongPressShowsTheItemsDescription() {
         openMilkShelf();
-        RecyclerView list = (RecyclerView) host.view("recyclerView");
-        ItemListAdapter adapter = (ItemListAdapter) list.getAdapter();
-        int first = adapter.getPaddingCount();
-        list.findViewHolderForAdapterPosition(first).itemView.performLongClick();
-        host.settle();
+        int first = ((ItemListAdapter) ((RecyclerView) host.view("recyclerView")).getAdapter()).getPaddingCount();
+        host.hold("recyclerView", first);
 
-        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
+        PopupWindow popup = host.openPopup();
         assertEquals("Pasteurised milk from Meadow farm.",
                 ((TextView) popup.getContentView().findViewById(R.id.catalogItemText)).getText().toString());
     }
@@ -101,10 +102,7 @@ public class CatalogAndCartTest extends AppTestCase {
     @Test
     public void theSearchBoxAndTheSystemSearchShowMatchesAndAnItemShowsItsDetails() {
         signUpAndJoin("ann@example.com", "demo");
-        TextView box = (TextView) host.view("catalogSearchEdit");
-        box.setText("milk");
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        host.settle();
+        host.type("catalogSearchEdit", "milk").enter("catalogSearchEdit");
         assertEquals(Arrays.asList("Milk Meadow 1 l", "Milk Valley 0.5 l", "Baked milk Meadow 2 l"), shelf());
         host.back();
 
@@ -179,13 +177,14 @@ public class CatalogAndCartTest extends AppTestCase {
         signUpAndJoin("ann@example.com", "demo").newToasts();
         host.current(CatalogActivity.class);
 
-        host.click("drawerCircleBarcode");
+        host.click("catalogDrawerImage").click("drawerCircleBarcode");
         BarcodeDetector.show("4600000000062");
         host.settle();
         assertEquals(Collections.singletonList("Rye bread added to the cart"), host.newToasts());
         assertEquals(1.0f, CartStorage.getCart(host.app, "demo-seller").get("701"), 0f);
+        assertEquals("1", host.text("itemActionCartCount"));
 
-        host.click("drawerCircleBarcode");
+        host.click("catalogDrawerImage").click("drawerCircleBarcode");
         BarcodeDetector.show("0000");
         host.settle();
         assertEquals(Collections.singletonList("No such item"), host.newToasts());

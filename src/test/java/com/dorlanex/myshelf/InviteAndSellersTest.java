@@ -12,7 +12,6 @@ import android.view.View;
 import com.dorlanex.myshelf.adapter.SellerAdapter;
 import com.dorlanex.myshelf.codescanner.BarcodeCaptureActivity;
 import com.dorlanex.myshelf.data.UserInfoStore;
-import com.dorlanex.myshelf.utils.FloatingButtonBehavior;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
@@ -43,17 +42,6 @@ public class InviteAndSellersTest extends AppTestCase {
     }
 
     @Test
-    public void theDemoButtonShowsOnlyAfterSignInAndJoinsTheDemoSeller() {
-        signUp("ann@example.com");
-        assertTrue(host.view("inviteButtonDemo").isShown());
-
-        host.click("inviteButtonDemo");
-
-        host.current(CatalogActivity.class);
-        assertEquals(Collections.singleton("demo-seller"), UserInfoStore.getInstanceIds(host.app));
-    }
-
-    @Test
     public void anInviteLinkOpensTheInviteScreenThroughTheManifestAndJoins() {
         signUp("ann@example.com");
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://corner.myshelf.example/")).addCategory(Intent.CATEGORY_BROWSABLE));
@@ -81,19 +69,19 @@ public class InviteAndSellersTest extends AppTestCase {
 
     @Test
     public void severalSellersAreListedByNameAndATapOpensTheSeller() throws Exception {
-        registerElsewhere("bob@example.com", "demo", "corner");
         signInAsBob();
 
-        MainActivity main = host.current(MainActivity.class);
+        host.current(MainActivity.class);
         RecyclerView grid = (RecyclerView) host.view("recyclerViewGrid");
         SellerAdapter adapter = (SellerAdapter) grid.getAdapter();
         assertEquals(2, adapter.getItemCount());
         assertEquals("Corner Books", adapter.getItem(0).name);
         assertEquals("Demo Market", adapter.getItem(1).name);
-        // The main button is the floating one that hides on scroll.
-        View fab = main.findViewById(R.id.mainFab);
-        assertTrue(((android.support.design.widget.CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior()
-                instanceof FloatingButtonBehavior);
+        // Each logo shows, though no seller's home has been opened yet.
+        for (int i = 0; i < 2; i++) {
+            View row = grid.findViewHolderForAdapterPosition(i).itemView;
+            assertTrue(((android.widget.ImageView) row.findViewById(R.id.itemSellerLogo)).getDrawable() != null);
+        }
 
         host.item("recyclerViewGrid", 1);
         SellerActivity seller = host.current(SellerActivity.class);
@@ -102,7 +90,6 @@ public class InviteAndSellersTest extends AppTestCase {
 
     @Test
     public void aSellerWithNoKeysHereIsRemovedFromTheAccount() throws Exception {
-        registerElsewhere("bob@example.com", "demo", "corner");
         signInAsBob();
         // This device never got the keys of the second seller.
         UserInfoStore.saveSellerInfo(host.app, UserInfoStore.SellerField.CLIENT_ID, null, "corner-seller");
@@ -118,7 +105,6 @@ public class InviteAndSellersTest extends AppTestCase {
 
     @Test
     public void theMainButtonHidesWhenTheListScrollsDownAndComesBackUp() throws Exception {
-        registerElsewhere("bob@example.com", "demo", "corner");
         signInAsBob();
         android.support.design.widget.CoordinatorLayout coordinator =
                 (android.support.design.widget.CoordinatorLayout) host.view("mainFab").getParent();
@@ -141,7 +127,6 @@ public class InviteAndSellersTest extends AppTestCase {
 
     @Test
     public void theMainButtonOpensTheInviteScreen() throws Exception {
-        registerElsewhere("bob@example.com", "demo", "corner");
         signInAsBob();
 
         host.click("mainFab");

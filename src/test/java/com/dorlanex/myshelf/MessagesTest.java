@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -17,7 +15,6 @@ import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.database.MessageStore;
 import com.dorlanex.myshelf.gcm.PushListenerService;
-import com.dorlanex.myshelf.gcm.UpdateInstanceIDService;
 import com.dorlanex.myshelf.messages.MessagePreview;
 import com.dorlanex.myshelf.server.LoyaltyServer;
 
@@ -109,8 +106,7 @@ public class MessagesTest extends AppTestCase {
         assertEquals(ShopActivity.class, follow("kuapp:module=shops&id=w1"));
 
         assertEquals(MessageActivity.class, follow("kuapp:module=receipts&option1=feedback&id=" + firstReceipt));
-        ((android.widget.RatingBar) host.view("feedbackRating")).setRating(4);
-        host.type("feedbackComment", "Fresh milk").click("button1");
+        host.type("feedbackRating", "4").type("feedbackComment", "Fresh milk").click("button1");
 
         assertEquals(1, customer().feedback.size());
         assertEquals("4", customer().feedback.get(0).getString("feedback"));
@@ -134,11 +130,10 @@ public class MessagesTest extends AppTestCase {
 
         assertEquals(4, ((RecyclerView) host.view("recyclerView")).getAdapter().getItemCount());
         assertNotNull(MessageStore.findByHashAndInstance(host.app, "demo-seller", hash));
-        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = host.notifications()[0].getNotification();
         assertEquals("Weekend sale (Demo Market)", shadowOf(notification).getContentTitle().toString());
 
-        host.start(shadowOf(notification.contentIntent).getSavedIntent());
+        host.notification(0);
         host.current(MessageActivity.class);
         assertEquals(1, host.activities().size());
     }
@@ -151,10 +146,10 @@ public class MessagesTest extends AppTestCase {
         assertNotNull(customer.gcmToken);
         assertEquals(customer.gcmToken, SellerServiceStore.getGcmToken(host.app, "demo-seller"));
 
-        customer.gcmToken = null;
-        Robolectric.buildService(UpdateInstanceIDService.class).create().get().onTokenRefresh();
-        host.settle();
+        String old = customer.gcmToken;
+        host.token();
         assertNotNull(customer.gcmToken);
+        assertFalse(old.equals(customer.gcmToken));
     }
 
     private LoyaltyServer.Customer customer() {

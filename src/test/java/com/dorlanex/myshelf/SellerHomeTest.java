@@ -58,7 +58,6 @@ public class SellerHomeTest extends AppTestCase {
 
     @Test
     public void theSellersModulesDecideWhatShows() throws Exception {
-        registerElsewhere("bob@example.com", "demo", "corner");
         signInAsBob().item("recyclerViewGrid", 0);
 
         host.current(SellerActivity.class);
@@ -79,9 +78,10 @@ public class SellerHomeTest extends AppTestCase {
         host.back().click("contentSellerButtonCatalog");
         host.current(CatalogActivity.class);
         host.back();
-        ((ViewGroup) host.view("contentSellerLayoutDiscounts")).getChildAt(0).performClick();
-        host.settle();
+        host.item("contentSellerLayoutDiscounts", 0);
         assertEquals("a1", host.current(DiscountActivity.class).getIntent().getStringExtra("discountID"));
+        host.back().click("contentSellerButtonShops");
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) host.view("recyclerView")).getAdapter().getItemCount());
         host.back().menu("action_permissions");
         host.current(PermissionsActivity.class);
         host.back().menu("action_cart");

@@ -2,12 +2,7 @@ package com.dorlanex.myshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
@@ -17,17 +12,13 @@ import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.database.TrackStore;
 import com.dorlanex.myshelf.server.LoyaltyServer;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.OnMapReadyCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public class ShopsAndPurchasesTest extends AppTestCase {
 
@@ -57,10 +48,8 @@ public class ShopsAndPurchasesTest extends AppTestCase {
         host.current(DiscountActivity.class);
         assertEquals("Ten percent off all milk.", host.text("discountText"));
         assertTrue(host.text("discountDate").startsWith("From 01.12.2025 to"));
-        ViewGroup shops = (ViewGroup) host.view("discountLayoutShops");
-        assertEquals(3, shops.getChildCount());
-        shops.getChildAt(2).performClick();
-        host.settle();
+        assertEquals(3, ((ViewGroup) host.view("discountLayoutShops")).getChildCount());   // two shops and a divider
+        host.item("discountLayoutShops", 1);
         assertEquals("w2", host.current(ShopActivity.class).getIntent().getStringExtra("shopID"));
     }
 
@@ -68,7 +57,7 @@ public class ShopsAndPurchasesTest extends AppTestCase {
     public void aShopShowsItsDetailsWeekHoursAndMarker() throws Exception {
         openDemoSeller().click("contentSellerButtonShops").item("recyclerView", 0);
 
-        ShopActivity shop = host.current(ShopActivity.class);
+        host.current(ShopActivity.class);
         assertEquals("Demo Market Central", host.text("shopName"));
         assertEquals("+7 495 000-00-01", host.text("shopPhone"));
         String[] week = host.text("shopOpenTime").split("\n");
@@ -76,93 +65,44 @@ public class ShopsAndPurchasesTest extends AppTestCase {
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         assertTrue(week[today].startsWith(">"));
         assertEquals(week[6].substring(1), " вс: day off");
-        GoogleMap map = map(shop);
+        GoogleMap map = host.map();
         assertEquals(1, map.getMarkers().size());
         assertEquals("Demo Market Central", map.getMarkers().get(0).getTitle());
     }
 
     @Test
     public void theMapHasAMarkerPerShopAndAnInfoWindowOpensItsShop() throws Exception {
-        openDemoSeller().click("contentSellerButtonShops");
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        host.click("buttonMap");
+        openDemoSeller().allow().click("contentSellerButtonShops").click("buttonMap");
 
-        MapShopsActivity mapScreen = host.current(MapShopsActivity.class);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) mapScreen.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap m) {
-                map[0] = m;
-            }
-        });
-        assertEquals(2, map[0].getMarkers().size());
-        assertEquals(55.7558, map[0].getCameraTarget().latitude, 1e-9);
+        host.current(MapShopsActivity.class);
+        GoogleMap map = host.map();
+        assertEquals(3, map.getMarkers().size());
+        assertEquals(55.7558, map.getCameraTarget().latitude, 1e-9);
 
-        map[0].clickInfoWindow(map[0].getMarkers().get(1));
-        host.settle();
+        host.marker(1);
         assertEquals("w2", host.current(ShopActivity.class).getIntent().getStringExtra("shopID"));
     }
 
     @Test
-    public void wifiVisitsToAShopAreReportedAsInThenOutAndKeptWhileTheServerIsDown() throws Exception {
-        openDemoSeller().back();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        WifiManager wifi = (WifiManager) host.app.getSystemService(android.content.Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        final LoyaltyServer.Customer customer = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID))
+    public void wifiVisitsAreSentAsInThenOutAndOneWhoseSendFailedIsSentOnALaterPass() throws Exception {
+        openDemoSeller().allow().back();
+        LoyaltyServer.Customer customer = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID))
                 .customers.get("demo-seller");
 
         server.down = true;
-        scan(wifi, "aa:bb:cc:00:00:01");
-        host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        host.settle();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return TrackStore.getAllTracks(host.app).size() == 1;
-            }
-        });
+        host.wifi("aa:bb:cc:00:00:01");
+        assertEquals(1, TrackStore.getAllTracks(host.app).size());
 
         server.down = false;
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return customer.tracking.size() == 1 && TrackStore.getAllTracks(host.app).isEmpty();
-            }
-        });
-        scan(wifi);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return customer.tracking.size() == 2;
-            }
-        });
+        host.wifi("aa:bb:cc:00:00:01");
+        assertEquals(1, customer.tracking.size());
+        assertTrue(TrackStore.getAllTracks(host.app).isEmpty());
+
+        host.wifi();
+        assertEquals(2, customer.tracking.size());
         JSONObject in = customer.tracking.get(0), out = customer.tracking.get(1);
         assertEquals("entrance", in.getString("tracker_id"));
         assertEquals("", in.getString("type"));
         assertEquals("OUT", out.getString("type"));
-    }
-
-    private static void scan(WifiManager wifi, String... bssids) {
-        List<ScanResult> results = new ArrayList<>();
-        for (String bssid : bssids) {
-            ScanResult result = new ScanResult();
-            result.BSSID = bssid;
-            result.level = -40;
-            results.add(result);
-        }
-        shadowOf(wifi).setScanResults(results);
-    }
-
-    private static GoogleMap map(ShopActivity shop) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((com.google.android.gms.maps.SupportMapFragment) shop.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap m) {
-                        map[0] = m;
-                    }
-                });
-        return map[0];
     }
 }

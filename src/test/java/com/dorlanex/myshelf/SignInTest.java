@@ -10,10 +10,9 @@ import android.support.design.widget.TextInputLayout;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.dialogs.EmailConfirmDialog;
 import com.dorlanex.myshelf.server.LoyaltyServer;
-import com.facebook.AccessToken;
-import com.facebook.Profile;
+import com.facebook.FacebookActivity;
 import com.vk.sdk.VKAccessToken;
-import com.vk.sdk.a.c.v;
+import com.vk.sdk.VKLoginActivity;
 
 import org.junit.Test;
 
@@ -70,8 +69,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void knownEmailSignsInWithTheMailedCodeAndGetsItsSellersBack() throws Exception {
-        registerElsewhere("bob@example.com", "demo");
+    public void knownEmailSignsInWithTheMailedCodeAndGetsItsSellersBack() {
         host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
                 .click("loginButtonEditEmail");
         assertTrue(host.openDialog() != null);
@@ -82,13 +80,12 @@ public class SignInTest extends AppTestCase {
 
         host.type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
 
-        host.current(CatalogActivity.class);
-        assertEquals(Collections.singleton("demo-seller"), UserInfoStore.getInstanceIds(host.app));
+        host.current(MainActivity.class);
+        assertEquals(2, ((android.support.v7.widget.RecyclerView) host.view("recyclerViewGrid")).getAdapter().getItemCount());
     }
 
     @Test
-    public void theConfirmStepSurvivesTheScreenBeingRecreated() throws Exception {
-        registerElsewhere("bob@example.com");
+    public void theConfirmStepSurvivesTheScreenBeingRecreated() {
         host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
                 .click("loginButtonEditEmail");
         LoginActivity login = host.current(LoginActivity.class);
@@ -102,7 +99,8 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void vkWithoutATokenEndsAsTheCanceledLogin() {
+    public void aCanceledVkLoginShowsItsToastAndSignsNoOneIn() {
+        VKLoginActivity.cancel = true;
         host.launch().click("loginButtonVK");
 
         host.current(LoginActivity.class);
@@ -111,8 +109,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void vkTokenRegistersAndTakesTheNameFromTheVkProfile() {
-        VKAccessToken.replaceToken(new VKAccessToken("vk-token-1", new v("Ivan", "Petrov")));
+    public void vkLoginRegistersAndTakesTheNameFromTheVkProfile() {
         host.launch().click("loginButtonVK");
 
         host.current(InviteActivity.class);
@@ -122,13 +119,13 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void facebookTokenRegistersAndTakesTheNameFromTheFacebookProfile() {
+    public void facebookLoginRegistersAndTakesTheNameFromTheFacebookProfile() {
+        FacebookActivity.cancel = true;
         host.launch().click("loginButtonFB");
         host.current(LoginActivity.class);
         assertNull(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
 
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1"));
-        Profile.setCurrentProfile(new Profile("Maria", "Lopez"));
+        FacebookActivity.cancel = false;
         host.click("loginButtonFB");
 
         host.current(InviteActivity.class);

@@ -11,14 +11,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AbsSeekBar;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +31,8 @@ import android.widget.TextView;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.gcm.PushListenerService;
 import com.dorlanex.myshelf.server.LoyaltyServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
@@ -35,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,11 +62,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: click ID | type ID TEXT | item LISTID N | menu ID | back | open URI"
-            + " | search TEXT | scan TEXT | push SELLER_UID SUBJECT | wifi BSSID... | mail | quit";
+    private static final String HELP = "commands: click ID | type ID TEXT | enter ID | item LISTID N | hold LISTID N | menu ID"
+            + " | back | link N | notification N | allow | marker N | open URI | search TEXT | scan TEXT"
+            + " | push SELLER_UID SUBJECT | token | wifi BSSID... | mail | quit";
     private AppHost host;
     private int screens;
-    private int notificationsSeen;
+    private final java.util.Set<Notification> notificationsSeen = new java.util.HashSet<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -72,7 +80,9 @@ public class Start {
     @Test
     public void run() throws Exception {
         LoyaltyServer server = LoyaltyServer.start();
-        host = new AppHost(server).launch();
+        host = new AppHost(server);
+        host.realTime = true;
+        host.launch();
         System.out.println(HELP);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -92,7 +102,7 @@ public class Start {
         server.stop();
     }
 
-    private boolean command(String line) {
+    private boolean command(String line) throws Exception {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
@@ -104,11 +114,34 @@ public class Start {
                 host.type(parts[0], parts.length > 1 ? parts[1] : "");
                 return true;
             }
-            case "item": {
+            case "enter":
+                host.enter(rest);
+                return true;
+            case "item":
+            case "hold": {
                 String[] parts = rest.split(" ");
-                host.item(parts[0], Integer.parseInt(parts[1]));
+                if (words[0].equals("item")) {
+                    host.item(parts[0], Integer.parseInt(parts[1]));
+                } else {
+                    host.hold(parts[0], Integer.parseInt(parts[1]));
+                }
                 return true;
             }
+            case "link":
+                host.link(Integer.parseInt(rest));
+                return true;
+            case "notification":
+                host.notification(Integer.parseInt(rest));
+                return true;
+            case "allow":
+                host.allow();
+                return true;
+            case "marker":
+                host.marker(Integer.parseInt(rest));
+                return true;
+            case "token":
+                host.token();
+                return true;
             case "menu":
                 host.menu(rest);
                 return true;
@@ -132,7 +165,7 @@ public class Start {
                 return true;
             }
             case "wifi":
-                wifi(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                host.wifi(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
                 return true;
             case "mail":
                 System.out.println("mail: confirm code " + host.server.lastConfirmCode());
@@ -159,23 +192,6 @@ public class Start {
         host.settle();
     }
 
-    /** Wi-Fi scan results, then the scan-results broadcast. */
-    private void wifi(String[] bssids) {
-        List<ScanResult> results = new ArrayList<>();
-        for (String bssid : bssids) {
-            ScanResult result = new ScanResult();
-            result.BSSID = bssid;
-            result.SSID = "shop";
-            result.level = -40;
-            results.add(result);
-        }
-        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-        ShadowWifiManager shadow = shadowOf(wifi);
-        shadow.setScanResults(results);
-        host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        host.settle();
-    }
-
     // ---- the screen ----
 
     private void print() throws Exception {
@@ -196,13 +212,29 @@ public class Start {
             out.append("== dialog\n");
             describe(dialog.getWindow().getDecorView(), out, "  ");
         }
-        for (String toast : host.newToasts()) out.append("toast: ").append(toast).append('\n');
-        List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (int i = notificationsSeen; i < posted.size(); i++) {
-            out.append("notification: ").append(shadowOf(posted.get(i)).getContentTitle()).append(" - ")
-                    .append(shadowOf(posted.get(i)).getContentText()).append('\n');
+        PopupWindow popup = host.openPopup();
+        if (popup != null) {
+            out.append("== popup\n");
+            describe(popup.getContentView(), out, "  ");
         }
-        notificationsSeen = posted.size();
+        GoogleMap map = host.map();
+        for (int i = 0; map != null && i < map.getMarkers().size(); i++) {
+            Marker marker = map.getMarkers().get(i);
+            out.append("marker ").append(i).append(": ").append(marker.getTitle()).append(" (")
+                    .append(marker.getPosition().latitude).append(", ").append(marker.getPosition().longitude).append(")\n");
+        }
+        ShadowActivity.PermissionsRequest request = host.pendingPermissionRequest();
+        if (request != null) {
+            out.append("permission request: ").append(String.join(", ", request.requestedPermissions)).append(" (allow)\n");
+        }
+        for (String toast : host.newToasts()) out.append("toast: ").append(toast).append('\n');
+        StatusBarNotification[] shown = host.notifications();
+        for (int i = 0; i < shown.length; i++) {
+            if (!notificationsSeen.add(shown[i].getNotification())) continue;
+            out.append("notification ").append(i).append(": ").append(shadowOf(shown[i].getNotification()).getContentTitle())
+                    .append(" - ").append(shadowOf(shown[i].getNotification()).getContentText()).append('\n');
+        }
+        for (String stored : host.server.takeStored()) out.append("server: ").append(stored).append('\n');
         System.out.print(out);
         if (activity != null) save(activity, dialog);
         System.out.flush();
@@ -210,6 +242,37 @@ public class Start {
 
     private void describe(View view, StringBuilder out, String indent) {
         if (!view.isShown()) return;
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null
+                && ((AbsListView) view).getAdapter().getCount() > 0 && ((AbsListView) view).getAdapter().getItem(0) instanceof MenuItem) {
+            ListAdapter menu = ((AbsListView) view).getAdapter();
+            for (int i = 0; i < menu.getCount(); i++) {
+                MenuItem item = (MenuItem) menu.getItem(i);
+                out.append(indent).append("menu ").append(view.getResources().getResourceEntryName(item.getItemId()))
+                        .append(": ").append(item.getTitle()).append('\n');
+            }
+            return;
+        }
+        if (view instanceof WebView) {
+            out.append(indent).append("[").append(idName(view)).append("] page\n");
+            List<String> links = AppHost.links((WebView) view);
+            for (int i = 0; i < links.size(); i++) out.append(indent).append("  link ").append(i).append(": ").append(links.get(i)).append('\n');
+            return;
+        }
+        List<View> rows = view instanceof ViewGroup ? AppHost.boundRows((ViewGroup) view) : null;
+        if (rows != null) {
+            out.append(indent).append("[").append(idName(view)).append("] list\n");
+            for (int i = 0; i < rows.size(); i++) {
+                StringBuilder row = new StringBuilder();
+                texts(rows.get(i), row);
+                out.append(indent).append("  row ").append(i).append(":").append(row).append('\n');
+            }
+            return;
+        }
+        if (view instanceof AbsSeekBar) {
+            out.append(indent).append(idName(view)).append(": ").append(view instanceof RatingBar
+                    ? String.valueOf(((RatingBar) view).getRating()) : String.valueOf(((AbsSeekBar) view).getProgress())).append('\n');
+            return;
+        }
         if (view instanceof RecyclerView || view instanceof AbsListView) {
             ViewGroup list = (ViewGroup) view;
             out.append(indent).append("[").append(idName(view)).append("] list\n");

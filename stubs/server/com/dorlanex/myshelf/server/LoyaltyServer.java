@@ -45,6 +45,7 @@ public class LoyaltyServer {
     private final Map<String, Customer> customersByClientId = new HashMap<>();
     private final Map<String, String> mailbox = new HashMap<>();
     private final Map<String, User> restoreTokens = new HashMap<>();
+    private final List<String> stored = new ArrayList<>();
     private String lastConfirmCode;
     private int counter = 1000;
     /** While set, every request fails with HTTP 503, as an unreachable server would. */
@@ -101,6 +102,15 @@ public class LoyaltyServer {
         for (int i = 0; i < list.length(); i++) {
             sellers.put(list.getJSONObject(i).getString("instance_uid"), list.getJSONObject(i));
         }
+        // Accounts registered before this run, each with its email, first name and joined sellers.
+        JSONArray accounts = seed.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            User user = newUser("email", account.getString("email"));
+            user.profile.put("first_name", account.getString("first_name"));
+            JSONArray invites = account.getJSONArray("invites");
+            for (int j = 0; j < invites.length(); j++) activate(user, invites.getString(j));
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -126,6 +136,21 @@ public class LoyaltyServer {
     /** The confirm code last mailed, as a mail box would show it. */
     public synchronized String lastConfirmCode() {
         return lastConfirmCode;
+    }
+
+    /** What the server stored from the app's calls since the last call, one line each. */
+    public synchronized List<String> takeStored() {
+        List<String> lines = new ArrayList<>(stored);
+        stored.clear();
+        return lines;
+    }
+
+    private void store(String what, Map<String, String> p, String... keys) {
+        StringBuilder line = new StringBuilder(what);
+        for (String key : keys) {
+            if (p.containsKey(key)) line.append(' ').append(key.isEmpty() ? "id" : key).append('=').append(p.get(key));
+        }
+        stored.add(line.toString());
     }
 
     public synchronized User user(String uid) {
@@ -270,6 +295,8 @@ public class LoyaltyServer {
                         "birth_year", "gender", "email", "phone"}) {
                     if (p.containsKey(field)) user.profile.put(field, p.get(field));
                 }
+                store("profile of " + user.uid + ":", p, "first_name", "last_name", "middle_name", "birth_day", "birth_month",
+                        "birth_year", "gender", "email", "phone");
                 return ok(null);
             case "invite/activate":
                 return activate(user, p.get("code"));
@@ -286,6 +313,7 @@ public class LoyaltyServer {
                 Customer removed = user.customers.remove(p.get("instance_uid"));
                 if (removed == null) return fail("NOT_FOUND");
                 customersByClientId.remove(removed.clientId);
+                store("removed seller of " + user.uid + ":", p, "instance_uid");
                 return ok(null);
         }
         return fail("UNKNOWN_METHOD");
@@ -306,11 +334,16 @@ public class LoyaltyServer {
                         .put("user", new JSONObject().put("restore_token", restoreToken)));
             }
         }
+        User user = newUser(type, token);
+        return ok(new JSONObject().put("already_exist", false).put("user", userJson(user, false)));
+    }
+
+    private User newUser(String type, String token) throws JSONException {
         User user = new User(newId("u"), UUID.randomUUID().toString().replace("-", ""), type, token);
         user.profile.put("register_date", String.valueOf(System.currentTimeMillis() / 1000));
         if ("email".equals(type)) user.profile.put("email", token);
         users.put(user.uid, user);
-        return ok(new JSONObject().put("already_exist", false).put("user", userJson(user, false)));
+        return user;
     }
 
     private JSONObject confirmCode(Map<String, String> p) throws JSONException {
@@ -426,10 +459,13 @@ public class LoyaltyServer {
                 if (p.containsKey("receive_sms")) customer.receiveSms = Boolean.parseBoolean(p.get("receive_sms"));
                 if (p.containsKey("receive_email")) customer.receiveEmail = Boolean.parseBoolean(p.get("receive_email"));
                 if (p.containsKey("receive_push")) customer.receivePush = Boolean.parseBoolean(p.get("receive_push"));
+                store("settings of " + customer.clientId + " at " + customer.sellerUid + ":", p,
+                        "gcm_token", "receive_sms", "receive_email", "receive_push");
                 return ok(null);
             case "customer/add_tracking":
                 customer.tracking.add(new JSONObject().put("tracker_id", p.get("tracker_id"))
                         .put("type", p.get("type")).put("datetime", p.get("datetime")));
+                store("visit of " + customer.clientId + " at " + customer.sellerUid + ":", p, "tracker_id", "type");
                 return ok(null);
             case "receipt/get_list":
                 return ok(new JSONObject().put("receipts", page(customer.receipts, p)));
@@ -437,6 +473,7 @@ public class LoyaltyServer {
                 if (!customer.receipts.has(p.get(""))) return fail("NOT_FOUND");
                 customer.feedback.add(new JSONObject().put("receipt_id", p.get("")).put("feedback", p.get("feedback"))
                         .put("comment", p.get("comment")));
+                store("feedback of " + customer.clientId + " at " + customer.sellerUid + ":", p, "", "feedback", "comment");
                 return ok(null);
             case "activity/get_list":
                 JSONArray activities = new JSONArray();
@@ -503,6 +540,7 @@ public class LoyaltyServer {
                 if (message == null) return fail("NOT_FOUND");
                 if (path.equals("messages/update_status")) {
                     message.read = true;
+                    store("read by " + customer.clientId + " at " + customer.sellerUid + ":", p, "hash");
                     return ok(null);
                 }
                 return ok(new JSONObject().put("hash", message.hash).put("subject", message.subject)

@@ -132,7 +132,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
                 break;
             default:
                 Log.e("CatalogAdapter", "ItemCategory has no ViewHolder with the same type!");
-                // An unknown view type yields a null holder. a(int) only returns 0 or 1.
+                // An unknown view type yields a null holder. getItemViewType(int) only returns 0 or 1.
                 holder = null;
         }
 

@@ -44,7 +44,7 @@ public class DrawerCategoryAdapter extends ArrayListAdapter {
     }
 
     public void bindHolder(DrawerCategoryAdapter.DrawerCategoryViewHolder holder, int position) {
-        // Skipped when no list is set; a() then returns 0, so no rows are requested.
+        // Skipped when no list is set; getItemCount() then returns 0, so no rows are requested.
         if (this.items != null) {
             CatalogCategory category = (CatalogCategory) this.items.get(position);
             holder.nameView.setText(category.name);

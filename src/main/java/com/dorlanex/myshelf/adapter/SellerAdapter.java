@@ -39,8 +39,13 @@ public class SellerAdapter extends ArrayListAdapter<Seller, SellerAdapter.Seller
             return;
         }
         holder.name.setText(seller.name);
-        ImageLoader.loadImageWithSignature(context, seller.getLogoUrl(),
-                SellerServiceStore.getLogoSignatures(context).get(seller.instanceUid), holder.logo);
+        String signature = SellerServiceStore.getLogoSignatures(context).get(seller.instanceUid);
+        // A seller whose home never opened has no logo signature yet.
+        if (signature == null) {
+            ImageLoader.loadImage(context, seller.getLogoUrl(), holder.logo);
+        } else {
+            ImageLoader.loadImageWithSignature(context, seller.getLogoUrl(), signature, holder.logo);
+        }
     }
 
     public interface OnSellerSelectedListener {

@@ -1,5 +1,5 @@
 // Stand-in for Google's instance ID service (the push service): hands this install a push token,
-// made once and kept in the app's preferences.
+// made once and kept in the app's preferences until the push service refreshes it.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -28,5 +28,10 @@ public class InstanceID {
             prefs.edit().putString(key, token).apply();
         }
         return token;
+    }
+
+    /** The push service refreshes this install's tokens: getToken hands new ones from now on. */
+    public void refreshToken() {
+        prefs.edit().clear().apply();
     }
 }
