@@ -200,6 +200,13 @@ public class Start {
         if (activity == null) {
             out.append("== (no screen)\n");
         } else {
+            // Lays the screen out first, as a frame on a device would, so new list rows show.
+            View root = activity.getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, root.getWidth(), root.getHeight());
+            }
             CharSequence title = activity.getTitle();
             if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
                 title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
@@ -325,9 +332,6 @@ public class Start {
     private void save(Activity activity, Dialog dialog) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0) return;
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getWidth(), root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
