@@ -277,6 +277,9 @@ public class AppHost {
         Dialog dialog = openDialog();
         if (dialog != null) {
             dialog.onBackPressed();
+        } else if (openPopup() != null) {
+            // A back press closes a popup first.
+            openPopup().dismiss();
         } else if (current() != null) {
             current().onBackPressed();
         }
@@ -284,10 +287,15 @@ public class AppHost {
         return this;
     }
 
-    /** The popup window on screen (a popup menu, an item's description), or null. */
+    /** The popup window on screen (a popup menu, an item's description) over the current activity, or null. */
     public PopupWindow openPopup() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
+        if (popup == null || !popup.isShowing()) return null;
+        Context owner = popup.getContentView().getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return owner == current() ? popup : null;
     }
 
     static <T> T find(View view, Class<T> type) {
