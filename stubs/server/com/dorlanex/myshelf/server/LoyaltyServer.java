@@ -36,6 +36,9 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 public class LoyaltyServer {
+    /** The profile fields user/set_info takes. */
+    private static final String[] PROFILE_FIELDS = {"first_name", "last_name", "middle_name", "birth_day", "birth_month",
+            "birth_year", "gender", "email", "phone"};
     private static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
 
     private final HttpServer http;
@@ -291,12 +294,10 @@ public class LoyaltyServer {
             case "user/get_info":
                 return ok(new JSONObject().put("user", userJson(user, false)));
             case "user/set_info":
-                for (String field : new String[]{"first_name", "last_name", "middle_name", "birth_day", "birth_month",
-                        "birth_year", "gender", "email", "phone"}) {
+                for (String field : PROFILE_FIELDS) {
                     if (p.containsKey(field)) user.profile.put(field, p.get(field));
                 }
-                store("profile of " + user.uid + ":", p, "first_name", "last_name", "middle_name", "birth_day", "birth_month",
-                        "birth_year", "gender", "email", "phone");
+                store("profile of " + user.uid + ":", p, PROFILE_FIELDS);
                 return ok(null);
             case "invite/activate":
                 return activate(user, p.get("code"));
