@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -30,6 +33,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
@@ -53,11 +57,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -86,6 +94,8 @@ public class AppHost {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
         boolean started;
+        /** Paused under the system's permission dialog. */
+        boolean covered;
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -143,11 +153,26 @@ public class AppHost {
         return view;
     }
 
-    /** A view on screen that a user can reach: one that is not shown cannot be pressed. */
+    /**
+     * A view on screen that a user can reach: one that is not shown or is disabled cannot be
+     * pressed, and while a dialog is open only the dialog's own views can.
+     */
     private View shown(String idName) {
+        uncovered(false);
         View view = view(idName);
         if (!view.isShown()) throw new AssertionError(idName + " is not shown");
+        if (!view.isEnabled()) throw new AssertionError(idName + " is disabled");
+        Dialog dialog = openDialog();
+        if (dialog != null && view.getRootView() != dialog.getWindow().getDecorView()) {
+            throw new AssertionError(idName + " is behind the open dialog");
+        }
         return view;
+    }
+
+    /** Refuses a press while the permission dialog, or (unless the press is on it) a dialog, covers the screen. */
+    private void uncovered(boolean dialogToo) {
+        if (pendingPermissionRequest() != null) throw new AssertionError("the permission request covers the screen: allow, or back to deny");
+        if (dialogToo && openDialog() != null) throw new AssertionError("a dialog covers the screen");
     }
 
     public String text(String idName) {
@@ -238,10 +263,14 @@ public class AppHost {
         return rows.isEmpty() ? null : rows;
     }
 
-    /** Picks an item of the open popup menu or of the screen's menu; "home" is the Up button of the action bar. */
+    /**
+     * Picks an item of the open popup menu or of the screen's menu (shown on the bar or in its
+     * overflow); "home" is the Up or navigation button of the bar, where it shows.
+     */
     public AppHost menu(String idName) {
-        int id = "home".equals(idName) ? android.R.id.home : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         AbsListView popupList = openPopup() == null ? null : find(openPopup().getContentView(), AbsListView.class);
+        uncovered(popupList == null);
         if (popupList != null) {
             ListAdapter adapter = popupList.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -253,29 +282,42 @@ public class AppHost {
             }
             throw new AssertionError("no item " + idName + " in the open menu");
         }
-        if (id == android.R.id.home) {
-            // The Up button of the action bar.
-            current().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
-        } else {
-            current().invalidateOptionsMenu();
-            idle();
-            for (Toolbar bar : findAll(current().getWindow().getDecorView(), Toolbar.class)) {
-                MenuItem item = bar.getMenu().findItem(id);
-                if (item != null && item.isVisible() && item.isEnabled()) {
-                    bar.getMenu().performIdentifierAction(id, 0);
-                    settle();
-                    return this;
-                }
+        for (Toolbar bar : findAll(current().getWindow().getDecorView(), Toolbar.class)) {
+            if (!bar.isShown()) continue;
+            View up = navigationButton(bar);
+            if ("home".equals(idName) && up != null) {
+                up.performClick();
+                settle();
+                return this;
             }
-            throw new AssertionError("no menu item " + idName + " shown");
+            MenuItem item = bar.getMenu().findItem(id);
+            if (id != 0 && item != null && item.isVisible() && item.isEnabled()) {
+                bar.getMenu().performIdentifierAction(id, 0);
+                settle();
+                return this;
+            }
         }
-        settle();
-        return this;
+        throw new AssertionError("home".equals(idName) ? "no Up or navigation button shown" : "no menu item " + idName + " shown");
+    }
+
+    /** The Up or navigation button that a bar shows, or null. */
+    static View navigationButton(Toolbar bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof ImageButton && child.isShown() && bar.getNavigationIcon() != null
+                    && ((ImageButton) child).getDrawable() == bar.getNavigationIcon()) {
+                return child;
+            }
+        }
+        return null;
     }
 
     public AppHost back() {
         Dialog dialog = openDialog();
-        if (dialog != null) {
+        if (pendingPermissionRequest() != null) {
+            // Back on the system's permission dialog denies the request.
+            return answer(false);
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else if (openPopup() != null) {
             // A back press closes a popup first.
@@ -292,8 +334,8 @@ public class AppHost {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         if (popup == null || !popup.isShowing()) return null;
         Context owner = popup.getContentView().getContext();
-        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
-            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
         }
         return owner == current() ? popup : null;
     }
@@ -315,7 +357,7 @@ public class AppHost {
     /** The links of a WebView's page, in order. */
     static List<String> links(WebView web) {
         List<String> links = new ArrayList<>();
-        org.robolectric.shadows.ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
         if (data != null) {
             for (Element a : Jsoup.parse(data.data).select("a[href]")) links.add(a.attr("href"));
         }
@@ -324,6 +366,7 @@ public class AppHost {
 
     /** Taps link n of the WebView on screen, through its client as a tap would. */
     public AppHost link(int n) {
+        uncovered(true);
         WebView web = find(current().getWindow().getDecorView(), WebView.class);
         if (web == null || !web.isShown()) throw new AssertionError("no page on this screen");
         String url = links(web).get(n);
@@ -340,7 +383,7 @@ public class AppHost {
     /** Taps notification n: the system sends its content intent, and drops an auto-cancel one. */
     public AppHost notification(int n) throws PendingIntent.CanceledException {
         StatusBarNotification shown = notifications()[n];
-        if ((shown.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+        if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());
         }
         PendingIntent content = shown.getNotification().contentIntent;
@@ -354,21 +397,34 @@ public class AppHost {
     }
 
     /** The permission request on screen that no one has answered yet, or null. */
-    public org.robolectric.shadows.ShadowActivity.PermissionsRequest pendingPermissionRequest() {
+    public PermissionsRequest pendingPermissionRequest() {
         if (current() == null) return null;
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         return request == null || answered.contains(request) ? null : request;
     }
 
-    /** Allow on the pending permission request: the system grants it and tells the activity. */
+    /** Allow on the pending permission request. */
     public AppHost allow() {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = pendingPermissionRequest();
-        if (request == null) throw new AssertionError("no permission request on this screen");
+        if (pendingPermissionRequest() == null) throw new AssertionError("no permission request on this screen");
+        return answer(true);
+    }
+
+    /**
+     * The system's permission dialog closes: the system grants the request or not, tells the
+     * activity, and resumes it.
+     */
+    private AppHost answer(boolean granted) {
+        PermissionsRequest request = pendingPermissionRequest();
         answered.add(request);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        if (granted) shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Entry top = stack.get(stack.size() - 1);
+        if (top.covered) {
+            top.covered = false;
+            top.controller.resume();
+        }
         settle();
         return this;
     }
@@ -388,6 +444,19 @@ public class AppHost {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         settle();
         HostSystemClock.awaitNextPass(!realTime, 30000);
+        settle();
+        return this;
+    }
+
+    /**
+     * The push service hands a push to the app: it starts the service that the manifest declares
+     * for the RECEIVE action, with the push's data.
+     */
+    public AppHost push(Map<String, String> data) {
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", "push");
+        for (Map.Entry<String, String> field : data.entrySet()) receive.putExtra(field.getKey(), field.getValue());
+        app.startService(receive);
         settle();
         return this;
     }
@@ -414,8 +483,8 @@ public class AppHost {
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof MapFragment && f.isVisible()) ((MapFragment) f).getMapAsync(ready);
         }
-        if (activity instanceof android.support.v4.app.FragmentActivity) {
-            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+        if (activity instanceof FragmentActivity) {
+            for (android.support.v4.app.Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (f instanceof SupportMapFragment && f.isVisible()) ((SupportMapFragment) f).getMapAsync(ready);
             }
         }
@@ -424,6 +493,7 @@ public class AppHost {
 
     /** Taps the info window of marker n on the map on screen. */
     public AppHost marker(int n) {
+        uncovered(true);
         GoogleMap map = map();
         if (map == null) throw new AssertionError("no map on this screen");
         map.clickInfoWindow(map.getMarkers().get(n));
@@ -459,7 +529,7 @@ public class AppHost {
     public void settle() {
         settleNow();
         for (int frame = 0; frame < 30; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (current() != null) computeScroll(current().getWindow().getDecorView());
         }
         settleNow();
@@ -476,7 +546,8 @@ public class AppHost {
         long deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (quiet < 4 && System.currentTimeMillis() < deadline) {
-            boolean busy = idle();
+            boolean busy = cover();
+            busy |= idle();
             busy |= runServices();
             busy |= followActivities();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -488,6 +559,16 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** A permission request opens the system's dialog over the activity that made it, which pauses it. */
+    private boolean cover() {
+        if (pendingPermissionRequest() == null) return false;
+        Entry top = stack.get(stack.size() - 1);
+        if (top.covered || !top.started) return false;
+        top.controller.pause();
+        top.covered = true;
+        return true;
     }
 
     private boolean idle() {
@@ -629,24 +710,31 @@ public class AppHost {
             stack.get(stack.size() - 1).controller.pause().newIntent(intent).resume();
             return;
         }
-        if (top != null && stack.get(stack.size() - 1).started) {
-            stack.get(stack.size() - 1).controller.pause().stop();
-            stack.get(stack.size() - 1).started = false;
-        }
+        if (top != null && stack.get(stack.size() - 1).started) pauseAndStop(stack.get(stack.size() - 1));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         Entry entry = new Entry(controller, requestCode);
         stack.add(entry);
         controller.create();
         // An activity that finishes in onCreate is destroyed without being started, as on a device.
         if (!controller.get().isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
+            controller.start().postCreate(null).resume();
             entry.started = true;
+            // A permission request made while starting brings the system's dialog over it at once.
+            cover();
+            controller.visible();
         }
     }
 
     private static void close(Entry entry) {
-        if (entry.started) entry.controller.pause().stop();
+        if (entry.started) pauseAndStop(entry);
         entry.controller.destroy();
+    }
+
+    private static void pauseAndStop(Entry entry) {
+        if (!entry.covered) entry.controller.pause();
+        entry.controller.stop();
+        entry.started = false;
+        entry.covered = false;
     }
 
     public void stop() throws InterruptedException {

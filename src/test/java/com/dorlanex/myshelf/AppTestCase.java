@@ -9,10 +9,13 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKLoginActivity;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
 
 /**
  * Runs the app from its launcher against a fresh loyalty server stand-in, as ./run does.
@@ -42,7 +45,7 @@ public abstract class AppTestCase {
 
     /** A new email user signs up from the launcher; the app then shows its invite screen. */
     protected AppHost signUp(String email) {
-        return host.launch().click("loginButtonEmail").type("loginEditName", "Ann").type("loginEditPhone", "5550101")
+        return host.launch().click("loginButtonEmail").allow().type("loginEditName", "Ann").type("loginEditPhone", "5550101")
                 .type("loginEditEmail", email).click("loginButtonEditEmail");
     }
 
@@ -53,18 +56,18 @@ public abstract class AppTestCase {
 
     /** Signs in as the seed's account, a customer of both seed sellers, with the mailed code. */
     protected AppHost signInAsBob() {
-        return host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+        return host.launch().click("loginButtonEmail").allow().type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
                 .click("loginButtonEditEmail").type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
     }
 
     /** Bob opens the demo seller's home screen from the seller list. */
     protected AppHost openDemoSeller() {
-        return signInAsBob().item("recyclerViewGrid", 1);
+        return signInAsBob().item("recyclerViewGrid", 1).allow();
     }
 
     /** Waits for work the app does on a thread of its own. */
-    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(25);
-        org.junit.Assert.assertTrue("timed out", condition.call());
+        Assert.assertTrue("timed out", condition.call());
     }
 }

@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.dorlanex.myshelf.adapter.CatalogAdapter;
 import com.dorlanex.myshelf.adapter.ItemListAdapter;
 import com.dorlanex.myshelf.catalog.CatalogItem;
 import com.dorlanex.myshelf.data.CartStorage;
@@ -169,6 +167,8 @@ public class CatalogAndCartTest extends AppTestCase {
         assertTrue(!host.current().findViewById(R.id.itemActionCartCount).isShown());
 
         for (int i = 0; i < 120; i++) CartStorage.addToCart(host.app, "demo-seller", "item" + i, 1f);
+        // Back from another screen, the catalog counts the cart again.
+        host.menu("action_cart").back();
         assertEquals("99", badge());
     }
 
@@ -248,8 +248,6 @@ public class CatalogAndCartTest extends AppTestCase {
     }
 
     private String badge() {
-        host.current().invalidateOptionsMenu();
-        host.settle();
         View count = host.current().findViewById(R.id.itemActionCartCount);
         return ((TextView) count).getText().toString();
     }

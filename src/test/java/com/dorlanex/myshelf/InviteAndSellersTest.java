@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dorlanex.myshelf.adapter.SellerAdapter;
 import com.dorlanex.myshelf.codescanner.BarcodeCaptureActivity;
@@ -15,9 +17,11 @@ import com.dorlanex.myshelf.data.UserInfoStore;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 public class InviteAndSellersTest extends AppTestCase {
 
@@ -80,7 +84,7 @@ public class InviteAndSellersTest extends AppTestCase {
         // Each logo shows, though no seller's home has been opened yet.
         for (int i = 0; i < 2; i++) {
             View row = grid.findViewHolderForAdapterPosition(i).itemView;
-            assertTrue(((android.widget.ImageView) row.findViewById(R.id.itemSellerLogo)).getDrawable() != null);
+            assertTrue(((ImageView) row.findViewById(R.id.itemSellerLogo)).getDrawable() != null);
         }
 
         host.item("recyclerViewGrid", 1);
@@ -106,8 +110,8 @@ public class InviteAndSellersTest extends AppTestCase {
     @Test
     public void theMainButtonHidesWhenTheListScrollsDownAndComesBackUp() throws Exception {
         signInAsBob();
-        android.support.design.widget.CoordinatorLayout coordinator =
-                (android.support.design.widget.CoordinatorLayout) host.view("mainFab").getParent();
+        CoordinatorLayout coordinator =
+                (CoordinatorLayout) host.view("mainFab").getParent();
         View list = host.view("recyclerViewGrid");
 
         scroll(coordinator, list, 40);
@@ -116,12 +120,12 @@ public class InviteAndSellersTest extends AppTestCase {
         assertTrue(host.view("mainFab").isShown());
     }
 
-    private void scroll(android.support.design.widget.CoordinatorLayout coordinator, View list, int dy) {
+    private void scroll(CoordinatorLayout coordinator, View list, int dy) {
         coordinator.onStartNestedScroll(list, list, View.SCROLL_AXIS_VERTICAL);
         coordinator.onNestedScrollAccepted(list, list, View.SCROLL_AXIS_VERTICAL);
         coordinator.onNestedScroll(list, 0, dy, 0, 0);
         coordinator.onStopNestedScroll(list);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         host.settle();
     }
 

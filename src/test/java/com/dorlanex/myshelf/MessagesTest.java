@@ -7,30 +7,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.os.Bundle;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.database.MessageStore;
-import com.dorlanex.myshelf.gcm.PushListenerService;
+import com.dorlanex.myshelf.messages.Message;
 import com.dorlanex.myshelf.messages.MessagePreview;
 import com.dorlanex.myshelf.server.LoyaltyServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 public class MessagesTest extends AppTestCase {
-    private android.content.Intent opened;
+    private Intent opened;
 
     @Test
     public void theListIsNewestFirstAndAnOpenedMessageIsShownMarkedReadAndReported() throws Exception {
-        openDemoSeller().click("contentSellerButtonMessages");
+        openDemoSeller();
+        // The newest stored message is a read one of a seller since removed from this device.
+        MessagePreview old = new MessagePreview();
+        old.hash = "old-1";
+        old.subject = "Old news";
+        old.instanceUid = "gone-seller";
+        MessageStore.insertMissing(host.app, "gone-seller", new ArrayList<>(Collections.singletonList(old)));
+        Message stored = MessageStore.findByHashAndInstance(host.app, "gone-seller", "old-1");
+        stored.read = true;
+        MessageStore.updateMessage(host.app, stored);
+
+        host.click("contentSellerButtonMessages");
         host.current(MessageActivity.class);
         RecyclerView list = (RecyclerView) host.view("recyclerView");
         assertEquals(3, list.getAdapter().getItemCount());
@@ -56,30 +67,6 @@ public class MessagesTest extends AppTestCase {
     }
 
     @Test
-    public void readMessagesOfASellerNoLongerOnThisDeviceDoNotStopTheOthersBeingReported() throws Exception {
-        openDemoSeller();
-        // The newest stored message is a read one of a seller since removed from this device.
-        MessagePreview old = new MessagePreview();
-        old.hash = "old-1";
-        old.subject = "Old news";
-        old.instanceUid = "gone-seller";
-        MessageStore.insertMissing(host.app, "gone-seller", new ArrayList<>(Collections.singletonList(old)));
-        com.dorlanex.myshelf.messages.Message stored = MessageStore.findByHashAndInstance(host.app, "gone-seller", "old-1");
-        stored.read = true;
-        MessageStore.updateMessage(host.app, stored);
-
-        host.click("contentSellerButtonMessages").item("recyclerView", 0).back().back();
-
-        final LoyaltyServer.Customer customer = customer();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return customer.messages.get(2).read;
-            }
-        });
-    }
-
-    @Test
     public void theMenuDeletesAllOfTheSellersMessagesAfterAConfirmation() throws Exception {
         openDemoSeller().click("contentSellerButtonMessages").menu("action_delete_messages");
         assertNotNull(host.openDialog());
@@ -88,24 +75,27 @@ public class MessagesTest extends AppTestCase {
 
         assertEquals(0, MessageStore.getMessagesByInstance(host.app, "demo-seller").size());
         host.current(SellerActivity.class);
-        assertEquals(0, ((android.view.ViewGroup) host.view("contentSellerLayoutMessages")).getChildCount());
+        assertEquals(0, ((ViewGroup) host.view("contentSellerLayoutMessages")).getChildCount());
     }
 
     @Test
     public void linksInAMessageOpenTheirScreensAndTheFeedbackDialogRatesTheReceipt() throws Exception {
-        openDemoSeller().click("contentSellerButtonMessages").item("recyclerView", 0);
+        openDemoSeller().click("contentSellerButtonMessages").item("recyclerView", 2);   // Welcome to Demo Market
         String firstReceipt = customer().receipts.keys().next();
+        assertEquals(DiscountsActivity.class, follow(0));
+        assertEquals(ShopsActivity.class, follow(1));
 
-        assertEquals(CatalogActivity.class, follow("kuapp:module=catalog&option1=show_category&id=11"));
+        host.back().item("recyclerView", 1);   // New milk in stock
+        assertEquals(CatalogItemActivity.class, follow(0));
+        assertEquals(CatalogActivity.class, follow(1));
         assertEquals("11", opened.getStringExtra("categoryID"));
-        assertEquals(CatalogItemActivity.class, follow("kuapp:module=catalog&id=503"));
-        assertEquals(PurchasesActivity.class, follow("kuapp:module=receipts&option1=show_all"));
-        assertEquals(DiscountsActivity.class, follow("kuapp:module=discounts&option1=show_all"));
-        assertEquals(DiscountActivity.class, follow("kuapp:module=discounts&id=a1"));
-        assertEquals(ShopsActivity.class, follow("kuapp:module=shops&option1=show_all"));
-        assertEquals(ShopActivity.class, follow("kuapp:module=shops&id=w1"));
 
-        assertEquals(MessageActivity.class, follow("kuapp:module=receipts&option1=feedback&id=" + firstReceipt));
+        host.back().item("recyclerView", 0);   // How was your purchase?
+        assertEquals(PurchasesActivity.class, follow(1));
+        assertEquals(DiscountActivity.class, follow(2));
+        assertEquals(ShopActivity.class, follow(3));
+
+        assertEquals(MessageActivity.class, follow(0));
         host.type("feedbackRating", "4").type("feedbackComment", "Fresh milk").click("button1");
 
         assertEquals(1, customer().feedback.size());
@@ -115,26 +105,20 @@ public class MessagesTest extends AppTestCase {
     }
 
     @Test
-    public void aPushSyncsTheNewMessagePostsANotificationAndRefreshesTheOpenList() throws Exception {
+    public void aPushSyncsTheNewMessageRefreshesTheOpenListAndItsNotificationOpensItsOwnSeller() throws Exception {
         openDemoSeller().click("contentSellerButtonMessages");
         String uid = UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID);
-        String hash = server.addMessage(uid, "demo-seller", "Weekend sale");
-        Bundle data = new Bundle();
-        data.putString("title", "Weekend sale");
-        data.putString("message", "Everything -20%");
-        data.putString("instance_uid", "demo-seller");
-        data.putString("type", "message");
 
-        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived("push", data);
-        host.settle();
+        host.push(server.addMessage(uid, "demo-seller", "Weekend sale"));
+        host.push(server.addMessage(uid, "corner-seller", "Maps arrived"));
 
         assertEquals(4, ((RecyclerView) host.view("recyclerView")).getAdapter().getItemCount());
-        assertNotNull(MessageStore.findByHashAndInstance(host.app, "demo-seller", hash));
+        assertNotNull(MessageStore.findByHashAndInstance(host.app, "demo-seller", customer().messages.get(3).hash));
         Notification notification = host.notifications()[0].getNotification();
         assertEquals("Weekend sale (Demo Market)", shadowOf(notification).getContentTitle().toString());
 
-        host.notification(0);
-        host.current(MessageActivity.class);
+        host.notification(1);
+        assertEquals("corner-seller", host.current(MessageActivity.class).getIntent().getStringExtra("instanceUID"));
         assertEquals(1, host.activities().size());
     }
 
@@ -163,11 +147,9 @@ public class MessagesTest extends AppTestCase {
         return false;
     }
 
-    /** Taps a link in the open message and gives the screen it opens; back returns to the message. */
-    private Class<?> follow(String link) {
-        WebView web = (WebView) host.view("messageContentWebView");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-        host.settle();
+    /** Taps link n of the open message and gives the screen it opens; back returns to the message. */
+    private Class<?> follow(int n) {
+        host.link(n);
         Class<?> shown = host.current().getClass();
         opened = host.current().getIntent();
         if (shown != MessageActivity.class) host.back();

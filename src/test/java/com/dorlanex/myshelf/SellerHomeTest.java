@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 
+import com.dorlanex.myshelf.api.LoyaltyApi;
+import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.server.LoyaltyServer;
 import com.google.zxing.BinaryBitmap;
@@ -19,11 +24,10 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code128Reader;
 
-import android.graphics.Bitmap;
-
 import org.junit.Test;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 public class SellerHomeTest extends AppTestCase {
 
@@ -48,12 +52,12 @@ public class SellerHomeTest extends AppTestCase {
     public void aSellerTheServerNoLongerKnowsIsDroppedAndTheAppStartsOver() throws Exception {
         openDemoSeller().back();
         // Another device of the same account left the seller.
-        com.dorlanex.myshelf.api.LoyaltyApi.removeSeller(UserInfoStore.loadLoyaltyCredentials(host.app), "demo-seller");
+        LoyaltyApi.removeSeller(UserInfoStore.loadLoyaltyCredentials(host.app), "demo-seller");
 
         host.item("recyclerViewGrid", 1);
 
         assertFalse(host.current() instanceof SellerActivity);
-        assertEquals(null, com.dorlanex.myshelf.data.SellerServiceStore.getSeller(host.app, "demo-seller"));
+        assertEquals(null, SellerServiceStore.getSeller(host.app, "demo-seller"));
     }
 
     @Test
@@ -81,7 +85,7 @@ public class SellerHomeTest extends AppTestCase {
         host.item("contentSellerLayoutDiscounts", 0);
         assertEquals("a1", host.current(DiscountActivity.class).getIntent().getStringExtra("discountID"));
         host.back().click("contentSellerButtonShops");
-        assertEquals(3, ((android.support.v7.widget.RecyclerView) host.view("recyclerView")).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) host.view("recyclerView")).getAdapter().getItemCount());
         host.back().menu("action_permissions");
         host.current(PermissionsActivity.class);
         host.back().menu("action_cart");
@@ -121,19 +125,19 @@ public class SellerHomeTest extends AppTestCase {
     @Test
     public void notificationSwitchesStartFromTheStoredFlagsAndAreSentWhenLeft() throws Exception {
         openDemoSeller().menu("action_permissions");
-        assertTrue(((android.widget.CompoundButton) host.view("permissionsSwitchSms")).isChecked());
+        assertTrue(((CompoundButton) host.view("permissionsSwitchSms")).isChecked());
 
         host.click("permissionsSwitchSms").back();
 
         final LoyaltyServer.User user = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !user.customers.get("demo-seller").receiveSms;
             }
         });
         assertTrue(user.customers.get("demo-seller").receivePush);
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !UserInfoStore.getSellerUserFlag(host.app, UserInfoStore.UserFlag.RECEIVE_SMS, "demo-seller");

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class ShopsAndPurchasesTest extends AppTestCase {
             CatalogItem item = adapter.getItem(i);
             if (!item.isEmpty()) names.add(item.name + " " + item.price);
         }
-        assertEquals(java.util.Arrays.asList("Milk Meadow 1 l 59.90", "Gouda 349.00", "Rye bread 45.00"), names);
+        assertEquals(Arrays.asList("Milk Meadow 1 l 59.90", "Gouda 349.00", "Rye bread 45.00"), names);
     }
 
     @Test
@@ -72,7 +73,8 @@ public class ShopsAndPurchasesTest extends AppTestCase {
 
     @Test
     public void theMapHasAMarkerPerShopAndAnInfoWindowOpensItsShop() throws Exception {
-        openDemoSeller().allow().click("contentSellerButtonShops").click("buttonMap");
+        // Location is denied on the seller's home and allowed on the map, which then loads its markers again.
+        signInAsBob().item("recyclerViewGrid", 1).back().click("contentSellerButtonShops").click("buttonMap").allow();
 
         host.current(MapShopsActivity.class);
         GoogleMap map = host.map();
@@ -85,7 +87,7 @@ public class ShopsAndPurchasesTest extends AppTestCase {
 
     @Test
     public void wifiVisitsAreSentAsInThenOutAndOneWhoseSendFailedIsSentOnALaterPass() throws Exception {
-        openDemoSeller().allow().back();
+        openDemoSeller().back();
         LoyaltyServer.Customer customer = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID))
                 .customers.get("demo-seller");
 

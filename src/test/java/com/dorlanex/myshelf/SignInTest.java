@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.dialogs.EmailConfirmDialog;
@@ -16,8 +18,10 @@ import com.vk.sdk.VKLoginActivity;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class SignInTest extends AppTestCase {
 
@@ -59,7 +63,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void emptyNameOrBadEmailShowsItsErrorsAndSendsNothing() {
-        host.launch().click("loginButtonEmail").type("loginEditEmail", "ann@").click("loginButtonEditEmail");
+        host.launch().click("loginButtonEmail").allow().type("loginEditEmail", "ann@").click("loginButtonEditEmail");
 
         host.current(LoginActivity.class);
         assertEquals(Arrays.asList("Enter your first name", "Enter a valid email"), host.newToasts());
@@ -70,7 +74,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void knownEmailSignsInWithTheMailedCodeAndGetsItsSellersBack() {
-        host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+        host.launch().click("loginButtonEmail").allow().type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
                 .click("loginButtonEditEmail");
         assertTrue(host.openDialog() != null);
 
@@ -81,12 +85,12 @@ public class SignInTest extends AppTestCase {
         host.type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
 
         host.current(MainActivity.class);
-        assertEquals(2, ((android.support.v7.widget.RecyclerView) host.view("recyclerViewGrid")).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) host.view("recyclerViewGrid")).getAdapter().getItemCount());
     }
 
     @Test
     public void theConfirmStepSurvivesTheScreenBeingRecreated() {
-        host.launch().click("loginButtonEmail").type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+        host.launch().click("loginButtonEmail").allow().type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
                 .click("loginButtonEditEmail");
         LoginActivity login = host.current(LoginActivity.class);
         login.recreate();
@@ -141,14 +145,13 @@ public class SignInTest extends AppTestCase {
         host.launch().click("loginButtonVK");
         host.current(ProfileActivity.class);
 
-        host.click("profileButtonSave");
+        host.allow().click("profileButtonSave");
         host.current(ProfileActivity.class);
         assertEquals(Collections.singletonList("Enter your first name"), host.newToasts());
 
         host.type("profileFirstName", "Olga").type("profileLastName", "Smirnova").type("profilePatronymic", "Ivanovna")
                 .type("profileEmail", "olga@example.com").type("profilePhone", "5550199");
-        ((android.widget.Spinner) host.view("profileGenderSpinner")).setSelection(1);
-        host.click("profileButtonSave");
+        host.item("profileGenderSpinner", 1).click("profileButtonSave");
 
         host.current(InviteActivity.class);
         LoyaltyServer.User user = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
@@ -159,9 +162,9 @@ public class SignInTest extends AppTestCase {
         assertEquals("Olga", UserInfoStore.getLoyaltyUserInfo(host.app, UserInfoStore.UserField.FIRST_NAME));
     }
 
-    private java.util.List<Class<?>> classes() {
-        java.util.List<Class<?>> result = new java.util.ArrayList<>();
-        for (android.app.Activity a : host.activities()) result.add(a.getClass());
+    private List<Class<?>> classes() {
+        List<Class<?>> result = new ArrayList<>();
+        for (Activity a : host.activities()) result.add(a.getClass());
         return result;
     }
 }

@@ -9,10 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlanex.myshelf.data.UserInfoStore;
-import com.dorlanex.myshelf.gcm.PushListenerService;
 import com.dorlanex.myshelf.server.LoyaltyServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -36,18 +36,22 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
+import org.jsoup.Jsoup;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +68,7 @@ public class Start {
             + " | push SELLER_UID SUBJECT | token | wifi BSSID... | mail | quit";
     private AppHost host;
     private int screens;
-    private final java.util.Set<Notification> notificationsSeen = new java.util.HashSet<>();
+    private final Set<Notification> notificationsSeen = new HashSet<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -79,6 +83,9 @@ public class Start {
         LoyaltyServer server = LoyaltyServer.start();
         host = new AppHost(server);
         host.realTime = true;
+        // This run's screens only.
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         host.launch();
         System.out.println(HELP);
         print();
@@ -173,20 +180,15 @@ public class Start {
         }
     }
 
-    /** The server adds a message for the signed-in customer and the push service hands its bundle to the app. */
+    /** The server adds a message for the signed-in customer and the push service hands its push to the app. */
     private void push(String sellerUid, String subject) {
         String uid = UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID);
-        if (host.server.addMessage(uid, sellerUid, subject) == null) {
+        Map<String, String> push = host.server.addMessage(uid, sellerUid, subject);
+        if (push == null) {
             System.out.println("! no such seller for this customer: " + sellerUid);
             return;
         }
-        Bundle data = new Bundle();
-        data.putString("title", subject);
-        data.putString("message", subject);
-        data.putString("instance_uid", sellerUid);
-        data.putString("type", "message");
-        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived("push", data);
-        host.settle();
+        host.push(push);
     }
 
     // ---- the screen ----
@@ -210,6 +212,7 @@ public class Start {
             }
             out.append("== ").append(activity.getClass().getSimpleName()).append(" \"").append(title == null ? "" : title).append("\"\n");
             describe(activity.getWindow().getDecorView(), out, "  ");
+            overflow(activity.getWindow().getDecorView(), out);
         }
         Dialog dialog = host.openDialog();
         if (dialog != null) {
@@ -229,7 +232,7 @@ public class Start {
         }
         ShadowActivity.PermissionsRequest request = host.pendingPermissionRequest();
         if (request != null) {
-            out.append("permission request: ").append(String.join(", ", request.requestedPermissions)).append(" (allow)\n");
+            out.append("permission request: ").append(String.join(", ", request.requestedPermissions)).append(" (allow, or back to deny)\n");
         }
         for (String toast : host.newToasts()) out.append("toast: ").append(toast).append('\n');
         StatusBarNotification[] shown = host.notifications();
@@ -240,7 +243,7 @@ public class Start {
         }
         for (String stored : host.server.takeStored()) out.append("server: ").append(stored).append('\n');
         System.out.print(out);
-        if (activity != null) save(activity, dialog);
+        if (activity != null) save(activity, dialog, popup);
         System.out.flush();
     }
 
@@ -257,7 +260,9 @@ public class Start {
             return;
         }
         if (view instanceof WebView) {
-            out.append(indent).append("[").append(idName(view)).append("] page\n");
+            ShadowWebView.LoadData page = shadowOf((WebView) view).getLastLoadData();
+            out.append(indent).append("[").append(idName(view)).append("] page: ")
+                    .append(page == null ? "" : Jsoup.parse(page.data).text()).append('\n');
             List<String> links = AppHost.links((WebView) view);
             for (int i = 0; i < links.size(); i++) out.append(indent).append("  link ").append(i).append(": ").append(links.get(i)).append('\n');
             return;
@@ -307,6 +312,24 @@ public class Start {
         }
     }
 
+    /**
+     * The items of the screen's menu that show no text of their own: those the bar keeps in its
+     * overflow and those it shows as a view of their own (the cart).
+     */
+    private static void overflow(View root, StringBuilder out) {
+        for (Toolbar bar : AppHost.findAll(root, Toolbar.class)) {
+            if (!bar.isShown()) continue;
+            for (int i = 0; i < bar.getMenu().size(); i++) {
+                MenuItem item = bar.getMenu().getItem(i);
+                boolean overflow = item instanceof MenuItemImpl && !((MenuItemImpl) item).isActionButton();
+                if (item.isVisible() && (overflow || item.getActionView() != null)) {
+                    out.append("  menu ").append(root.getResources().getResourceEntryName(item.getItemId()))
+                            .append(": ").append(item.getTitle()).append(overflow ? " (overflow)\n" : "\n");
+                }
+            }
+        }
+    }
+
     private void texts(View view, StringBuilder row) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -326,7 +349,7 @@ public class Start {
         }
     }
 
-    private void save(Activity activity, Dialog dialog) throws Exception {
+    private void save(Activity activity, Dialog dialog, PopupWindow popup) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -339,6 +362,16 @@ public class Start {
             canvas.save();
             canvas.translate((root.getWidth() - dialogView.getWidth()) / 2f, (root.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
+            canvas.restore();
+        }
+        if (popup != null) {
+            // The popup stands where the window manager placed it on the screen.
+            View popupView = popup.getContentView().getRootView();
+            int[] at = new int[2];
+            popupView.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            popupView.draw(canvas);
             canvas.restore();
         }
         File dir = new File("target/screens");

@@ -160,14 +160,21 @@ public class LoyaltyServer {
         return users.get(uid);
     }
 
-    /** Adds a new message for the user as the seller's customer; returns its hash, or null. */
-    public synchronized String addMessage(String uid, String sellerUid, String subject) {
+    /**
+     * Adds a new message for the user as the seller's customer and gives the data of the push
+     * that tells the app of it, or null when the user is no customer of that seller.
+     */
+    public synchronized Map<String, String> addMessage(String uid, String sellerUid, String subject) {
         User user = users.get(uid);
         Customer customer = user == null ? null : user.customers.get(sellerUid);
         if (customer == null) return null;
-        Message message = new Message(newId("m"), subject, "<p>" + subject + "</p>");
-        customer.messages.add(message);
-        return message.hash;
+        customer.messages.add(new Message(newId("m"), subject, "<p>" + subject + "</p>"));
+        Map<String, String> push = new LinkedHashMap<>();
+        push.put("title", subject);
+        push.put("message", subject);
+        push.put("instance_uid", sellerUid);
+        push.put("type", "message");
+        return push;
     }
 
     // ---- transport ----
@@ -300,7 +307,12 @@ public class LoyaltyServer {
                 store("profile of " + user.uid + ":", p, PROFILE_FIELDS);
                 return ok(null);
             case "invite/activate":
-                return activate(user, p.get("code"));
+                JSONObject joined = activate(user, p.get("code"));
+                if (joined.getBoolean("success")) {
+                    stored.add("seller joined by " + user.uid + ": code=" + p.get("code")
+                            + " instance_uid=" + joined.getJSONObject("data").getString("instance_uid"));
+                }
+                return joined;
             case "seller/list":
                 JSONArray list = new JSONArray();
                 for (String sellerUid : user.customers.keySet()) {
@@ -336,6 +348,7 @@ public class LoyaltyServer {
             }
         }
         User user = newUser(type, token);
+        store("account " + user.uid + " registered:", p, "token_type", "token_to_register");
         return ok(new JSONObject().put("already_exist", false).put("user", userJson(user, false)));
     }
 

@@ -38,7 +38,7 @@ public class ItemFiltersDialog
     private Button filterButton;
 
     /**
-     * Both values go into the argument bundle under the keys read back in a(LayoutInflater, ...);
+     * Both values go into the argument bundle under the keys read back in onCreateView;
      * the key strings must match on both sides.
      */
     public static ItemFiltersDialog newInstance(String filterInstanceUID,

@@ -118,9 +118,10 @@ public class PushListenerService extends GcmListenerService {
         protected void onSyncFinished(Boolean success) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Notification notification = PushListenerService.this.buildNotification(instance, title, message);
             // A fresh id per push keeps earlier notifications from being replaced.
-            notificationManager.notify(NotifyIdStore.nextNotifyId(PushListenerService.this), notification);
+            int notifyId = NotifyIdStore.nextNotifyId(PushListenerService.this);
+            Notification notification = PushListenerService.this.buildNotification(instance, title, message, notifyId);
+            notificationManager.notify(notifyId, notification);
 
             // A local broadcast reaches only receivers registered inside this app process.
             LocalBroadcastManager.getInstance(
@@ -128,7 +129,7 @@ public class PushListenerService extends GcmListenerService {
         }
     }
 
-    private Notification buildNotification(Seller instance, String title, String message) {
+    private Notification buildNotification(Seller instance, String title, String message, int notifyId) {
         Intent intent = new Intent(this, MessageActivity.class);
         // CLEAR_TASK takes effect only together with NEW_TASK; the activity starts in a fresh
         // task.
@@ -136,8 +137,9 @@ public class PushListenerService extends GcmListenerService {
         intent.putExtra("instanceUID", instance.instanceUid);
         intent.putExtra("behaviorUP", MessageActivity.MessageBehavior.TO_SELLER);
 
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. The notification's id as the
+        // request code keeps each notification's PendingIntent, and so its seller, its own.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

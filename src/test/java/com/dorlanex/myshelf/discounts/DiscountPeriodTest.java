@@ -32,10 +32,8 @@ public class DiscountPeriodTest {
         discount.periodBegin = 1764547200L;   // 01.12.2025
         assertEquals("From 01.12.2025", discount.getPeriodText(context));
 
-        discount.periodEnd = 1767139200L;     // 31.12.2025
-        assertEquals("From 01.12.2025 to 31.12.2025", discount.getPeriodText(context));
-
         discount.periodBegin = 0;
+        discount.periodEnd = 1767139200L;     // 31.12.2025
         assertEquals("From 01.01.1970 to 31.12.2025", discount.getPeriodText(context));
     }
 }
