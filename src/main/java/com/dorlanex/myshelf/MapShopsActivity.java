@@ -141,8 +141,7 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 	@Override
 	public void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults) {
-		// Reacts only to its own request with exactly two results, both granted; then markers are
-		// loaded again.
+		// Only its own request with exactly two results, both granted, turns the location layer on.
 		if (requestCode == locationPermissionRequest && grantResults.length == 2) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -153,9 +152,11 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 						Log.e("MapShopsActivity", "Permission is not granted but checked as granted!");
 					}
 				}
-				loadShops();
 			}
 		}
+		// The permission dialog pauses the activity, and onPause cancels the load. So the markers
+		// load again whatever the answer.
+		loadShops();
 	}
 
 	private class ShopMarkerClickListener implements GoogleMap.OnInfoWindowClickListener {

@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.FragmentActivity;
@@ -220,6 +222,30 @@ public class AppHost {
         } else {
             row(list, listId, n).performClick();
         }
+        settle();
+        return this;
+    }
+
+    /**
+     * The system's search, opened from the screen: only where the current activity's manifest
+     * entry names a searchable (itself, or a default_searchable) and nothing covers it. The query
+     * goes to that searchable activity, sent through the current one.
+     */
+    public AppHost search(String query) {
+        uncovered(true);
+        Activity activity = current();
+        if (activity == null) throw new AssertionError("no screen to search from");
+        Bundle meta;
+        try {
+            meta = app.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        String searchable = meta == null ? null : meta.containsKey("android.app.searchable")
+                ? activity.getComponentName().getClassName() : meta.getString("android.app.default_searchable");
+        if (searchable == null) throw new AssertionError("this screen offers no search");
+        if (searchable.startsWith(".")) searchable = app.getPackageName() + searchable;
+        activity.startActivity(new Intent(Intent.ACTION_SEARCH).setClassName(app, searchable).putExtra(SearchManager.QUERY, query));
         settle();
         return this;
     }
@@ -551,7 +577,7 @@ public class AppHost {
             busy |= runServices();
             busy |= followActivities();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || appThreadAtWork();
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(25);
@@ -559,6 +585,27 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /**
+     * Another thread that runs the app's code now (a task on the app's own pool, a thread the app
+     * started); not one asleep between passes, nor the test runner's.
+     */
+    private static boolean appThreadAtWork() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            boolean app = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.equals(HostSystemClock.class.getName()) || name.startsWith("org.junit.")) {
+                    app = false;
+                    break;
+                }
+                app |= name.startsWith("com.dorlanex.myshelf.");
+            }
+            if (app) return true;
+        }
+        return false;
     }
 
     /** A permission request opens the system's dialog over the activity that made it, which pauses it. */

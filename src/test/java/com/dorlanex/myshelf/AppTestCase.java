@@ -9,13 +9,10 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKLoginActivity;
 
 import org.junit.After;
-import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.Callable;
 
 /**
  * Runs the app from its launcher against a fresh loyalty server stand-in, as ./run does.
@@ -63,11 +60,5 @@ public abstract class AppTestCase {
     /** Bob opens the demo seller's home screen from the seller list. */
     protected AppHost openDemoSeller() {
         return signInAsBob().item("recyclerViewGrid", 1).allow();
-    }
-
-    /** Waits for work the app does on a thread of its own. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(25);
-        Assert.assertTrue("timed out", condition.call());
     }
 }

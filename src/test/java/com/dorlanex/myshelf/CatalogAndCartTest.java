@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.SearchManager;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +102,7 @@ public class CatalogAndCartTest extends AppTestCase {
         assertEquals(Arrays.asList("Milk Meadow 1 l", "Milk Valley 0.5 l", "Baked milk Meadow 2 l"), shelf());
         host.back();
 
-        host.current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cheddar"));
-        host.settle();
+        host.search("cheddar");
         assertEquals("demo-seller", host.current(CatalogSearchActivity.class).getIntent().getStringExtra("instanceUID"));
         assertEquals(Collections.singletonList("Cheddar"), rows("recyclerView"));
 
@@ -126,8 +123,7 @@ public class CatalogAndCartTest extends AppTestCase {
     @Test
     public void anItemOutOfStockInAShopSaysSo() {
         signUpAndJoin("ann@example.com", "demo");
-        host.current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "baked"));
-        host.settle();
+        host.search("baked");
         host.item("recyclerView", 0);
 
         ViewGroup shops = (ViewGroup) host.view("catalogItemLayoutShops");
@@ -147,8 +143,7 @@ public class CatalogAndCartTest extends AppTestCase {
         assertEquals("1", badge());
 
         host.back();
-        host.current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gouda"));
-        host.settle();
+        host.search("gouda");
         host.item("recyclerView", 0).click("catalogItemButtonToCart").type("dialogQuantitySelectValue", "")
                 .click("dialogQuantitySelectButton");
         assertEquals(Collections.singletonList("Enter a quantity"), host.newToasts());

@@ -23,7 +23,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 public class MessagesTest extends AppTestCase {
     private Intent opened;
@@ -56,13 +55,7 @@ public class MessagesTest extends AppTestCase {
         assertTrue(read(hash));
 
         host.back().back();
-
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return customer.messages.get(2).read;
-            }
-        });
+        assertTrue(customer.messages.get(2).read);
         assertFalse(customer.messages.get(0).read);
     }
 

@@ -27,7 +27,6 @@ import com.google.zxing.oned.Code128Reader;
 import org.junit.Test;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 public class SellerHomeTest extends AppTestCase {
 
@@ -130,19 +129,9 @@ public class SellerHomeTest extends AppTestCase {
         host.click("permissionsSwitchSms").back();
 
         final LoyaltyServer.User user = server.user(UserInfoStore.getLoyaltyInfo(host.app, UserInfoStore.LoyaltyField.USER_ID));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !user.customers.get("demo-seller").receiveSms;
-            }
-        });
+        assertFalse(user.customers.get("demo-seller").receiveSms);
         assertTrue(user.customers.get("demo-seller").receivePush);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !UserInfoStore.getSellerUserFlag(host.app, UserInfoStore.UserFlag.RECEIVE_SMS, "demo-seller");
-            }
-        });
+        assertFalse(UserInfoStore.getSellerUserFlag(host.app, UserInfoStore.UserFlag.RECEIVE_SMS, "demo-seller"));
     }
 
     @Test

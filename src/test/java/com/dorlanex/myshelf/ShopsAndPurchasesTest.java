@@ -73,8 +73,8 @@ public class ShopsAndPurchasesTest extends AppTestCase {
 
     @Test
     public void theMapHasAMarkerPerShopAndAnInfoWindowOpensItsShop() throws Exception {
-        // Location is denied on the seller's home and allowed on the map, which then loads its markers again.
-        signInAsBob().item("recyclerViewGrid", 1).back().click("contentSellerButtonShops").click("buttonMap").allow();
+        // Location is denied on the seller's home and on the map, which still loads its markers again.
+        signInAsBob().item("recyclerViewGrid", 1).back().click("contentSellerButtonShops").click("buttonMap").back();
 
         host.current(MapShopsActivity.class);
         GoogleMap map = host.map();

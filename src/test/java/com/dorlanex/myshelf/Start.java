@@ -3,7 +3,6 @@ package com.dorlanex.myshelf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -156,8 +155,7 @@ public class Start {
                 host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE));
                 return true;
             case "search":
-                host.current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, rest));
-                host.settle();
+                host.search(rest);
                 return true;
             case "scan":
                 BarcodeDetector.show(rest);
@@ -334,6 +332,8 @@ public class Start {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             row.append(' ').append(((TextView) view).getText().toString().replace('\n', '|')).append(" /");
+        } else if (view.isClickable() && !(view instanceof ViewGroup) && view.getContentDescription() != null) {
+            row.append(" [").append(view.getContentDescription()).append("] /");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), row);
