@@ -262,6 +262,7 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
         instance = SellerServiceStore.getSeller(this, instanceUid);
         if (instance == null) {
             Log.e("CatalogHorActivity", "Intent has no Instance UID!");
+            finish();
         } else {
             onInstanceLoaded(instance, option1, option2);
             // Quantities are loaded before the views exist, so the first bind already has them.
@@ -543,11 +544,14 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
                 holder.name.setText(item.name);
                 holder.price.setText(item.price);
                 // prices holds what CartStorage.getCart returns, read here as a quantity per item
-                // id. The quantity text is only set when the cart has an entry for this id.
+                // id. The quantity text is only set when the cart has an entry for this id, and
+                // cleared otherwise.
                 if (prices != null && hasQuantity()) {
                     Float qty = prices.get(item.id);
                     if (qty != null) {
                         holder.quantity.setText(PriceFormatter.formatNumber(qty));
+                    } else {
+                        holder.quantity.setText(null);
                     }
                 }
             }
@@ -801,6 +805,8 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
 
     private class BarcodeLookupTask extends AsyncTask<String, Void, CatalogProduct> {
 
+        private boolean failed;
+
         @Override
         protected CatalogProduct doInBackground(String... strings) {
             try {
@@ -810,7 +816,7 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
                     return CatalogMapper.parseProduct(jsonObject);
                 }
             } catch (Exception e) {
-                // ignore
+                failed = true;
             }
             return null;
         }
@@ -840,6 +846,9 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
                     BaseCatalogHorizontalActivity.this.invalidateOptionsMenu();
                 }
 
+            } else if (failed) {
+                ToastHelper.show(BaseCatalogHorizontalActivity.this,
+                        R.string.uni_toast_error_connection);
             } else {
                 ToastHelper
                         .show(BaseCatalogHorizontalActivity.this, R.string.cart_toast_barcode_not_found);

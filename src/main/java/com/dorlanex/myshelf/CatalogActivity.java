@@ -146,9 +146,12 @@ public class CatalogActivity extends AppCompatActivity {
                         modelResponse = ListsDataStore.getList(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES);
                     } else {
                         modelResponse = LoyaltyApi.getCategories(catalogRequest);
-                        ListsDataStore.saveList(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES, modelResponse, null);
+                        if (JsonUtils.isSuccess(modelResponse)) {
+                            ListsDataStore.saveList(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES, modelResponse, null);
+                        }
                     }
-                    // On failure categories stays null, so the next load retries the fetch.
+                    // On failure categories stays null and nothing is cached, so the next load
+                    // retries the fetch.
                     if (!JsonUtils.isSuccess(modelResponse)) {
                         return false;
                     }
@@ -245,8 +248,8 @@ public class CatalogActivity extends AppCompatActivity {
 
     private void cancelTask(AsyncTask task) {
         // A cancelled AsyncTask skips onPostExecute, so a superseded load never touches the
-        // adapter or history.
-        if (task != null) task.cancel(true);
+        // adapter or history. A finished task is not cancelled.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
     }
 
     /**
@@ -313,7 +316,10 @@ public class CatalogActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Back, like Home, first steps back through the history.
+        if (!goBack()) {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -336,6 +342,7 @@ public class CatalogActivity extends AppCompatActivity {
         instance = SellerServiceStore.getSeller(this, instanceUID);
         if (instance == null) {
             Log.e("CatalogActivity", "Intent has no Instance UID!");
+            finish();
             return;
         }
 
@@ -388,8 +395,8 @@ public class CatalogActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Only the category load is cancelled. A barcode lookup still completes and adds to the
-        // cart after pause.
+        // Only the category load is cancelled, and onResume starts it again. A barcode lookup
+        // still completes and adds to the cart after pause.
         cancelTask(categoryTask);
     }
 
@@ -401,6 +408,9 @@ public class CatalogActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (categoryTask != null && categoryTask.isCancelled()) {
+            startCategoryLoad(categoryTask.categoryId);
+        }
         // Rebuilds the menu so the cart badge counts items added on other screens.
         invalidateOptionsMenu();
     }

@@ -63,8 +63,8 @@ public class CatalogItemActivity extends AppCompatActivity
      */
     private void cancelTask(AsyncTask task) {
         // cancel(true) may interrupt the running request, and a cancelled task never reaches
-        // onPostExecute.
-        if (task != null) {
+        // onPostExecute. A finished task is not cancelled.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
     }
@@ -187,9 +187,10 @@ public class CatalogItemActivity extends AppCompatActivity
         itemId = intent.getStringExtra("itemID");
 
         instance = SellerServiceStore.getSeller(this, instanceId);
-        // When the seller or item id is missing, the layout stays unbound and no fetch starts.
+        // When the seller or item id is missing, the screen closes and no fetch starts.
         if (instance == null || itemId == null) {
             Log.e("CatalogItemActivity", "Intent has no necessary fields!");
+            finish();
         } else {
             bindViews();
             applyStyles();
@@ -239,14 +240,17 @@ public class CatalogItemActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Cancelling here means onPostExecute does not run for this fetch, and onResume does not
-        // start a new one.
+        // Cancelling here means onPostExecute does not run for this fetch, so onResume starts a
+        // new one.
         cancelTask(fetchTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (fetchTask != null && fetchTask.isCancelled()) {
+            loadItem();
+        }
         // Refreshes the cart badge on return, for example from CartActivity.
         invalidateOptionsMenu();
     }

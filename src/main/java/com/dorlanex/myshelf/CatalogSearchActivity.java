@@ -58,7 +58,7 @@ public class CatalogSearchActivity extends AppCompatActivity {
      * @param task A task to cancel
      */
     private void cancelTask(AsyncTask task) {
-        if (task != null) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
     }
@@ -203,9 +203,16 @@ public class CatalogSearchActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // A pending search is dropped on pause and is not restarted on resume. Only a new search
-        // intent runs another.
+        // A pending search is dropped on pause and starts again on resume.
         cancelTask(searchTask);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (searchTask != null && searchTask.isCancelled()) {
+            startSearch(searchTask.query);
+        }
     }
 
     // Represents a background task for searching 

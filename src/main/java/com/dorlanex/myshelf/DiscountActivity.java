@@ -52,11 +52,11 @@ public class DiscountActivity
 
 	/**
 	 * Accepts null. cancel(true) may interrupt the worker thread, and a cancelled AsyncTask never
-	 * reaches onPostExecute, so the views are left untouched.
+	 * reaches onPostExecute, so the views are left untouched. A finished task is not cancelled.
 	 */
 	private void cancelTask(AsyncTask task)
 	{
-		if (task != null) task.cancel(true);
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
 	}
 
 	private void showDiscount(DiscountFull discountFull)
@@ -163,9 +163,15 @@ public class DiscountActivity
 	{
 		super.onPause();
 
-		// Loading starts only in onCreate, so a load cancelled here is not restarted when the
-		// activity resumes.
+		// A load cancelled here starts again in onResume.
 		cancelTask(loadTask);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (loadTask != null && loadTask.isCancelled()) loadDiscount();
 	}
 
 	private class LoadDiscountTask

@@ -48,7 +48,7 @@ public class DiscountsActivity
 
 	private void cancelTask(AsyncTask task)
 	{
-		if (task != null) task.cancel(true);
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
 	}
 
 	private void initViews()
@@ -127,10 +127,17 @@ public class DiscountsActivity
 	@Override
 	public void onPause()
 	{
-		// Loading starts only in onCreate, so a load cancelled here is not restarted on resume.
+		// A load cancelled here starts again in onResume.
 		cancelTask(loadTask);
 
 		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (loadTask != null && loadTask.isCancelled()) loadDiscounts();
 	}
 
 	private class LoadDiscountsTask

@@ -75,7 +75,7 @@ public class InviteActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.menu_invite, menu);
-		return false;
+		return true;
 	}
 
 	@Override
@@ -136,12 +136,12 @@ public class InviteActivity
 	}
 
 	@Override
-	public void onPause()
+	protected void onDestroy()
 	{
-		super.onPause();
+		super.onDestroy();
 
-		// The receiver is off while paused. onResume registers it again if a confirmation is still
-		// pending.
+		// The receiver stays on while paused, so a result that comes meanwhile is still handled.
+		// onResume registers it again in a recreated activity whose confirmation is pending.
 		unregisterLocalReceiver(resultReceiver);
 	}
 
@@ -150,15 +150,18 @@ public class InviteActivity
 	{
 		super.onResume();
 
-		// A scanned code wins over a link code, and both win over a pending confirmation.
-		// confirmCode does nothing while a confirmation is already running.
-		if (scannedCode != null) {
+		// A pending confirmation is listened to again first (once: a receiver still registered is
+		// dropped first). Otherwise a scanned code wins over a link code; each is sent once.
+		if (confirmingCode) {
+			progressBar.setVisibility(View.VISIBLE);
+			unregisterLocalReceiver(resultReceiver);
+			LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("com.dorlanex.myshelf.InviteService.ConfirmResult"));
+		} else if (scannedCode != null) {
 			confirmCode(scannedCode);
+			scannedCode = null;
 		} else if (linkCode != null) {
 			confirmCode(linkCode);
-		} else if (confirmingCode) {
-			progressBar.setVisibility(View.VISIBLE);
-			LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("com.dorlanex.myshelf.InviteService.ConfirmResult"));
+			linkCode = null;
 		}
 	}
 

@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private int accountsPermissionCode;
 
     /**
-     * onPause calls this for both receivers whether or not they were registered.
+     * onDestroy calls this for both receivers whether or not they were registered.
      */
     private void unregisterLocalReceiver(BroadcastReceiver receiver) {
         if (receiver != null) {
@@ -431,8 +431,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        unregisterLocalReceiver(loginReceiver);
-        unregisterLocalReceiver(inviteReceiver);
 
         if (isConfirmDialogShowing()) {
             String name = nameEdit.getText().toString().trim();
@@ -445,6 +443,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             PrefsHelper.putPref(this, "prefEmail", email, TAG);
             PrefsHelper.putPref(this, "prefRegisterToken", registerToken, TAG);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterLocalReceiver(loginReceiver);
+        unregisterLocalReceiver(inviteReceiver);
     }
 
     @Override
@@ -462,15 +467,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onResume() {
         super.onResume();
 
-        // Receivers are registered only while the activity is resumed (onPause drops both). The
-        // running flags survive through onSaveInstanceState, so listening is picked up again here.
+        // Receivers stay registered while paused, so a result that comes meanwhile is still
+        // handled; onDestroy drops both. The running flags survive through onSaveInstanceState, so
+        // a recreated activity listens again here (once: a receiver still registered is dropped
+        // first).
         if (loginRunning) {
             progressBar.setVisibility(View.VISIBLE);
+            unregisterLocalReceiver(loginReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver,
                     new IntentFilter("com.dorlanex.myshelf.LoginService.LoginResult"));
         }
         if (inviteRunning) {
             progressBar.setVisibility(View.VISIBLE);
+            unregisterLocalReceiver(inviteReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(inviteReceiver,
                     new IntentFilter("com.dorlanex.myshelf.InviteService.ConfirmResult"));
         }
@@ -499,6 +508,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             emailEdit.setText(savedEmail);
         } else
             setButtonsState(ButtonsState.ALL_BUTTONS);
+        // The saved state belongs to this start only; a later resume keeps what the user has done
+        // since.
+        savedFlagDialog = null;
 
     }
 

@@ -57,7 +57,7 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 	private volatile MarkerUtils.MapHolder mapHolder = new MarkerUtils.MapHolder();
 
 	private void cancelTask(AsyncTask task) {
-		if (task != null) {
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
 			task.cancel(true);
 		}
 	}
@@ -139,9 +139,19 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// A load cancelled by onPause starts again.
+		if (loadTask != null && loadTask.isCancelled()) {
+			loadShops();
+		}
+	}
+
+	@Override
 	public void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults) {
-		// Only its own request with exactly two results, both granted, turns the location layer on.
+		// Reacts only to its own request with exactly two results, both granted; then markers are
+		// loaded again.
 		if (requestCode == locationPermissionRequest && grantResults.length == 2) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -152,11 +162,9 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 						Log.e("MapShopsActivity", "Permission is not granted but checked as granted!");
 					}
 				}
+				loadShops();
 			}
 		}
-		// The permission dialog pauses the activity, and onPause cancels the load. So the markers
-		// load again whatever the answer.
-		loadShops();
 	}
 
 	private class ShopMarkerClickListener implements GoogleMap.OnInfoWindowClickListener {

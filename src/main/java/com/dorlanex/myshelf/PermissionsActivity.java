@@ -149,9 +149,10 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         instance = SellerServiceStore.getSeller(PermissionsActivity.this,
                 getIntent().getStringExtra("instanceUID"));
 
-        // Without a matching seller, the views are never looked up and nothing is loaded.
+        // Without a matching seller, the views are never looked up and the screen closes.
         if (instance == null) {
             Log.e("PermissionsActivity", "Intent has no Instance UID!");
+            finish();
         } else {
             initViews2();
             loadPermissions();

@@ -120,10 +120,10 @@ public class SellerActivity extends AppCompatActivity
 		setContentView( R.layout.activity_seller );
 		Intent intent = getIntent();
 		instance = SellerServiceStore.getSeller(this, intent.getStringExtra( "instanceUID" ));
-		// Without a seller nothing below can be set up, so onCreate stops after setting the
-		// layout.
+		// Without a seller nothing below can be set up, so the screen closes.
 		if ( instance == null ) {
 			Log.e(SellerActivity.class.getSimpleName(), "Intent has no Instance UID!");
+			finish();
 			return;
 		}
 
@@ -766,6 +766,7 @@ public class SellerActivity extends AppCompatActivity
 			}
 			nameText.setText( fullName );
 			if ( registerDate != null && !registerDate.isEmpty()) {
+				setSinceGroupVisible( true );
 				sinceText.setText( DateFormatter.formatDate( registerTime ));
 			} else {
 				setSinceGroupVisible( false );
@@ -957,6 +958,9 @@ public class SellerActivity extends AppCompatActivity
 				boolean noPurchases = hasNoPurchaseItems();
 				setPurchasesEmptyVisible( noPurchases );
 				setPurchasesButtonVisible( !noPurchases );
+				// A failed earlier load hid the card; the purchases module decides again.
+				Seller.ModuleOptions moduleOptions = instance.getModules();
+				setPurchasesCardVisible( moduleOptions == null || moduleOptions.purchases );
 			} else {
 				// Failures while offline are expected and not reported.
 				if ( !offline ) {

@@ -66,7 +66,7 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
      * running worker.
      */
     private void cancelTask(AsyncTask task) {
-        if (task != null) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
     }
@@ -238,8 +238,16 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onPause() {
         super.onPause();
         // A later result would otherwise reach views of an activity that is no longer in the
-        // foreground.
+        // foreground. onResume starts the load again.
         cancelTask(loadTask);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (loadTask != null && loadTask.isCancelled()) {
+            startLoadShop();
+        }
     }
 
     @Override
@@ -258,9 +266,6 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }
         }
-        // The permission dialog pauses the activity, and onPause cancels the load. So the load
-        // restarts here whatever the answer or request code.
-        startLoadShop();
     }
 
     private class LoadShopTask extends AsyncTask<Void, Void, Boolean> {

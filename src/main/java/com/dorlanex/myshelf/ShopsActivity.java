@@ -49,7 +49,7 @@ public class ShopsActivity extends AppCompatActivity implements View.OnClickList
     private LoadShopsTask loadTask;
 
     private void cancelTask(AsyncTask task) {
-        if (task != null) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
     }
@@ -139,6 +139,15 @@ public class ShopsActivity extends AppCompatActivity implements View.OnClickList
     public void onPause() {
         cancelTask(loadTask);
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load cancelled by onPause starts again.
+        if (loadTask != null && loadTask.isCancelled()) {
+            startLoadShops();
+        }
     }
 
     /**

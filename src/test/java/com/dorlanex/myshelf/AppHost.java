@@ -70,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -246,6 +247,24 @@ public class AppHost {
         if (searchable == null) throw new AssertionError("this screen offers no search");
         if (searchable.startsWith(".")) searchable = app.getPackageName() + searchable;
         activity.startActivity(new Intent(Intent.ACTION_SEARCH).setClassName(app, searchable).putExtra(SearchManager.QUERY, query));
+        settle();
+        return this;
+    }
+
+    /** The user leaves the app (Home): the screen on top pauses and stops; nothing else runs yet. */
+    public AppHost leave() {
+        Entry top = stack.get(stack.size() - 1);
+        if (top.started) pauseAndStop(top);
+        return this;
+    }
+
+    /** The user comes back to the app: the screen on top, if it is stopped, restarts and resumes. */
+    public AppHost comeBack() {
+        Entry top = stack.get(stack.size() - 1);
+        if (!top.started) {
+            top.controller.restart().resume();
+            top.started = true;
+        }
         settle();
         return this;
     }
@@ -497,6 +516,11 @@ public class AppHost {
 
     /** The map on screen, from the maps stand-in, or null. */
     public GoogleMap map() {
+        return map(current());
+    }
+
+    /** The map on this activity's screen, from the maps stand-in, or null. */
+    public GoogleMap map(Activity activity) {
         final GoogleMap[] map = new GoogleMap[1];
         OnMapReadyCallback ready = new OnMapReadyCallback() {
             @Override
@@ -504,7 +528,6 @@ public class AppHost {
                 map[0] = m;
             }
         };
-        Activity activity = current();
         if (activity == null) return null;
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof MapFragment && f.isVisible()) ((MapFragment) f).getMapAsync(ready);
@@ -626,6 +649,15 @@ public class AppHost {
 
     private boolean runServices() {
         boolean any = false;
+        // The system destroys a service that has stopped itself.
+        for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            if (shadowOf(service).isStoppedBySelf()) {
+                it.remove();
+                service.onDestroy();
+                any = true;
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
@@ -638,11 +670,6 @@ public class AppHost {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
                 Service running = services.get(type);
-                if (running != null && shadowOf(running).isStoppedBySelf()) {
-                    running.onDestroy();
-                    services.remove(type);
-                    running = null;
-                }
                 if (running != null) {
                     // A running service gets each later start on the same instance.
                     running.onStartCommand(intent, 0, 1);

@@ -1,5 +1,8 @@
 package com.dorlanex.myshelf;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.dorlanex.myshelf.database.DatabaseHelper;
 import com.dorlanex.myshelf.server.LoyaltyServer;
 import com.facebook.AccessToken;
@@ -11,7 +14,9 @@ import com.vk.sdk.VKLoginActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -55,6 +60,20 @@ public abstract class AppTestCase {
     protected AppHost signInAsBob() {
         return host.launch().click("loginButtonEmail").allow().type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
                 .click("loginButtonEditEmail").type("emailConfirmCode", server.lastConfirmCode()).click("emailConfirmButton");
+    }
+
+    /**
+     * Opens a screen with the intent its caller gives; the user leaves it and comes back while
+     * its load still waits on the server, which then answers.
+     */
+    protected <T extends Activity> T leftWhileLoading(Class<T> type, Intent intent) {
+        ActivityController<T> screen;
+        synchronized (server) {
+            screen = Robolectric.buildActivity(type, intent).setup().pause().stop();
+            screen.restart().resume();
+        }
+        host.settle();
+        return screen.get();
     }
 
     /** Bob opens the demo seller's home screen from the seller list. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,8 @@ public class CatalogAndCartTest extends AppTestCase {
         host.menu("home");
         assertEquals(Arrays.asList("Dairy", "Bakery"), rows("recyclerView"));
         assertEquals(Arrays.asList("Dairy", "Bakery"), rows("recyclerViewDrawer"));
+        host.item("recyclerView", 0).back();
+        assertEquals(Arrays.asList("Dairy", "Bakery"), rows("recyclerView"));
 
         host.item("recyclerView", 0).item("recyclerView", 0);
 
@@ -93,6 +97,20 @@ public class CatalogAndCartTest extends AppTestCase {
         PopupWindow popup = host.openPopup();
         assertEquals("Pasteurised milk from Meadow farm.",
                 ((TextView) popup.getContentView().findViewById(R.id.catalogItemText)).getText().toString());
+    }
+
+    @Test
+    public void catalogScreensLeftWhileLoadingLoadOnReturn() {
+        signUpAndJoin("ann@example.com", "demo");
+        Intent seller = new Intent().putExtra("instanceUID", "demo-seller");
+
+        CatalogActivity catalog = leftWhileLoading(CatalogActivity.class, new Intent(seller).putExtra("categoryID", "10"));
+        assertEquals(2, ((RecyclerView) catalog.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        CatalogSearchActivity search = leftWhileLoading(CatalogSearchActivity.class,
+                new Intent(seller).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cheddar"));
+        assertEquals(1, ((RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        CatalogItemActivity item = leftWhileLoading(CatalogItemActivity.class, new Intent(seller).putExtra("itemID", "602"));
+        assertEquals("Aged cheese, 300 g.", ((TextView) item.findViewById(R.id.catalogItemText)).getText().toString());
     }
 
     @Test

@@ -14,8 +14,11 @@ import android.widget.ImageView;
 import com.dorlanex.myshelf.adapter.SellerAdapter;
 import com.dorlanex.myshelf.codescanner.BarcodeCaptureActivity;
 import com.dorlanex.myshelf.data.UserInfoStore;
+import com.dorlanex.myshelf.sellers.Seller;
+import com.dorlanex.myshelf.sellers.SellerMapper;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +35,27 @@ public class InviteAndSellersTest extends AppTestCase {
         host.current(CatalogActivity.class);
         assertEquals(Collections.singleton("demo-seller"), UserInfoStore.getInstanceIds(host.app));
         assertEquals("demo.shops.example", UserInfoStore.getSellerInfo(host.app, UserInfoStore.SellerField.DOMAIN, "demo-seller"));
+    }
+
+    @Test
+    public void aJoinThatEndsWhileTheUserIsAwayGoesOnWhenTheyComeBack() {
+        signUp("ann@example.com").type("inviteCode", "demo");
+        host.view("inviteButton").performClick();
+        host.leave().settle();
+
+        host.comeBack();
+
+        host.current(CatalogActivity.class);
+    }
+
+    @Test
+    public void aSellerWithoutColorsTakesTheThemeColors() throws Exception {
+        JSONObject response = new JSONObject("{\"data\":{\"sellers\":[{\"name\":\"Plain\",\"instance_uid\":\"p\",\"base_url\":\"p.example\"}]}}");
+
+        Seller seller = SellerMapper.sellersFromJson(host.app, response).get(0);
+
+        assertEquals(host.app.getResources().getColor(R.color.colorPrimary), seller.getColor(Seller.ColorType.PRIMARY));
+        assertEquals(host.app.getResources().getColor(R.color.colorAccent), seller.getColor(Seller.ColorType.SECONDARY));
     }
 
     @Test

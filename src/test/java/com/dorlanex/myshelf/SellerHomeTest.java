@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -26,6 +27,7 @@ import com.google.zxing.oned.Code128Reader;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 public class SellerHomeTest extends AppTestCase {
@@ -57,6 +59,30 @@ public class SellerHomeTest extends AppTestCase {
 
         assertFalse(host.current() instanceof SellerActivity);
         assertEquals(null, SellerServiceStore.getSeller(host.app, "demo-seller"));
+    }
+
+    @Test
+    public void purchasesThatFailedToLoadShowWhenALaterVisitLoadsThem() throws Exception {
+        openDemoSeller().back();
+        server.down = true;
+        host.item("recyclerViewGrid", 1);
+        assertFalse(host.view("contentSellerCardPurchases").isShown());
+
+        server.down = false;
+        host.leave().comeBack();
+
+        assertTrue(host.view("contentSellerCardPurchases").isShown());
+        assertTrue(host.view("contentSellerButtonPurchases").isShown());
+    }
+
+    @Test
+    public void aScreenOpenedForASellerNotOnThisDeviceCloses() throws Exception {
+        signInAsBob();
+        for (Class<?> screen : Arrays.asList(SellerActivity.class, PermissionsActivity.class, CatalogActivity.class,
+                CatalogHorizontalActivity.class, CatalogItemActivity.class)) {
+            host.start(new Intent(host.app, screen).putExtra("instanceUID", "gone-seller").putExtra("itemID", "501"));
+            host.current(MainActivity.class);
+        }
     }
 
     @Test

@@ -1,10 +1,19 @@
 package com.dorlanex.myshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorlanex.myshelf.adapter.ItemListAdapter;
 import com.dorlanex.myshelf.catalog.CatalogItem;
@@ -15,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +54,13 @@ public class ShopsAndPurchasesTest extends AppTestCase {
         host.current(DiscountsActivity.class);
         assertEquals(3, ((RecyclerView) host.view("recyclerView")).getAdapter().getItemCount());
 
+        // The divider fills the gap left above each row but the first.
+        RecyclerView list = (RecyclerView) host.view("recyclerView");
+        list.getItemDecorationAt(0).onDrawOver(new Canvas(), list, null);
+        Drawable divider = ReflectionHelpers.getField(list.getItemDecorationAt(0), "divider");
+        assertEquals(list.getChildAt(2).getTop(), divider.getBounds().bottom);
+        assertEquals(divider.getIntrinsicHeight(), divider.getBounds().height());
+
         host.item("recyclerView", 0);
 
         host.current(DiscountActivity.class);
@@ -52,6 +69,24 @@ public class ShopsAndPurchasesTest extends AppTestCase {
         assertEquals(3, ((ViewGroup) host.view("discountLayoutShops")).getChildCount());   // two shops and a divider
         host.item("discountLayoutShops", 1);
         assertEquals("w2", host.current(ShopActivity.class).getIntent().getStringExtra("shopID"));
+    }
+
+    @Test
+    public void shopAndDiscountScreensLeftWhileLoadingLoadOnReturn() throws Exception {
+        signUpAndJoin("ann@example.com", "demo");
+        Intent seller = new Intent().putExtra("instanceUID", "demo-seller");
+
+        DiscountsActivity discounts = leftWhileLoading(DiscountsActivity.class, new Intent(seller));
+        assertEquals(3, ((RecyclerView) discounts.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        DiscountActivity discount = leftWhileLoading(DiscountActivity.class, new Intent(seller).putExtra("discountID", "a1"));
+        assertEquals("Ten percent off all milk.", ((TextView) discount.findViewById(R.id.discountText)).getText().toString());
+        ShopsActivity shops = leftWhileLoading(ShopsActivity.class, new Intent(seller));
+        assertEquals(3, ((RecyclerView) shops.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        ShopActivity shop = leftWhileLoading(ShopActivity.class,
+                new Intent().putExtra("sellerInstanceUID", "demo-seller").putExtra("shopID", "w1"));
+        assertEquals("Demo Market Central", ((TextView) shop.findViewById(R.id.shopName)).getText().toString());
+        MapShopsActivity map = leftWhileLoading(MapShopsActivity.class, new Intent(seller));
+        assertEquals(3, host.map(map).getMarkers().size());
     }
 
     @Test
@@ -83,6 +118,23 @@ public class ShopsAndPurchasesTest extends AppTestCase {
 
         host.marker(1);
         assertEquals("w2", host.current(ShopActivity.class).getIntent().getStringExtra("shopID"));
+    }
+
+    @Test
+    public void wifiSearchWithNoSellerStopsAndItsScanLoopEnds() throws Exception {
+        signUp("ann@example.com");
+        // Location was allowed in the system's settings.
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.settle();
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("SearchService$ScanThread")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -103,6 +103,31 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void aRestoredConfirmStepLeftForTheButtonsStaysLeft() {
+        host.launch().click("loginButtonEmail").allow().type("loginEditName", "Bob").type("loginEditEmail", "bob@example.com")
+                .click("loginButtonEditEmail");
+        host.current(LoginActivity.class).recreate();
+        host.settle();
+
+        host.back().back();
+        host.leave().comeBack();
+
+        assertNull(host.openDialog());
+        assertTrue(host.view("loginButtonEmail").isShown());
+    }
+
+    @Test
+    public void aSignInThatEndsWhileTheUserIsAwayGoesOnWhenTheyComeBack() {
+        host.launch().click("loginButtonEmail").allow().type("loginEditName", "Ann").type("loginEditEmail", "ann@example.com");
+        host.view("loginButtonEditEmail").performClick();
+        host.leave().settle();
+
+        host.comeBack();
+
+        host.current(InviteActivity.class);
+    }
+
+    @Test
     public void aCanceledVkLoginShowsItsToastAndSignsNoOneIn() {
         VKLoginActivity.cancel = true;
         host.launch().click("loginButtonVK");

@@ -315,11 +315,11 @@ public class LoyaltyApi {
         urlConnection.setReadTimeout(10000);
         urlConnection.setDoOutput(true);
         urlConnection.setChunkedStreamingMode(0);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()));
-        writer.write(toQueryString(params));
-        writer.flush();
         JSONObject result = null;
         try {
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()));
+            writer.write(toQueryString(params));
+            writer.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;

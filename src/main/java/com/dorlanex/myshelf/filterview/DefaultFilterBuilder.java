@@ -56,9 +56,11 @@ public class DefaultFilterBuilder
 	@Override
 	public List<CatalogFilter> collectFilters() {
 		// Selections are written into the objects of the list given to buildFilters, so the
-		// caller's own list changes.
+		// caller's own list changes. An unsupported filter has no view and keeps its values.
 		for (FilterView view : filterViews) {
-			view.applySelection();
+			if (view != null) {
+				view.applySelection();
+			}
 		}
 
 		return filters;

@@ -91,15 +91,15 @@ public class SellerMapper {
                     seller.instanceUid = item.getString("instance_uid");
                     seller.baseUrl = item.getString("base_url");
 
-                    String colorPrimary = item.getString("primary_color");
-                    // A JSON-null or empty color falls back to the theme default.
+                    String colorPrimary = item.optString("primary_color");
+                    // A missing, JSON-null or empty color falls back to the theme default.
                     if (item.isNull("primary_color") || colorPrimary.isEmpty()) {
                         seller.setColor(Seller.ColorType.PRIMARY, defaultPrimaryColor);
                     } else {
                         seller.setColorFromString(Seller.ColorType.PRIMARY, colorPrimary);
                     }
 
-                    String colorSecondary = item.getString("secondary_color");
+                    String colorSecondary = item.optString("secondary_color");
                     if (item.isNull("secondary_color") || colorSecondary.isEmpty()) {
                         seller.setColor(Seller.ColorType.SECONDARY, defaultSecondaryColor);
                     } else {

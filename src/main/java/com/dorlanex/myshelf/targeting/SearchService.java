@@ -58,7 +58,10 @@ public class SearchService extends Service {
     
     @Override
     public void onDestroy() {
-        
+        // Ends the scan loop at its next pass.
+        if (scanThread != null) {
+            scanThread.interrupt();
+        }
     }
     
     private JSONObject getShopInfo(Seller account) {
@@ -72,7 +75,8 @@ public class SearchService extends Service {
                 shopInfo = LoyaltyApi.getWarehouseList(session);
                 ListsDataStore.saveList(this, account.instanceUid, ListsDataStore.ListKey.SHOPS, shopInfo, null);
             } catch (Exception e) {
-                shopInfo = null;
+                // The last saved list still serves while the server can't be reached.
+                shopInfo = ListsDataStore.getList(this, account.instanceUid, ListsDataStore.ListKey.SHOPS);
             }
         } else {
             shopInfo = ListsDataStore.getList(this, account.instanceUid, ListsDataStore.ListKey.SHOPS);
@@ -262,7 +266,7 @@ public class SearchService extends Service {
         @Override
         public void run() {
             try {
-                while (wifiManager.isWifiEnabled()) {
+                while (!isInterrupted() && wifiManager.isWifiEnabled()) {
                     throttleScan();
                     
                     List<ScanResult> scanResults = wifiManager.getScanResults();

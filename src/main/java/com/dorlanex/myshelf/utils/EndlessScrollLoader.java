@@ -29,7 +29,7 @@ public class EndlessScrollLoader<T> {
 
     /**
      * One worker thread runs loads one at a time, in order. With 128 loads already queued, a new
-     * submission is rejected with RejectedExecutionException.
+     * submission is rejected with RejectedExecutionException. The thread ends after a second idle.
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1,1, 1, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(128));
@@ -40,6 +40,7 @@ public class EndlessScrollLoader<T> {
         this.adapter = adapter;
         this.callback = callback;
         this.scrollListener = new ScrollListener();
+        executor.allowCoreThreadTimeOut(true);
         // Construction loads the first page at once; scrolling triggers more only after attach().
         startLoad();
     }

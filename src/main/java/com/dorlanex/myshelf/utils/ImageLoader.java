@@ -14,6 +14,7 @@ import com.bumptech.glide.signature.StringSignature;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ImageLoader {
@@ -36,7 +37,9 @@ public class ImageLoader {
         try {
             URL url2 = new URL(url);
 
-            Bitmap downloaded = BitmapFactory.decodeStream(url2.openConnection().getInputStream());
+            InputStream in = url2.openConnection().getInputStream();
+            Bitmap downloaded = BitmapFactory.decodeStream(in);
+            in.close();
 
             if (downloaded == null) {
                 Log.e("ImageHelper", "Can't load image " + url);
@@ -93,7 +96,9 @@ public class ImageLoader {
 
         try {
             File imageFile = context.getFileStreamPath(filename);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+            FileInputStream in = new FileInputStream(imageFile);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             bitmap = null;
         }

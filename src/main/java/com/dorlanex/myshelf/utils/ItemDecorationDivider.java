@@ -70,14 +70,15 @@ public class ItemDecorationDivider extends RecyclerView.ItemDecoration {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
-            // Starts at child 1, so no divider is drawn above the first attached child. Example:
-            // top 100, topMargin 8 and divHeight 2 give a band from 92 to 94.
+            // Starts at child 1, so no divider is drawn above the first attached child. It fills the
+            // gap getItemOffsets leaves above the child. Example: top 100, topMargin 8 and
+            // divHeight 2 give a band from 90 to 92.
             for (int i = 1; i<childCount; i++) {
                 View child = parent.getChildAt(i);
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 int divHeight = divider.getIntrinsicHeight();
-                int top = child.getTop() - params.topMargin;
+                int top = child.getTop() - params.topMargin - divHeight;
                 int bottom = top + divHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);
@@ -91,7 +92,7 @@ public class ItemDecorationDivider extends RecyclerView.ItemDecoration {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 int divWidth = divider.getIntrinsicWidth();
-                int left = child.getLeft() - params.leftMargin;
+                int left = child.getLeft() - params.leftMargin - divWidth;
                 int right = left + divWidth;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);

@@ -92,7 +92,7 @@ public class UserInfoMapper {
 
     public static boolean isSalesAmountValid(String bill) {
         try {
-            return bill != null && !bill.isEmpty();
+            return bill != null && !bill.isEmpty() && !Double.isNaN(Double.parseDouble(bill));
         } catch (NumberFormatException e) {
             Log.e("UserInfoMapper", "Sales amount is not number!", e);
             return false;
@@ -119,7 +119,7 @@ public class UserInfoMapper {
 
     public static boolean isPointsValid(String bill) {
         try {
-            return bill != null && !bill.isEmpty();
+            return bill != null && !bill.isEmpty() && !Double.isNaN(Double.parseDouble(bill));
         } catch (NumberFormatException e) {
             Log.e("UserInfoMapper", "Points amount is not number!", e);
             return false;
