@@ -260,13 +260,18 @@ public class AppHost {
 
     /** The user comes back to the app: the screen on top, if it is stopped, restarts and resumes. */
     public AppHost comeBack() {
+        restartTop();
+        settle();
+        return this;
+    }
+
+    /** The screen on top, if it is stopped, restarts and resumes. */
+    private void restartTop() {
         Entry top = stack.get(stack.size() - 1);
         if (!top.started) {
             top.controller.restart().resume();
             top.started = true;
         }
-        settle();
-        return this;
     }
 
     /** A long press on row n. */
@@ -738,10 +743,7 @@ public class AppHost {
             shadowOf(stack.get(index - 1).controller.get())
                     .callOnActivityResult(entry.requestCode, shadow.getResultCode(), shadow.getResultIntent());
         }
-        if (wasTop && !stack.isEmpty() && !stack.get(stack.size() - 1).started) {
-            stack.get(stack.size() - 1).controller.restart().resume();
-            stack.get(stack.size() - 1).started = true;
-        }
+        if (wasTop && !stack.isEmpty()) restartTop();
     }
 
     private void startActivity(Intent intent, int requestCode) {
