@@ -66,7 +66,7 @@ public class BarcodeActivity extends AppCompatActivity {
         // With an unknown seller the bare layout stays up. Views are never bound, so nothing below
         // may run.
         if (instance == null) {
-            Log.e("ShopActivity", "Intent has no necessary data!");
+            Log.e("BarcodeActivity", "Intent has no necessary data!");
             return;
         }
 

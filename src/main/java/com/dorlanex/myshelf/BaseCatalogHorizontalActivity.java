@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,6 +33,7 @@ import com.dorlanex.myshelf.catalog.CatalogCategory;
 import com.dorlanex.myshelf.catalog.CatalogItem;
 import com.dorlanex.myshelf.catalog.CatalogMapper;
 import com.dorlanex.myshelf.catalog.CatalogProduct;
+import com.dorlanex.myshelf.codescanner.BarcodeCaptureActivity;
 import com.dorlanex.myshelf.data.CartStorage;
 import com.dorlanex.myshelf.data.ListsDataStore;
 import com.dorlanex.myshelf.data.SellerServiceStore;
@@ -48,6 +48,7 @@ import com.dorlanex.myshelf.utils.LoadingIndicator;
 import com.dorlanex.myshelf.utils.MenuBadgeUtils;
 import com.dorlanex.myshelf.utils.PriceFormatter;
 import com.dorlanex.myshelf.utils.ToastHelper;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,10 +75,10 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
     private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private Seller instance;
-    private Map<String, Float> prices;
+    private Map<String, Float> quantities;
     private final ArrayList<ItemViewHolder> itemHolders = new ArrayList<ItemViewHolder>();
     private String title;
-    private DrawerHelper barcodeHelper;
+    private DrawerHelper drawerHelper;
 
     private ArrayList<CatalogCategory> categories;
     private ArrayList<CatalogCategory> allCategories;
@@ -88,10 +89,10 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Subclasses return the page of items starting at offset; this is called by
+     * Subclasses return the page of count items starting at offset; this is called by
      * PageLoaderCallback.fetchPage.
      */
-    protected ArrayList<CatalogItem> loadItems(int offset, int size) {
+    protected ArrayList<CatalogItem> loadItems(int count, int offset) {
         return null;
     }
 
@@ -142,7 +143,7 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
         return false;
     }
 
-    protected boolean hasFilter() {
+    protected boolean hasRemoveButton() {
         return false;
     }
 
@@ -235,12 +236,10 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
 
         // A single index is bound to the middle slot (holder 1), not the first one.
         if (indices.size() == 1) {
-            int intValue = indices.get(0);
-            bindItem(1, adapter.getItem(intValue));
+            bindItem(1, adapter.getItem(indices.get(0)));
         } else {
             for (int i = 0; i < indices.size(); i++) {
-                int intValue = indices.get(i);
-                bindItem(i, adapter.getItem(intValue));
+                bindItem(i, adapter.getItem(indices.get(i)));
             }
         }
     }
@@ -339,11 +338,10 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the scanner's request code is handled here; everything else goes to super. Only
         // result code 0 with data present starts a lookup.
-        if (requestCode == barcodeHelper.getBarcodeRequestCode()) {
-            if (resultCode == 0 && data != null) {
-                Parcelable parcelable = data.getParcelableExtra("Barcode");
-                com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) parcelable;
-                startBarcodeLookup(barcode.b);
+        if (requestCode == drawerHelper.getBarcodeRequestCode()) {
+            if (resultCode == BarcodeCaptureActivity.RESULT_SUCCESS && data != null) {
+                Barcode barcode = data.getParcelableExtra(BarcodeCaptureActivity.BARCODE_OBJECT);
+                startBarcodeLookup(barcode.rawValue);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -398,14 +396,14 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
-        adapter = new ItemListAdapter(this, new ItemActionListener(), hasFilter(), instance);
+        adapter = new ItemListAdapter(this, new ItemActionListener(), hasRemoveButton(), instance);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new ScrollListener());
         recyclerView.setAdapter(adapter);
 
         // init drawer
         RecyclerView drawerRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewDrawer);
-        LinearLayoutManager drawerLayout2 = new LinearLayoutManager(this);
+        LinearLayoutManager drawerLayoutManager = new LinearLayoutManager(this);
         DrawerCategoryAdapter drawerAdapter = new DrawerCategoryAdapter(this, new DrawerCategoryAdapter.CategoryClickListener() {
             @Override
             public void onCategorySelected(String categoryId) {
@@ -437,7 +435,7 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
             drawerAdapter.replaceItems(categories);
         }
 
-        drawerRecyclerView.setLayoutManager(drawerLayout2);
+        drawerRecyclerView.setLayoutManager(drawerLayoutManager);
         drawerRecyclerView.setAdapter(drawerAdapter);
 
         fullShelfGroup = (ViewGroup) findViewById(R.id.catalogHorShelfFullGroup);
@@ -497,7 +495,7 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
             };
 
             ViewGroup drawerCircle = (ViewGroup) findViewById(R.id.drawerCircleGroup);
-            barcodeHelper = new DrawerHelper(this, drawerLayout, drawerCircle, instance);
+            drawerHelper = new DrawerHelper(this, drawerLayout, drawerCircle, instance);
 
             // Set the drawer toggle as the DrawerListener
             drawerLayout.addDrawerListener(drawerToggle);
@@ -543,11 +541,11 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
                 ImageLoader.loadImage(this, item.image, holder.image);
                 holder.name.setText(item.name);
                 holder.price.setText(item.price);
-                // prices holds what CartStorage.getCart returns, read here as a quantity per item
-                // id. The quantity text is only set when the cart has an entry for this id, and
+                // quantities holds what CartStorage.getCart returns, a quantity per item id. The
+                // quantity text is only set when the cart has an entry for this id, and
                 // cleared otherwise.
-                if (prices != null && hasQuantity()) {
-                    Float qty = prices.get(item.id);
+                if (quantities != null && hasQuantity()) {
+                    Float qty = quantities.get(item.id);
                     if (qty != null) {
                         holder.quantity.setText(PriceFormatter.formatNumber(qty));
                     } else {
@@ -559,7 +557,7 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
     }
 
     private void loadQuantities() {
-        prices = CartStorage.getCart(this, instance.instanceUid);
+        quantities = CartStorage.getCart(this, instance.instanceUid);
     }
 
     /**
@@ -859,8 +857,8 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
     private class PageLoaderCallback implements EndlessScrollLoader.Callback<CatalogItem> {
 
         @Override
-        public ArrayList<CatalogItem> fetchPage(int offset, int size) {
-            return loadItems(offset, size);
+        public ArrayList<CatalogItem> fetchPage(int count, int offset) {
+            return loadItems(count, offset);
         }
 
         @Override

@@ -27,42 +27,42 @@ import org.json.JSONObject;
  * keyed by item id.
  */
 public class CartActivity extends BaseCatalogHorizontalActivity implements DialogConfirmListener {
-    private Map<String, Float> prices;
+    private Map<String, Float> quantities;
     private Seller instance;
 
     /**
      * Copies cart rows into catalog items for the shared adapter. Null input gives null and an
      * empty list gives an empty list.
      */
-    private ArrayList<CatalogItem> showDetails(List<CartItem> modelResponse) {
-        ArrayList<CatalogItem> catalogResponse = modelResponse == null ? null : new ArrayList<CatalogItem>();
-        if (modelResponse != null) {
-            for (CartItem cartItem : modelResponse) {
+    private ArrayList<CatalogItem> toCatalogItems(List<CartItem> cartItems) {
+        ArrayList<CatalogItem> catalogItems = cartItems == null ? null : new ArrayList<CatalogItem>();
+        if (cartItems != null) {
+            for (CartItem cartItem : cartItems) {
                 CatalogItem catalogItem = new CatalogItem();
                 catalogItem.id = cartItem.id;
                 catalogItem.name = cartItem.name;
                 catalogItem.price = cartItem.price;
                 catalogItem.image = cartItem.image;
-                catalogResponse.add(catalogItem);
+                catalogItems.add(catalogItem);
             }
         }
-        return catalogResponse;
+        return catalogItems;
     }
 
     @Override
-    protected ArrayList<CatalogItem> loadItems(int count, int page) {
+    protected ArrayList<CatalogItem> loadItems(int count, int offset) {
         try {
             ArrayList<CatalogItem> items;
-            // prices must already have been filled by onDataLoading.
-            if (page == 0 && !prices.isEmpty()) {
-                LoyaltyApi.SellerSession instanceUID = UserInfoStore.getSellerSession(this, instance);
-                String[] itemIds = prices.keySet().toArray(new String[0]);
-                JSONObject jsonItems = LoyaltyApi.getSeveralItems(instanceUID, itemIds);
+            // quantities must already have been filled by onDataLoading.
+            if (offset == 0 && !quantities.isEmpty()) {
+                LoyaltyApi.SellerSession session = UserInfoStore.getSellerSession(this, instance);
+                String[] itemIds = quantities.keySet().toArray(new String[0]);
+                JSONObject jsonItems = LoyaltyApi.getSeveralItems(session, itemIds);
                 if (JsonUtils.isSuccess(jsonItems)) {
                     // The stored map is passed along so the parsed items carry its values, not
                     // only the server's.
-                    List<CartItem> modelResponse = CartMapper.parseCartItems(jsonItems, prices);
-                    items = showDetails(modelResponse);
+                    List<CartItem> cartItems = CartMapper.parseCartItems(jsonItems, quantities);
+                    items = toCatalogItems(cartItems);
                 } else {
                     items = null;
                 }
@@ -88,7 +88,7 @@ public class CartActivity extends BaseCatalogHorizontalActivity implements Dialo
     }
 
     @Override
-    protected boolean hasFilter() {
+    protected boolean hasRemoveButton() {
         return true;
     }
 
@@ -133,11 +133,11 @@ public class CartActivity extends BaseCatalogHorizontalActivity implements Dialo
 
     @Override
     protected void onDataLoading() {
-        prices = CartStorage.getCart(this, instance.instanceUid);
+        quantities = CartStorage.getCart(this, instance.instanceUid);
     }
 
     @Override
-    public void initViews() {
+    public void onConfirm() {
         // Storage is cleared before the refresh, so any reload of the cart finds it empty.
         CartStorage.clearCart(this, instance.instanceUid);
         refreshItems(true);

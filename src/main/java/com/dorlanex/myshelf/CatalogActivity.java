@@ -33,6 +33,7 @@ import com.dorlanex.myshelf.catalog.CatalogCategory;
 import com.dorlanex.myshelf.catalog.CatalogItem;
 import com.dorlanex.myshelf.catalog.CatalogMapper;
 import com.dorlanex.myshelf.catalog.CatalogProduct;
+import com.dorlanex.myshelf.codescanner.BarcodeCaptureActivity;
 import com.dorlanex.myshelf.sellers.Seller;
 import com.dorlanex.myshelf.utils.CategoryHelper;
 import com.dorlanex.myshelf.utils.DrawerHelper;
@@ -40,6 +41,7 @@ import com.dorlanex.myshelf.utils.JsonUtils;
 import com.dorlanex.myshelf.utils.LoadingIndicator;
 import com.dorlanex.myshelf.utils.MenuBadgeUtils;
 import com.dorlanex.myshelf.utils.ToastHelper;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -69,16 +71,16 @@ public class CatalogActivity extends AppCompatActivity {
     private CategoryLoadTask categoryTask;
     private ProductLoadTask productTask;
     /**
-     * The three stacks are pushed and popped together and always have the same depth. titleStack
-     * holds category ids, with null for the root, not titles.
+     * The three stacks are pushed and popped together and always have the same depth.
+     * categoryIdStack holds null for the root.
      */
     private Stack<ArrayList<CatalogCategory>> categoryStack = new Stack<>();
     private Stack<ArrayList<CatalogItem>> productStack = new Stack<>();
-    private Stack<String> titleStack = new Stack<>();
+    private Stack<String> categoryIdStack = new Stack<>();
     /**
      * Set in onCreate and read by the background category load.
      */
-    private volatile LoyaltyApi.SellerSession catalogRequest;
+    private volatile LoyaltyApi.SellerSession session;
 
     private class CatalogItemListener implements CatalogAdapter.CatalogListener {
         @Override
@@ -145,7 +147,7 @@ public class CatalogActivity extends AppCompatActivity {
                             !LoyaltyApi.isNetworkAvailable(CatalogActivity.this)) {
                         modelResponse = ListsDataStore.getList(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES);
                     } else {
-                        modelResponse = LoyaltyApi.getCategories(catalogRequest);
+                        modelResponse = LoyaltyApi.getCategories(session);
                         if (JsonUtils.isSuccess(modelResponse)) {
                             ListsDataStore.saveList(CatalogActivity.this, instance.instanceUid, ListsDataStore.ListKey.CATALOG_CATEGORIES, modelResponse, null);
                         }
@@ -162,7 +164,7 @@ public class CatalogActivity extends AppCompatActivity {
                     productItems = null;
                 } else {
                     categoryItems = CategoryHelper.filterByParent(categories, categoryId);
-                    JSONObject  modelResponse = LoyaltyApi.getItemsByCategory(catalogRequest, categoryId);
+                    JSONObject  modelResponse = LoyaltyApi.getItemsByCategory(session, categoryId);
                     productItems = CatalogMapper.parseItems(modelResponse);
                 }
                 result = true;
@@ -211,14 +213,14 @@ public class CatalogActivity extends AppCompatActivity {
 
     private class ProductLoadTask extends AsyncTask<String, Void, CatalogProduct> {
         protected CatalogProduct fetchProduct(String... args) {
-            CatalogProduct catalogItem = null;
+            CatalogProduct product = null;
             try {
                 JSONObject modelResponse = LoyaltyApi.getItemByBarcode(UserInfoStore.getSellerSession(CatalogActivity.this, instance), args[0]);
                 if (JsonUtils.isSuccess(modelResponse)) {
-                    catalogItem = CatalogMapper.parseProduct(modelResponse);
+                    product = CatalogMapper.parseProduct(modelResponse);
                 }
             } catch (Exception ignored) {}
-            return catalogItem;
+            return product;
         }
 
         /**
@@ -281,7 +283,7 @@ public class CatalogActivity extends AppCompatActivity {
             // Skip empty data
             categoryStack.push(upperCategories);
             productStack.push(upperProducts);
-            titleStack.push(upperCategoryID);
+            categoryIdStack.push(upperCategoryID);
         }
     }
 
@@ -302,11 +304,11 @@ public class CatalogActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == drawerHelper.getBarcodeRequestCode()) {
-            // A lookup starts only for resultCode 0 with data present.
-            if (resultCode == 0) {
+            // A lookup starts only for a successful scan with data present.
+            if (resultCode == BarcodeCaptureActivity.RESULT_SUCCESS) {
                 if (data != null) {
-                    com.google.android.gms.vision.barcode.Barcode barcode = data.getParcelableExtra("Barcode");
-                    startProductLoad(barcode.b);
+                    Barcode barcode = data.getParcelableExtra(BarcodeCaptureActivity.BARCODE_OBJECT);
+                    startProductLoad(barcode.rawValue);
                 }
             }
         } else {
@@ -348,7 +350,7 @@ public class CatalogActivity extends AppCompatActivity {
 
         // Read once here for category loads. Barcode lookups fetch their own session on every
         // scan.
-        catalogRequest = UserInfoStore.getSellerSession(this, instance);
+        session = UserInfoStore.getSellerSession(this, instance);
         initViews();
         setupTheme();
         startCategoryLoad(defaultCategoryId);
@@ -428,7 +430,7 @@ public class CatalogActivity extends AppCompatActivity {
     // Go through saved history
     private boolean goBack() {
         if (!categoryStack.empty()) {
-            currentCategory = titleStack.pop();
+            currentCategory = categoryIdStack.pop();
             updateTitle(currentCategory);
             ArrayList<CatalogCategory> upperCategories = categoryStack.pop();
             ArrayList<CatalogItem> upperProducts = productStack.pop();
@@ -484,11 +486,11 @@ public class CatalogActivity extends AppCompatActivity {
         ViewGroup drawerCircle = (ViewGroup)findViewById(R.id.drawerCircleGroup);
         drawerHelper = new DrawerHelper(this, drawerLayout, drawerCircle, instance);
 
-        ImageView drawerView2 = (ImageView)findViewById(R.id.catalogDrawerImage);
+        ImageView drawerImage = (ImageView)findViewById(R.id.catalogDrawerImage);
         ImageView imageProfile = (ImageView)findViewById(R.id.catalogProfileImage);
-        TextView editText = (TextView)findViewById(R.id.catalogSearchEdit);
+        TextView searchEdit = (TextView)findViewById(R.id.catalogSearchEdit);
 
-        drawerView2.setOnClickListener(new View.OnClickListener() {
+        drawerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 drawerLayout.openDrawer(Gravity.LEFT);
@@ -504,7 +506,7 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int imeAction, KeyEvent keyEvent) {
                 boolean result = false;

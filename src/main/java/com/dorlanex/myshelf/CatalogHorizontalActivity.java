@@ -47,9 +47,9 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
 
     private Seller instance;
     /**
-     * Written by loadItems on a background thread and read on the UI thread by initViews. It is
-     * set from the first response of each opened category (onNewIntent clears it), and later
-     * sorted or filtered loads do not replace it.
+     * Written by loadItems on a background thread and read on the UI thread by showFiltersDialog.
+     * It is set from the first response of each opened category (onNewIntent clears it), and
+     * later sorted or filtered loads do not replace it.
      */
     private volatile String cachedFilterJson;
     private String categoryId, searchQuery;
@@ -69,36 +69,36 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
         sortPopupMenu.show();
     }
 
-    private void startBarcodeLookup(String barcode) {
+    private void search(String query) {
         // The query lasts only until the next load completes, because onDataLoaded clears it.
-        searchQuery = barcode;
-        applyTheme();
+        searchQuery = query;
+        reloadItems();
     }
 
-    private void initViews() {
+    private void showFiltersDialog() {
         // The filter dialog opens only after a category response has been cached and gave at least
         // one filter. Search responses never fill these fields.
         if (cachedFilterJson != null && filters != null && !filters.isEmpty()) {
-            ItemFiltersDialog filters = ItemFiltersDialog.newInstance(
+            ItemFiltersDialog dialog = ItemFiltersDialog.newInstance(
                     instance.instanceUid,
                     cachedFilterJson);
-            filters.show(getSupportFragmentManager(), "itemFiltersDialog");
+            dialog.show(getSupportFragmentManager(), "itemFiltersDialog");
         } else {
             ToastHelper.showToast(this, R.string.catalog_toast_filter_empty);
         }
     }
 
-    private void applyTheme() {
+    private void reloadItems() {
         refreshItems(false);
         refreshPager();
     }
 
     @Override
-    protected ArrayList<CatalogItem> loadItems(int page, int limit) {
+    protected ArrayList<CatalogItem> loadItems(int count, int offset) {
         ArrayList<CatalogItem> result = null;
-        // && binds tighter than ||, so only limit 0 with a category or a query set reaches the
-        // server. A call with limit 20 returns an empty list.
-        if (limit != 0 || searchQuery == null && categoryId == null) {
+        // && binds tighter than ||, so only offset 0 with a category or a query set reaches the
+        // server. A call with offset 20 returns an empty list.
+        if (offset != 0 || searchQuery == null && categoryId == null) {
             result = new ArrayList<>();
         } else try {
             SellerSession session = UserInfoStore.getSellerSession(CatalogHorizontalActivity.this, instance);
@@ -137,7 +137,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
     }
 
     @Override
-    public void showDetails(List<CatalogFilter> filters) {
+    public void onFiltersSelected(List<CatalogFilter> filters) {
         // The map is rebuilt on every call, so only the filters passed here are sent. Entries are
         // keyed by filter id, and a repeated id keeps the last value.
         this.filterValues = new HashMap<>();
@@ -145,9 +145,8 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
             try {
                 JSONObject json = new JSONObject();
                 if (f instanceof SliderFilter) {
-                    // The slider's step and unit fields are sent as value_start and value_end.
-                    json.put("value_start", ((SliderFilter) f).step);
-                    json.put("value_end", ((SliderFilter) f).unit);
+                    json.put("value_start", ((SliderFilter) f).valueStart);
+                    json.put("value_end", ((SliderFilter) f).valueEnd);
                 } else if (f instanceof MultiChoiceFilter) {
                     json.put("value", new JSONArray(((MultiChoiceFilter) f).selectedValues));
                 } else if (f instanceof DropdownFilter) {
@@ -161,7 +160,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
                 Log.e("CatalogHorActivity", "Exception while handling filter choices!", e);
             }
         }
-        applyTheme();
+        reloadItems();
     }
 
     @Override
@@ -173,17 +172,17 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
             switch (item.getItemId()) {
                 case R.id.action_sort_name:
                     sortOrder = ItemSort.NAME;
-                    applyTheme();
+                    reloadItems();
                     result = true;
                     break;
                 case R.id.action_sort_price_desc:
                     sortOrder = ItemSort.PRICE_DESC;
-                    applyTheme();
+                    reloadItems();
                     result = true;
                     break;
                 case R.id.action_sort_price_asc:
                     sortOrder = ItemSort.PRICE_ASC;
-                    applyTheme();
+                    reloadItems();
                     result = true;
                     break;
             }
@@ -209,7 +208,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
                 showSortPopup(view);
                 break;
             case R.id.catalogHorFilterImage:
-                initViews();
+                showFiltersDialog();
                 break;
         }
     }
@@ -228,9 +227,9 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
         String categoryExtra = intent.getStringExtra("extraOption1");
         String searchExtra = intent.getStringExtra("extraOption2");
         // Always passes two extras, so categoryId and searchQuery are both overwritten, possibly
-        // with null, before applyTheme reloads with them.
+        // with null, before reloadItems reloads with them.
         onInstanceLoaded(instance, categoryExtra, searchExtra);
-        applyTheme();
+        reloadItems();
         String defTitle = intent.getStringExtra("title");
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -261,7 +260,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
             @Override
             public void afterTextChanged(Editable s) {
                 // Every edit triggers a reload that uses the full text as the query.
-                startBarcodeLookup(s.toString());
+                search(s.toString());
             }
         };
     }
@@ -274,7 +273,7 @@ public class CatalogHorizontalActivity extends BaseCatalogHorizontalActivity
                 boolean result = false;
                 // Other editor actions return false so the default handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    startBarcodeLookup(textView.getText().toString());
+                    search(textView.getText().toString());
                     result = true;
                 }
                 return result;

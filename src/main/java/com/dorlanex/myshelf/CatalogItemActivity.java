@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -291,7 +290,7 @@ public class CatalogItemActivity extends AppCompatActivity
             progressBar.setVisibility(View.GONE);
             if (success == null) {
                 // If the null is returned, it is an error on an internet connection
-                ToastHelper.showToast((Context) CatalogItemActivity.this, R.string.uni_toast_error_connection);
+                ToastHelper.showToast(CatalogItemActivity.this, R.string.uni_toast_error_connection);
             } else if (success) {
                 // A successful response that parses to no product is only logged, and the content
                 // stays hidden.
@@ -303,7 +302,7 @@ public class CatalogItemActivity extends AppCompatActivity
                 }
             } else {
                 // If false is returned, the authorization has failed
-                ToastHelper.showToast((Context) CatalogItemActivity.this, R.string.uni_toast_error_authorization);
+                ToastHelper.showToast(CatalogItemActivity.this, R.string.uni_toast_error_authorization);
             }
         }
     }

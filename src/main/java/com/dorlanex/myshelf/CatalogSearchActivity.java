@@ -1,7 +1,6 @@
 package com.dorlanex.myshelf;
 
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -272,7 +271,7 @@ public class CatalogSearchActivity extends AppCompatActivity {
                 resultAdapter.setItems(results);
                 resultAdapter.rebuild();
             } else {
-                ToastHelper.showToast((Context) CatalogSearchActivity.this, R.string.uni_toast_error_connection);
+                ToastHelper.showToast(CatalogSearchActivity.this, R.string.uni_toast_error_connection);
             }
             // After a failure the previous results stay, and the empty view shows only if there
             // were none.

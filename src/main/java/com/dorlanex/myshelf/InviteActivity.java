@@ -100,14 +100,14 @@ public class InviteActivity
 	{
 		// Barcode scanner - the scanned code is confirmed in onResume
 		if (requestCode == 9001) {
-			if (resultCode == 0) {
+			if (resultCode == BarcodeCaptureActivity.RESULT_SUCCESS) {
 				if (data != null) {
-					Barcode barcode = data.getParcelableExtra("Barcode");
-					String linkCode = InviteExtractor.extractInviteCode(barcode.b);
-					if (linkCode == null) {
-						ToastHelper.show((Context) this, R.string.invite_toast_code_problem);
+					Barcode barcode = data.getParcelableExtra(BarcodeCaptureActivity.BARCODE_OBJECT);
+					String code = InviteExtractor.extractInviteCode(barcode.rawValue);
+					if (code == null) {
+						ToastHelper.show(this, R.string.invite_toast_code_problem);
 					} else {
-						scannedCode = linkCode;
+						scannedCode = code;
 					}
 				}
 			}
@@ -177,8 +177,8 @@ public class InviteActivity
 	private void openScanner()
 	{
 		Intent intent = new Intent(this, BarcodeCaptureActivity.class);
-		intent.putExtra("AutoFocus", true);
-		intent.putExtra("UseFlash", false);
+		intent.putExtra(BarcodeCaptureActivity.AUTO_FOCUS, true);
+		intent.putExtra(BarcodeCaptureActivity.USE_FLASH, false);
 		startActivityForResult(intent, 9001);
 	}
 

@@ -251,7 +251,7 @@ public class MessageActivity extends AppCompatActivity implements
 	 * Deletes the seller's stored messages once the delete dialog is confirmed.
 	 */
 	@Override
-	public void initViews() {
+	public void onConfirm() {
 		MessageStore.deleteByInstance(this, seller.instanceUid);
 		refreshList();
 

@@ -30,7 +30,7 @@ import org.json.JSONException;
 /**
  * Shows the SMS, email and push notification switches for one seller, picked by the "instanceUID"
  * intent extra. The switches are sent to the server whenever the screen pauses. Removing the
- * seller is confirmed in a dialog, and the confirmation comes back through initViews.
+ * seller is confirmed in a dialog, and the confirmation comes back through onConfirm.
  */
 public class PermissionsActivity extends AppCompatActivity implements View.OnClickListener, DialogConfirmListener {
 
@@ -186,7 +186,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void initViews() {
+    public void onConfirm() {
         startDeleteSeller();
     }
 

@@ -44,7 +44,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // Maps CATEGORY to view type 0 and ITEM to 1. These numbers must match the cases in
         // createViewHolder. Unknown types fall back to 1.
-        ItemType type = ((CatalogAdapter.CatalogEntry) this.entries.get(position)).type;
+        ItemType type = this.entries.get(position).type;
         int typeId;
         switch (type) {
             case CATEGORY:
@@ -78,7 +78,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
     public void bindHolder(CatalogAdapter.CatalogViewHolder holder, int position) {
         if (this.entries != null) {
 
-            CatalogEntry entry = (CatalogEntry) this.entries.get(position);
+            CatalogEntry entry = this.entries.get(position);
             if (holder instanceof CatalogAdapter.CategoryViewHolder) {
                 holder.nameView.setText(entry.category.name);
                 // Without a category image, the default icon is shown tinted in the seller's
@@ -212,7 +212,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
                 // The position from getAdapterPosition() indexes entries. Items report item.id and categories
                 // report category.id.
                 int position = this.getAdapterPosition();
-                CatalogAdapter.CatalogEntry entry = (CatalogAdapter.CatalogEntry) CatalogAdapter.this.entries.get(position);
+                CatalogAdapter.CatalogEntry entry = CatalogAdapter.this.entries.get(position);
                 if (entry.type == ItemType.ITEM) {
                     CatalogAdapter.this.listener.onItemSelected(entry.item.id);
                 } else if (entry.type == ItemType.CATEGORY) {

@@ -107,7 +107,7 @@ public abstract class HorizontalItemAdapter<T> extends ArrayListAdapter<T, Recyc
         private T getCurrentItem() {
             // The position from getAdapterPosition() goes through toItemIndex, so a subclass mapping also applies
             // to clicks.
-            return (T) HorizontalItemAdapter.this.items.get(toItemIndex(getAdapterPosition()));
+            return HorizontalItemAdapter.this.items.get(toItemIndex(getAdapterPosition()));
         }
 
         @Override

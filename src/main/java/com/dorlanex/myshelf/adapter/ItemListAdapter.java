@@ -35,7 +35,7 @@ public class ItemListAdapter extends PaginatedAdapter<CatalogItem> {
                 holder.removeButton.setVisibility(View.GONE);
             }
 
-            CatalogItem item = (CatalogItem) items.get(this.toItemIndex(position));
+            CatalogItem item = items.get(this.toItemIndex(position));
 
             ImageLoader.loadImage(this.context, item.image, holder.icon);
             // Entries whose isEmpty() holds hide the price and the remove button, even when

@@ -69,7 +69,7 @@ public abstract class PaginatedAdapter<T> extends HorizontalItemAdapter<T> {
 
     @Override
     public T removeAt(int position) {
-        T o = (T) items.remove(position);
+        T o = items.remove(position);
         // Once only padding would remain (2 * paddingCount, e.g. 4 entries), the list is emptied
         // so no placeholder rows are shown.
         if (getItemCount() <= paddingCount * 2) {

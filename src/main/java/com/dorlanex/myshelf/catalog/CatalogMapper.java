@@ -165,14 +165,14 @@ public class CatalogMapper {
                     case "multichoice":
                         filter = new MultiChoiceFilter();
 
-                        JSONArray param_array = fil.getJSONArray("params");
-                        ((MultiChoiceFilter) filter).values.addAll(JsonUtils.toList(param_array));
+                        JSONArray choices = fil.getJSONArray("params");
+                        ((MultiChoiceFilter) filter).values.addAll(JsonUtils.toList(choices));
                         break;
                     case "dropdown":
                         filter = new DropdownFilter();
 
-                        JSONArray param_array2 = fil.getJSONArray("params");
-                        ((DropdownFilter) filter).values.addAll(JsonUtils.toList(param_array2));
+                        JSONArray options = fil.getJSONArray("params");
+                        ((DropdownFilter) filter).values.addAll(JsonUtils.toList(options));
                         break;
                     case "slider":
                         filter = new SliderFilter();

@@ -10,6 +10,6 @@ public class SliderFilter extends CatalogFilter {
      */
     public String min;
     public String max;
-    public String unit;
-    public String step;
+    public String valueEnd;
+    public String valueStart;
 }

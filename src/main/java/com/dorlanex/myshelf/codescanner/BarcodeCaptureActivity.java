@@ -17,7 +17,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
     public static final String AUTO_FOCUS = "AutoFocus";
     public static final String USE_FLASH = "UseFlash";
     public static final String BARCODE_OBJECT = "Barcode";
-    private static final int RESULT_SUCCESS = 0;
+    public static final int RESULT_SUCCESS = 0;
 
     private BarcodeDetector detector;
 

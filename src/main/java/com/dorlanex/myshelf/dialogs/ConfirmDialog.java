@@ -7,7 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 /**
- * Asks a yes/no question. Yes calls initViews() on the host activity, which implements
+ * Asks a yes/no question. Yes calls onConfirm() on the host activity, which implements
  * DialogConfirmListener; no only closes the dialog.
  */
 public abstract class ConfirmDialog extends DialogFragment {
@@ -21,7 +21,7 @@ public abstract class ConfirmDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (getActivity() instanceof DialogConfirmListener) {
-                            ((DialogConfirmListener) getActivity()).initViews();
+                            ((DialogConfirmListener) getActivity()).onConfirm();
                         }
                     }
                 })

@@ -4,5 +4,5 @@ package com.dorlanex.myshelf.dialogs;
  * Implemented by the host activity of a confirm dialog: called when the user confirms.
  */
 public interface DialogConfirmListener {
-    void initViews();
+    void onConfirm();
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ItemFiltersDialog
         extends DialogFragment
         implements View.OnClickListener {
-    private Seller filterItem;
+    private Seller seller;
     private String filterJson;
 
     private FilterBuilder filterBuilder;
@@ -57,7 +57,7 @@ public class ItemFiltersDialog
     }
 
     private void bindButtonTheme() {
-        LoadingIndicator.styleButtonBackground(filterButton, filterItem);
+        LoadingIndicator.styleButtonBackground(filterButton, seller);
     }
 
     /**
@@ -68,7 +68,7 @@ public class ItemFiltersDialog
         FragmentActivity activity = getActivity();
         if (activity!=null && activity instanceof FiltersListener) {
             List<CatalogFilter> filters = filterBuilder.collectFilters();
-            ((FiltersListener)activity).showDetails(filters);
+            ((FiltersListener)activity).onFiltersSelected(filters);
         }
     }
 
@@ -90,7 +90,7 @@ public class ItemFiltersDialog
             // filterBuilder stays null unless this branch runs.
             if (filters!=null && !filters.isEmpty()) {
                 filterBuilder = new DefaultFilterBuilder();
-                filterBuilder.buildFilters(getActivity(), container, filters, filterItem);
+                filterBuilder.buildFilters(getActivity(), container, filters, seller);
 
                 success = true;
             }
@@ -110,11 +110,11 @@ public class ItemFiltersDialog
         View dialogView = null;
 
         // These fields must be set before setupFilters and bindButtonTheme, which read filterJson
-        // and filterItem.
+        // and seller.
         Bundle args = getArguments();
         String instanceUID = args.getString("filterInstanceUID");
         filterJson = args.getString("filterJsonString");
-        filterItem = SellerServiceStore.getSeller(getActivity(), instanceUID);
+        seller = SellerServiceStore.getSeller(getActivity(), instanceUID);
 
         View dialog = inflater.inflate(R.layout.fragment_dialog_item_filters, container, false);
         // When setupFilters returns false, this method returns null instead of the inflated
@@ -153,6 +153,6 @@ public class ItemFiltersDialog
     }
 
     public interface FiltersListener {
-        void showDetails(List<CatalogFilter> filters);
+        void onFiltersSelected(List<CatalogFilter> filters);
     }
 }

@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf.dialogs;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -8,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -33,7 +33,7 @@ public class QuantityDialog
     /* Id of the item the quantity is chosen for */
     private String itemId;
     /* Instance uid, also used to look up the seller */
-    private String itemUid;
+    private String instanceUid;
 
     private void setDefaultValue() {
         setValueText("1");
@@ -47,7 +47,7 @@ public class QuantityDialog
         String quantityRaw = valueInput.getText().toString();
 
         if (quantityRaw.isEmpty()) {
-			ToastHelper.show((Context) getActivity(), R.string.uni_toast_quantity_empty);
+			ToastHelper.show(getActivity(), R.string.uni_toast_quantity_empty);
         } else {
             float quantity = 1f;
 
@@ -59,7 +59,7 @@ public class QuantityDialog
 
 			// The value is stored before the listener runs, so the host can read the new value in
 			// onQuantityConfirmed.
-			CartStorage.saveQuantity(getActivity(), itemUid, itemId, quantity);
+			CartStorage.saveQuantity(getActivity(), instanceUid, itemId, quantity);
 
 			FragmentActivity activity = getActivity();
 			if (activity instanceof QuantityListener) {
@@ -97,13 +97,13 @@ public class QuantityDialog
     /**
      * hasUnits is stored under "quantityDecimalFlag".
      */
-    public static QuantityDialog newInstance(String itemUID,
+    public static QuantityDialog newInstance(String instanceUid,
                                              String itemId,
                                              boolean hasUnits) {
         QuantityDialog fragment = new QuantityDialog();
 
         Bundle args = new Bundle();
-        args.putString("quantityInstanceUID", itemUID);
+        args.putString("quantityInstanceUID", instanceUid);
 		args.putString("quantityItemId", itemId);
         args.putBoolean("quantityDecimalFlag", hasUnits);
         fragment.setArguments(args);
@@ -116,12 +116,13 @@ public class QuantityDialog
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // itemUid serves both as the seller lookup key and as the cart key passed to saveQuantity.
+        // instanceUid serves both as the seller lookup key and as the cart key passed to
+        // saveQuantity.
         Bundle args = getArguments();
-        itemUid = args.getString("quantityInstanceUID");
+        instanceUid = args.getString("quantityInstanceUID");
 		itemId = args.getString("quantityItemId");
         args.getBoolean("quantityDecimalFlag");
-        Seller seller = SellerServiceStore.getSeller(getActivity(), itemUid);
+        Seller seller = SellerServiceStore.getSeller(getActivity(), instanceUid);
 
         View dialog = inflater.inflate(R.layout.fragment_dialog_quantity_select, container, false);
         valueInput = (EditText)dialog.findViewById(R.id.dialogQuantitySelectValue);
@@ -133,9 +134,9 @@ public class QuantityDialog
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean consumed = false;
 
-				// Only action id 6 confirms. Other actions return false, so default handling still
+				// Only the Done action confirms. Other actions return false, so default handling still
 				// applies.
-				if (actionId == 6) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					confirmQuantity();
 					consumed = true;
 				}

@@ -70,7 +70,7 @@ public class DefaultFilterBuilder
 	public void buildFilters(Activity activity,
 							 ViewGroup container,
 							 List<CatalogFilter> filters,
-							 Seller filterItem) {
+							 Seller seller) {
 		this.activity = activity;
 		this.filters = filters;
 

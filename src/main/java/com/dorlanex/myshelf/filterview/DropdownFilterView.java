@@ -48,7 +48,6 @@ public class DropdownFilterView
 		// is made per attach.
 		spinner = (Spinner)group.findViewById(R.id.itemFilterSpinner);
 
-		// TODO: This code will crash if filter.values is null
 		ArrayList<String> values = new ArrayList<>(filter.values);
 		String first = activity.getString(R.string.uni_spinner_first_value);
 		// The placeholder at index 0 shifts every value by one, so filter.values[0] sits at

@@ -44,11 +44,11 @@ public interface FilterBuilder {
 	 * @param filters
 	 * Filters to be constructed.
 	 *
-	 * @param filterItem
+	 * @param seller
 	 * Seller instance of the dialog; not used by the default builder.
 	 */
 	void buildFilters(Activity activity,
 					  ViewGroup container,
 					  List<CatalogFilter> filters,
-					  Seller filterItem);
+					  Seller seller);
 }

@@ -42,16 +42,16 @@ public class SliderFilterView
 				R.layout.item_filter_slider, null);
 		// Only the seek bar is kept. It must be set before applySelection runs.
 		seekBar = (SeekBar)group.findViewById(R.id.itemFilterSeekBar);
-		TextView seekBarValue = (TextView)group.findViewById(R.id.itemFilterSeekBarValue);
 
 		return group;
 	}
 
 	@Override
 	public void applySelection() {
-		// Both fields get the same decimal string, so progress 7 gives step = "7" and unit = "7".
-		filter.step = String.valueOf(seekBar.getProgress());
-		filter.unit = filter.step;
+		// Both bounds get the same decimal string, so progress 7 gives valueStart = "7" and
+		// valueEnd = "7".
+		filter.valueStart = String.valueOf(seekBar.getProgress());
+		filter.valueEnd = filter.valueStart;
 	}
 
 	@Override

@@ -70,8 +70,8 @@ public class DrawerHelper implements View.OnClickListener {
             case R.id.drawerCircleBarcode:
                 intent = new Intent(activity, BarcodeCaptureActivity.class);
                 
-                intent.putExtra("AutoFocus", true);
-                intent.putExtra("UseFlash", false);
+                intent.putExtra(BarcodeCaptureActivity.AUTO_FOCUS, true);
+                intent.putExtra(BarcodeCaptureActivity.USE_FLASH, false);
                 
                 activity.startActivityForResult(intent, getBarcodeRequestCode());
                 break;

@@ -1,5 +1,5 @@
-// Stand-in for Google's vision barcode (a camera scan result): a Parcelable whose field b is the
-// scanned text.
+// Stand-in for Google's vision barcode (a camera scan result): a Parcelable whose field rawValue is
+// the scanned text.
 package com.google.android.gms.vision.barcode;
 
 import android.os.Parcel;
@@ -7,10 +7,10 @@ import android.os.Parcelable;
 
 public class Barcode implements Parcelable {
     /** The scanned text. */
-    public String b;
+    public String rawValue;
 
     public Barcode(String text) {
-        b = text;
+        rawValue = text;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class Barcode implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(b);
+        dest.writeString(rawValue);
     }
 
     public static final Creator<Barcode> CREATOR = new Creator<Barcode>() {
