@@ -16,9 +16,9 @@ import java.util.Set;
 public class Application extends android.app.Application {
     private VKAccessTokenTracker accessTokenListener = new VKAccessTokenTracker() {
         @Override
-        public void onVKAccessTokenChanged(VKAccessToken vkAccessToken1, VKAccessToken vkAccessToken2) {
-            // Only a null second argument leads to the call below; any non-null value is ignored.
-            if (vkAccessToken2 == null) {
+        public void onVKAccessTokenChanged(VKAccessToken oldToken, VKAccessToken newToken) {
+            // Only a null new token leads to the call below; any non-null value is ignored.
+            if (newToken == null) {
                 VKSdk.logout();
             }
         }
@@ -54,8 +54,8 @@ public class Application extends android.app.Application {
                     }
                 }
             }
-        } catch (Exception ignored) {
-            Log.e("Application", "Error while migrate!", ignored);
+        } catch (Exception e) {
+            Log.e("Application", "Error while migrate!", e);
         }
 
         accessTokenListener.startTracking();

@@ -416,7 +416,7 @@ public class BaseCatalogHorizontalActivity extends AppCompatActivity implements 
                     intent.putExtra("extraOption1", categoryId);
                     // The title is looked up in allCategories, because categories only holds the
                     // root level. If no match is found, no title extra is sent.
-                    CatalogCategory category = CategoryHelper.findByName(allCategories, categoryId);
+                    CatalogCategory category = CategoryHelper.findById(allCategories, categoryId);
                     if (category != null) {
                         intent.putExtra("title", category.name);
                     }

@@ -102,7 +102,7 @@ public class CatalogActivity extends AppCompatActivity {
                 intent.putExtra("instanceUID", instance.instanceUid);
                 // extraOption1 carries a category id, while a search query goes in extraOption2.
                 intent.putExtra("extraOption1", categoryUID);
-                CatalogCategory category = CategoryHelper.findByName(categories, categoryUID);
+                CatalogCategory category = CategoryHelper.findById(categories, categoryUID);
                 if (category != null) {
                     intent.putExtra("title", category.name);
                 }
@@ -263,7 +263,7 @@ public class CatalogActivity extends AppCompatActivity {
             if (categoryID == null) {
                 actionBar.setTitle(R.string.catalog_title);
             } else {
-                CatalogCategory category = CategoryHelper.findByName(categories, categoryID);
+                CatalogCategory category = CategoryHelper.findById(categories, categoryID);
                 if (category != null) {
                     actionBar.setTitle(category.name);
                 } else {
@@ -470,7 +470,7 @@ public class CatalogActivity extends AppCompatActivity {
                     Intent intent = new Intent(CatalogActivity.this, CatalogHorizontalActivity.class);
                     intent.putExtra("instanceUID", instance.instanceUid);
                     intent.putExtra("extraOption1", categoryUID);
-                    CatalogCategory category = CategoryHelper.findByName(categories, categoryUID);
+                    CatalogCategory category = CategoryHelper.findById(categories, categoryUID);
                     if (category != null) {
                         intent.putExtra("title", category.name);
                     }

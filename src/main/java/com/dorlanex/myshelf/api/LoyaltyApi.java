@@ -102,8 +102,7 @@ public class LoyaltyApi {
         params.put("deviceid", device_id);
         addLoyaltySign(params);
 
-        JSONObject response = request(null, "user/register", params);
-        return response;
+        return request(null, "user/register", params);
     }
 
     public static JSONObject getUserInfo(Credentials creds) throws IOException, JSONException {
@@ -112,8 +111,7 @@ public class LoyaltyApi {
         addLoyaltySign(params);
         addLoyaltyAuth(creds.authKey, creds.uid, params);
 
-        JSONObject response = request(null, "user/get_info", params);
-        return response;
+        return request(null, "user/get_info", params);
     }
 
     public static JSONObject activateInvite(Credentials creds, String inviteCode) throws IOException, JSONException {
@@ -123,8 +121,7 @@ public class LoyaltyApi {
         addLoyaltySign(params);
         addLoyaltyAuth(creds.authKey, creds.uid, params);
 
-        JSONObject response = request(null, "invite/activate", params);
-        return response;
+        return request(null, "invite/activate", params);
     }
 
     public static JSONObject setUserInfo(Credentials creds, HashMap<CustomerField, String> info) throws IOException, JSONException {
@@ -140,8 +137,7 @@ public class LoyaltyApi {
                 params.put(e.getKey().value, val);
             }
         }
-        JSONObject response = request(null, "user/set_info", params);
-        return response;
+        return request(null, "user/set_info", params);
     }
 
     public static JSONObject getSellerInfo(SellerSession session) throws IOException, JSONException {
@@ -150,9 +146,7 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         addInstanceSignature(session.clientSecret, session.clientId, params);
 
-        JSONObject response = request(session.host, "seller/get_info", params);
-
-        return response;
+        return request(session.host, "seller/get_info", params);
     }
 
     /**
@@ -168,8 +162,7 @@ public class LoyaltyApi {
         params.put("offset", offset);
         addInstanceSignature(session.clientSecret, session.clientId, params);
 
-        JSONObject response = request(session.host, "receipt/get_list", params);
-        return response;
+        return request(session.host, "receipt/get_list", params);
     }
 
     public static JSONObject addCustomerTracking(SellerSession session, TrackingEvent e) throws IOException, JSONException {
@@ -188,8 +181,7 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         addInstanceSignature(session.clientSecret, session.clientId, params);
 
-        JSONObject response = request(session.host, "activity/get_item", params);
-        return response;
+        return request(session.host, "activity/get_item", params);
     }
 
     public static JSONObject addReceiptFeedback(SellerSession session, String receiptId, int feedback, String comment) throws IOException, JSONException {
@@ -200,8 +192,7 @@ public class LoyaltyApi {
         params.put("comment", comment);
         addInstanceSignature(session.clientSecret, session.clientId, params);
 
-        JSONObject response = request(session.host, "receipt/add_feedback", params);
-        return response;
+        return request(session.host, "receipt/add_feedback", params);
     }
 
     /**
@@ -235,8 +226,7 @@ public class LoyaltyApi {
         }
         addInstanceSignature(session.clientSecret, session.clientId, params);
 
-        JSONObject response = request(session.host, "item/get_items", params);
-        return response;
+        return request(session.host, "item/get_items", params);
     }
 
     public static JSONObject getItemByBarcode(SellerSession session, String barcode) throws IOException, JSONException {
@@ -244,8 +234,7 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         params.put("barcode", barcode);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "item/get_item", params);
-        return response;
+        return request(session.host, "item/get_item", params);
     }
 
     public static JSONObject setCustomerInfo(SellerSession session, HashMap<NotificationSetting, String> info) throws IOException, JSONException {
@@ -260,8 +249,7 @@ public class LoyaltyApi {
                 params.put(e.getKey().value, val);
             }
         }
-        JSONObject response = request(session.host, "customer/set_info", params);
-        return response;
+        return request(session.host, "customer/set_info", params);
     }
 
     //Param "check_as_delivered", true - все возвращаемые сообщения отмечаются как доставленные
@@ -270,8 +258,7 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         params.put("check_as_delivered", markAsDelivered);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "messages/get_list_new", params);
-        return response;
+        return request(session.host, "messages/get_list_new", params);
     }
 
     public static JSONObject getSeveralItems(SellerSession session, String[] ids) throws IOException, JSONException {
@@ -285,8 +272,7 @@ public class LoyaltyApi {
         // Param items_id: идентификаторы товаров, информацию о которых надо получить.  id#1;id#2;id#3 и т.п.
         params.put("items_id", idsStr);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "item/get_several_items", params);
-        return response;
+        return request(session.host, "item/get_several_items", params);
     }
 
     public static JSONObject confirmCode(String restoreToken, String confirmationCode, String deviceId) throws IOException, JSONException {
@@ -295,8 +281,7 @@ public class LoyaltyApi {
         params.put("confirm_code", confirmationCode);
         params.put("deviceid", deviceId);
         addLoyaltySign(params);
-        JSONObject response = request(null, "user/confirm_code", params);
-        return response;
+        return request(null, "user/confirm_code", params);
     }
 
     // Posts params as a query-string body and parses the response as JSON.
@@ -359,8 +344,7 @@ public class LoyaltyApi {
         addLoyaltySign(params);
         addLoyaltyAuth(creds.authKey, creds.uid, params);
 
-        JSONObject response = request(null, "seller/list", params);
-        return response;
+        return request(null, "seller/list", params);
     }
 
     public static JSONObject removeSeller(Credentials creds, String instanceUid) throws IOException, JSONException {
@@ -370,8 +354,7 @@ public class LoyaltyApi {
         addLoyaltySign(params);
         addLoyaltyAuth(creds.authKey, creds.uid, params);
 
-        JSONObject response = request(null, "user/remove_seller", params);
-        return response;
+        return request(null, "user/remove_seller", params);
     }
 
     public static class SellerSession {
@@ -393,8 +376,7 @@ public class LoyaltyApi {
         JSONObject params = new JSONObject();
         params.put("deviceid", session.deviceId);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "customer/get_info", params);
-        return response;
+        return request(session.host, "customer/get_info", params);
     }
 
     public static JSONObject getWarehouseItem(SellerSession session, String itemId) throws IOException, JSONException {
@@ -402,8 +384,7 @@ public class LoyaltyApi {
         params.put("", itemId);
         params.put("deviceid", session.deviceId);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "warehouse/get_item", params);
-        return response;
+        return request(session.host, "warehouse/get_item", params);
     }
 
     private static void addInstanceSignature(String clientSecret, String clientId, JSONObject obj){
@@ -450,8 +431,7 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         addInstanceSignature(session.clientSecret, session.clientId, params);
 
-        JSONObject response = request(session.host, "activity/get_list", params);
-        return response;
+        return request(session.host, "activity/get_list", params);
     }
 
     public static JSONObject getItemsByCategory(SellerSession session, String categoryId) throws IOException, JSONException {
@@ -462,8 +442,7 @@ public class LoyaltyApi {
         JSONObject params = new JSONObject();
         params.put("deviceid", session.deviceId);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "warehouse/get_list", params);
-        return response;
+        return request(session.host, "warehouse/get_list", params);
     }
 
     public static JSONObject getItem(SellerSession session, String id) throws IOException, JSONException {
@@ -471,16 +450,14 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         params.put("item_id", id);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "item/get_item", params);
-        return response;
+        return request(session.host, "item/get_item", params);
     }
 
     public static JSONObject getCategories(SellerSession session) throws IOException, JSONException {
         JSONObject params = new JSONObject();
         params.put("deviceid", session.deviceId);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "item/get_categories", params);
-        return response;
+        return request(session.host, "item/get_categories", params);
     }
 
     public static JSONObject searchItems(SellerSession session, String query) throws IOException, JSONException {
@@ -488,8 +465,7 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         params.put("query", query);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "item/search_item", params);
-        return response;
+        return request(session.host, "item/search_item", params);
     }
 
 
@@ -498,8 +474,7 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         params.put("hash", messageHash);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "messages/get_item", params);
-        return response;
+        return request(session.host, "messages/get_item", params);
     }
 
     public static JSONObject updateMessageStatus(SellerSession session, String messageHash) throws IOException, JSONException {
@@ -507,7 +482,6 @@ public class LoyaltyApi {
         params.put("deviceid", session.deviceId);
         params.put("hash", messageHash);
         addInstanceSignature(session.clientSecret, session.clientId, params);
-        JSONObject response = request(session.host, "messages/update_status", params);
-        return response;
+        return request(session.host, "messages/update_status", params);
     }
 }

@@ -36,7 +36,7 @@ public class CartStorage {
         boolean ret = false;
 
         SharedPreferences pref = c.getSharedPreferences(instanceUid + "cartStorage", Context.MODE_PRIVATE);
-        float old = pref.getFloat(String.valueOf(offerId), Float.MIN_VALUE);
+        float old = pref.getFloat(offerId, Float.MIN_VALUE);
         if (old != Float.MIN_VALUE)
             quantity = new BigDecimal(old).add(new BigDecimal(quantity)).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
 

@@ -168,8 +168,8 @@ public class SellerServiceStore {
 	public static void removeSeller(Context c, String instanceUID) {
 		waitIfWriting();
 	  	//теперь избавиться от общих данных
-	  	SharedPreferences pref2 = c.getSharedPreferences(instanceUID + "sellerServiceData", Context.MODE_PRIVATE);
-	  	pref2.edit().clear().apply();
+	  	SharedPreferences sellerPref = c.getSharedPreferences(instanceUID + "sellerServiceData", Context.MODE_PRIVATE);
+	  	sellerPref.edit().clear().apply();
 	
 	  	Set<String> instances = getSellerIds(c);
 	  	if (instances != null && instances.contains(instanceUID)) {

@@ -30,10 +30,10 @@ public class CategoryHelper {
         return results;
     }
     
-    public static CatalogCategory findByName(ArrayList<CatalogCategory> categories, String name) {
+    public static CatalogCategory findById(ArrayList<CatalogCategory> categories, String id) {
     
         for (CatalogCategory category : categories) {
-            if (category.id.equals(name)) {
+            if (category.id.equals(id)) {
                 return category;
             }
         }

@@ -10,10 +10,8 @@ public class CurrencyLabels {
     public static String getCurrencyLabel(Context context, Currency currency, String fallback) {
         String currencyLabel = fallback;
         
-        Currency moduleOptionsCurrency = currency;
-        
-        if (moduleOptionsCurrency != null) {
-            switch (moduleOptionsCurrency) {
+        if (currency != null) {
+            switch (currency) {
                 case RUB: currencyLabel = context.getString(R.string.uni_label_rub); break;
                 case USD: currencyLabel = context.getString(R.string.uni_label_usd); break;
             }
@@ -25,12 +23,10 @@ public class CurrencyLabels {
     public static String getCurrencyLabelOf(Context context, ModuleOptions options) {
         String currencyLabel = context.getString(R.string.uni_label_rub);
         
-        ModuleOptions moduleOptions = options;
-        
-        if (moduleOptions == null) {
+        if (options == null) {
             currencyLabel = getCurrencyLabel(context, null, currencyLabel);
         } else {
-            currencyLabel = getCurrencyLabel(context, moduleOptions.currency, currencyLabel);
+            currencyLabel = getCurrencyLabel(context, options.currency, currencyLabel);
         }
         
         return currencyLabel;

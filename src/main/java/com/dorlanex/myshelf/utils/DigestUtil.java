@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 
 public class DigestUtil {
     public static String hashString(String message, DigestAlgorithm algorithm) {
-        String encryptedString = "";
+        String hexString = "";
         
         // Create hash instance for the desired algorithm
         try {
@@ -29,10 +29,10 @@ public class DigestUtil {
                 sb.append(hex);
             }
             
-            encryptedString = sb.toString();
+            hexString = sb.toString();
         } catch (Exception e) {}
         
-        return encryptedString;
+        return hexString;
     }
     
     /**

@@ -33,12 +33,12 @@ public class DrawerHelper implements View.OnClickListener {
         ImageView settingsIcon = (ImageView) container.findViewById(R.id.drawerCircleSettings);
         ImageView profileIcon = (ImageView) container.findViewById(R.id.drawerCircleProfile);
         ImageView cartIcon = (ImageView) container.findViewById(R.id.drawerCircleCart);
-        ImageView searchIcon = (ImageView) container.findViewById(R.id.drawerCircleBarcode);
+        ImageView barcodeIcon = (ImageView) container.findViewById(R.id.drawerCircleBarcode);
         
         settingsIcon.setOnClickListener(this);
         profileIcon.setOnClickListener(this);
         cartIcon.setOnClickListener(this);
-        searchIcon.setOnClickListener(this);
+        barcodeIcon.setOnClickListener(this);
     }
     
     public int getBarcodeRequestCode() {

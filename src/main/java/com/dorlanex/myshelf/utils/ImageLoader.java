@@ -35,9 +35,9 @@ public class ImageLoader {
         Bitmap bitmap = null;
 
         try {
-            URL url2 = new URL(url);
+            URL imageUrl = new URL(url);
 
-            InputStream in = url2.openConnection().getInputStream();
+            InputStream in = imageUrl.openConnection().getInputStream();
             Bitmap downloaded = BitmapFactory.decodeStream(in);
             in.close();
 

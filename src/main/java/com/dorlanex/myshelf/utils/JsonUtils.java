@@ -16,8 +16,7 @@ public class JsonUtils {
             try {
                 // The cast is unchecked, so a wrong element type fails later, where the caller
                 // uses it as T.
-                T cache = (T) array.get(i);
-                result.add(cache);
+                result.add((T) array.get(i));
             } catch (JSONException e) {
                 // An unreadable element is logged and skipped, so the list can be shorter than the
                 // array.

@@ -36,9 +36,7 @@ public class LoadingIndicator {
             alpha = 255;
         }
         
-        int newColor = Color.argb(alpha, red, green, blue);
-        
-        return newColor;
+        return Color.argb(alpha, red, green, blue);
     }
     
     public static void applyStatusBarTheme(AppCompatActivity context, Seller config) {

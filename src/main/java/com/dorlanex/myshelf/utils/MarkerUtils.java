@@ -34,10 +34,10 @@ public class MarkerUtils {
         return options;
     }
 
-    public static <T extends ShopLocation> ArrayList<MarkerOptions> toMarkers(ArrayList<T> shop, Seller seller) {
-        if (shop == null) return null;
+    public static <T extends ShopLocation> ArrayList<MarkerOptions> toMarkers(ArrayList<T> shops, Seller seller) {
+        if (shops == null) return null;
         ArrayList<MarkerOptions> result = new ArrayList<>();
-        for (T s : shop) {
+        for (T s : shops) {
             // A null element adds a null entry, so the output keeps the input's size and order.
             result.add(toMarker(s, seller));
         }

@@ -40,7 +40,7 @@ public class PermissionUtils {
     public static int requestAccountsPermission(Activity activity) {
         // This follows the same flow as location, with one permission and its own code.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.GET_ACCOUNTS)) {
-            ToastHelper.showToast((Context) activity, R.string.toast_permissions_get_accounts);
+            ToastHelper.showToast(activity, R.string.toast_permissions_get_accounts);
         }
         ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.GET_ACCOUNTS},

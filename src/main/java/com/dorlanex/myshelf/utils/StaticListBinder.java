@@ -70,7 +70,7 @@ public class StaticListBinder {
             // A divider follows every row except index n-1. So if the last item is skipped, the
             // row before it keeps a trailing divider.
             if (i != n - 1) {
-                list.addView((ImageView) inflater.inflate(R.layout.item_static_list_divider, list, false));
+                list.addView(inflater.inflate(R.layout.item_static_list_divider, list, false));
             }
         }
     }
