@@ -1,7 +1,7 @@
 // Stand-in for the VK SDK (a sign-in service). No token exists until the stand-in login screen signs in.
 package com.vk.sdk;
 
-import com.vk.sdk.a.c.v;
+import com.vk.sdk.api.model.VKApiUserFull;
 
 public class VKAccessToken {
     private static VKAccessToken current;
@@ -9,9 +9,9 @@ public class VKAccessToken {
 
     public final String accessToken;
     /** The profile of the token's holder, which users.get answers with. */
-    public final v user;
+    public final VKApiUserFull user;
 
-    public VKAccessToken(String accessToken, v user) {
+    public VKAccessToken(String accessToken, VKApiUserFull user) {
         this.accessToken = accessToken;
         this.user = user;
     }

@@ -6,7 +6,7 @@ package com.vk.sdk;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.vk.sdk.a.c.v;
+import com.vk.sdk.api.model.VKApiUserFull;
 
 public class VKLoginActivity extends Activity {
     /** Set by a test: logins end as canceled. */
@@ -16,7 +16,7 @@ public class VKLoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!cancel) {
-            VKAccessToken.replaceToken(new VKAccessToken("vk-stand-in-token", new v("Ivan", "Petrov")));
+            VKAccessToken.replaceToken(new VKAccessToken("vk-stand-in-token", new VKApiUserFull("Ivan", "Petrov")));
             setResult(RESULT_OK);
         }
         finish();

@@ -166,12 +166,12 @@ public class InviteActivity
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle transitionState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(transitionState);
+		super.onSaveInstanceState(outState);
 
 		// Save confirm flag
-		transitionState.putBoolean("restoreFlagConfirmCode", confirmingCode);
+		outState.putBoolean("restoreFlagConfirmCode", confirmingCode);
 	}
 
 	private void openScanner()
@@ -187,7 +187,7 @@ public class InviteActivity
 		String code = codeInput.getText().toString();
 		// Only an empty string is rejected; a code of spaces is still submitted.
 		if (code.isEmpty()) {
-			ToastHelper.show((Context) InviteActivity.this, R.string.uni_toast_code_empty);
+			ToastHelper.show(InviteActivity.this, R.string.uni_toast_code_empty);
 		} else {
 			confirmCode(code);
 		}

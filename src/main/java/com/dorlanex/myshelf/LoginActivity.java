@@ -179,15 +179,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private void loginWithToken(String registerToken) {
+    private void loginWithToken(String confirmCode) {
         if (!loginRunning) {
             loginRunning = true;
             progressBar.setVisibility(View.VISIBLE);
             LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver,
                     new IntentFilter("com.dorlanex.myshelf.LoginService.LoginResult"));
             // Passes the register token stored from CONFIRM_NEEDED together with the confirm code
-            // typed by the user; the parameter shadows that field.
-            LoginService.startEmailConfirm(this, this.registerToken, registerToken);
+            // typed by the user.
+            LoginService.startEmailConfirm(this, registerToken, confirmCode);
         }
     }
 
@@ -231,7 +231,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onError(FacebookException error) {
-                ToastHelper.show((Context) LoginActivity.this, error.getLocalizedMessage());
+                ToastHelper.show(LoginActivity.this, error.getLocalizedMessage());
             }
         };
     }
@@ -272,12 +272,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Staggered starts of 0, 400 and 800 ms with 500 ms each, so the last button settles at
         // 1300 ms, before the 1500 ms welcome fade ends.
         for (View v : new View[]{vkButton, facebookButton, emailButton}) {
-            ViewPropertyAnimator animator2 = v.animate();
+            ViewPropertyAnimator buttonAnimator = v.animate();
             // Undoes the 90 degree rotation and the zero alpha set in prepareStartAnimation.
-            animator2.rotationBy(-90);
-            animator2.alphaBy(1.0f);
-            animator2.setDuration(500);
-            animator2.setStartDelay(delay);
+            buttonAnimator.rotationBy(-90);
+            buttonAnimator.alphaBy(1.0f);
+            buttonAnimator.setDuration(500);
+            buttonAnimator.setStartDelay(delay);
             delay += 400;
         }
 
@@ -379,12 +379,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (!isName || !isEmail) {
                     if (!isName) {
                         String errText = getString(R.string.login_error_name);
-                        ToastHelper.show((Context) this, R.string.uni_toast_first_name_empty);
+                        ToastHelper.show(this, R.string.uni_toast_first_name_empty);
                         nameWrapper.setError(errText);
                     }
                     if (!isEmail) {
                         String errText = getString(R.string.login_error_email);
-                        ToastHelper.show((Context) this, R.string.uni_toast_email_empty);
+                        ToastHelper.show(this, R.string.uni_toast_email_empty);
                         emailWrapper.setError(errText);
                     }
                 } else {
@@ -610,7 +610,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // A toast appears only when the error carries a non-empty message; otherwise the
             // failure passes silently.
             if ((error != null) && (error.errorMessage != null) && (!error.errorMessage.isEmpty())) {
-                ToastHelper.show((Context) LoginActivity.this, error.errorMessage);
+                ToastHelper.show(LoginActivity.this, error.errorMessage);
             }
         }
 

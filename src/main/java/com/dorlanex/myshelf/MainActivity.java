@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -333,11 +332,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						sellerAdapter.replaceItems(sellers);
 						break;
 					case 1:
-						ToastHelper.showErrorToast((Context) MainActivity.this, R.string.uni_toast_error_authorization);
+						ToastHelper.showErrorToast(MainActivity.this, R.string.uni_toast_error_authorization);
 						break;
 					default:
 						// Codes 2 to 4 all show as connection errors.
-						ToastHelper.showErrorToast((Context) MainActivity.this, R.string.uni_toast_error_connection);
+						ToastHelper.showErrorToast(MainActivity.this, R.string.uni_toast_error_connection);
 				}
 			}
 		}

@@ -83,7 +83,7 @@ public class MessageActivity extends AppCompatActivity implements
 					"content");
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			if (addToStack) {
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 			}
 			transaction.commit();
 		}
@@ -94,12 +94,12 @@ public class MessageActivity extends AppCompatActivity implements
 			MessageListFragment listFragment =
 					(MessageListFragment) getSupportFragmentManager().findFragmentById(R.id.messageListFrame);
 			if (listFragment != null) {
-				listFragment.removeMessage(messageHash);
+				listFragment.selectMessage(messageHash);
 			}
 		}
 	}
 
-	private void initDeleteDialog() {
+	private void applyTheme() {
 		LoadingIndicator.applyStatusBarTheme(this, seller);
 	}
 
@@ -184,7 +184,7 @@ public class MessageActivity extends AppCompatActivity implements
 			finish();
 		} else {
 			setupFragments();
-			initDeleteDialog();
+			applyTheme();
 		}
 	}
 

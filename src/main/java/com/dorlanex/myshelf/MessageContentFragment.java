@@ -35,7 +35,7 @@ public class MessageContentFragment extends Fragment {
     private ViewGroup rootView;
     private String messageHash;
     private Seller seller;
-    private DeepLinkHandler commandExecutor;
+    private DeepLinkHandler deepLinkHandler;
 
     public MessageContentFragment() {
     }
@@ -58,13 +58,13 @@ public class MessageContentFragment extends Fragment {
      * links clicked before a message is shown are consumed without being run.
      */
     private void showMessage(Message message) {
-        commandExecutor = new DeepLinkHandler(seller.instanceUid);
+        deepLinkHandler = new DeepLinkHandler(seller.instanceUid);
 
         try {
             // If the API level cannot be parsed, the handler keeps its initial level and the
             // message is still shown.
             int apiLevel = DeepLinkHandler.getApiVersion(message.content);
-            commandExecutor.setApiLevel(apiLevel);
+            deepLinkHandler.setApiLevel(apiLevel);
         } catch (NumberFormatException e) {
             Log.e("MessageContentFragment", "Error while parsing API level", e);
         }
@@ -111,9 +111,9 @@ public class MessageContentFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String link) {
             if (DeepLinkHandler.isAppLink(link)) {
-                if (MessageContentFragment.this.commandExecutor != null) {
+                if (MessageContentFragment.this.deepLinkHandler != null) {
                     try {
-                        if (!MessageContentFragment.this.commandExecutor.handle(MessageContentFragment.this.getActivity(), link)) {
+                        if (!MessageContentFragment.this.deepLinkHandler.handle(MessageContentFragment.this.getActivity(), link)) {
                             Log.e("MessageContentFragment", "Message command is not executed!");
                         }
                     } catch (UnsupportedApiException e) {

@@ -93,7 +93,7 @@ public class MessageListFragment extends Fragment {
         recyclerView.setAdapter(adapter);
     }
 
-    private void showLoading() {
+    private void applyTheme() {
         LoadingIndicator.tintProgressBar(this.progressBar, this.seller);
     }
 
@@ -109,7 +109,7 @@ public class MessageListFragment extends Fragment {
         }
 
         bindViews(view);
-        showLoading();
+        applyTheme();
         adapter.setSelectable(enableSelection);
         // messages is reset in onAttach(Context), so a fresh attach always loads. Otherwise the cached
         // list is reused without a network call.
@@ -154,7 +154,7 @@ public class MessageListFragment extends Fragment {
      * Selects the row whose id matches. positionOfId returns -1 for no match, and then nothing
      * changes.
      */
-    public void removeMessage(String messageId) {
+    public void selectMessage(String messageId) {
         if (adapter != null) {
             int position = adapter.positionOfId(messageId);
             if (position != -1) {
@@ -186,7 +186,7 @@ public class MessageListFragment extends Fragment {
             // Sets the flag on the shared preview object, so the row shows as read when the list
             // is next rebuilt from messages.
             if (messages != null) {
-                MessagePreview msgPrev = (MessagePreview) MessageStore.findMatching(messages, messageId);
+                MessagePreview msgPrev = MessageStore.findMatching(messages, messageId);
                 msgPrev.read = true;
             }
 

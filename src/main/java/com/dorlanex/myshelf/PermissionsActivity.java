@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -52,7 +51,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void initViews2() {
+    private void initViews() {
         smsSwitch = (SwitchCompat) findViewById(R.id.permissionsSwitchSms);
         emailSwitch = (SwitchCompat) findViewById(R.id.permissionsSwitchEmail);
         pushSwitch = (SwitchCompat) findViewById(R.id.permissionsSwitchPush);
@@ -66,7 +65,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void bindSettings() {
+    private void applyTheme() {
         LoadingIndicator.applyStatusBarTheme(this, instance);
 
         LoadingIndicator.tintSwitch(smsSwitch, instance, null);
@@ -154,9 +153,9 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
             Log.e("PermissionsActivity", "Intent has no Instance UID!");
             finish();
         } else {
-            initViews2();
+            initViews();
             loadPermissions();
-            bindSettings();
+            applyTheme();
         }
     }
 
@@ -222,7 +221,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
 
         private void onDeleteFinished(boolean success) {
             if (success) {
-                ToastHelper.show((Context) PermissionsActivity.this, R.string.permissions_toast_remove_seller_success);
+                ToastHelper.show(PermissionsActivity.this, R.string.permissions_toast_remove_seller_success);
                 Intent main = new Intent(PermissionsActivity.this, MainActivity.class);
                 // Clearing the task means Back cannot return to this screen for a seller that no
                 // longer exists.
@@ -230,7 +229,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
                 startActivity(main);
                 finish();
             } else {
-                ToastHelper.show((Context) PermissionsActivity.this, R.string.permissions_toast_remove_seller_error);
+                ToastHelper.show(PermissionsActivity.this, R.string.permissions_toast_remove_seller_error);
             }
         }
 

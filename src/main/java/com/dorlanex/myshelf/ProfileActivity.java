@@ -21,7 +21,7 @@ import android.widget.Spinner;
 
 import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.data.UserInfoStore;
-import com.dorlanex.myshelf.e.userinfo.UserInfoMapper;
+import com.dorlanex.myshelf.userinfo.UserInfoMapper;
 import com.dorlanex.myshelf.utils.DateSpinners;
 import com.dorlanex.myshelf.utils.EmailValidator;
 import com.dorlanex.myshelf.utils.JsonUtils;
@@ -87,7 +87,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         } catch (Exception e) {
-            Log.e("LoginActivity", "Accounts permissions is not granted but checked as granted!", e);
+            Log.e("ProfileActivity", "Accounts permissions is not granted but checked as granted!", e);
         }
     }
 
@@ -218,7 +218,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         if (!EmailValidator.isValidEmail(email)) {
             success = false;
             String errorText = getString(R.string.profiles_error_email);
-            ToastHelper.show((Context) this, R.string.uni_toast_email_empty);
+            ToastHelper.show(this, R.string.uni_toast_email_empty);
             emailWrapper.setError(errorText);
         }
 
@@ -233,7 +233,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         if (firstName.isEmpty()) {
             success = false;
             String errorText = getString(R.string.profiles_error_first_name);
-            ToastHelper.show((Context) this, R.string.uni_toast_first_name_empty);
+            ToastHelper.show(this, R.string.uni_toast_first_name_empty);
             firstNameWrapper.setError(errorText);
         }
 
@@ -397,7 +397,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
          */
         private void onProfileSaved(boolean success) {
             if (!success) {
-                ToastHelper.show((Context) ProfileActivity.this, R.string.uni_toast_error_connection);
+                ToastHelper.show(ProfileActivity.this, R.string.uni_toast_error_connection);
             } else {
                 UserInfoStore.saveLoyaltyUserInfo(context, UserInfoStore.UserField.FIRST_NAME,
                         data.get(LoyaltyApi.CustomerField.FIRST_NAME));
@@ -420,7 +420,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 UserInfoStore.saveLoyaltyUserInfo(context, UserInfoStore.UserField.GENDER,
                         data.get(LoyaltyApi.CustomerField.GENDER));
 
-                ToastHelper.show((Context) ProfileActivity.this, R.string.profiles_toast_saved);
+                ToastHelper.show(ProfileActivity.this, R.string.profiles_toast_saved);
                 onBehaviorComplete();
             }
         }

@@ -30,7 +30,7 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
      * Returns null when checks is null. Items follow check order, then position order within each
      * check.
      */
-    private ArrayList<CatalogItem> showDetails(List<Check> checks) {
+    private ArrayList<CatalogItem> toCatalogItems(List<Check> checks) {
         ArrayList<CatalogItem> items = null;
 
         if (checks != null) {
@@ -52,22 +52,22 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
     }
 
     @Override
-    protected ArrayList<CatalogItem> loadItems(int mPage, int mPrevTotal) {
+    protected ArrayList<CatalogItem> loadItems(int count, int offset) {
         ArrayList<CatalogItem> items = null;
         try {
-            if (mPrevTotal == 0) {
+            if (offset == 0) {
                 boolean shouldLoadFromStorage = false;
                 long listAge = ListsDataStore.getListAgeMillis(this, instance.instanceUid, ListsDataStore.ListKey.PURCHASES);
                 // The stored list is reused when it is less than 60 s old (60 * 1000 ms) or when
                 // there is no network. Even then it is used only if its stored options
-                // "page;prevTotal" match this request, for example "1;0" for mPage 1 and
-                // mPrevTotal 0.
+                // "count;offset" match this request, for example "10;0" for count 10 and
+                // offset 0.
                 if (listAge < 60 * 1000 || !LoyaltyApi.isNetworkAvailable(this)) {
                     String[] options = ListsDataStore.getListOptions(this, instance.instanceUid, ListsDataStore.ListKey.PURCHASES).split(";");
-                    String pageStr = String.valueOf(mPage);
-                    String prevTotalStr = String.valueOf(mPrevTotal);
+                    String countStr = String.valueOf(count);
+                    String offsetStr = String.valueOf(offset);
                     if (options.length == 2) {
-                        if (options[0].equals(pageStr) && options[1].equals(prevTotalStr)) {
+                        if (options[0].equals(countStr) && options[1].equals(offsetStr)) {
                             shouldLoadFromStorage = true;
                         }
                     }
@@ -78,12 +78,12 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
                     response = ListsDataStore.getList(this, instance.instanceUid, ListsDataStore.ListKey.PURCHASES);
                 } else {
                     LoyaltyApi.SellerSession session = UserInfoStore.getSellerSession(this, instance);
-                    response = LoyaltyApi.getReceiptList(session, mPage, mPrevTotal);
+                    response = LoyaltyApi.getReceiptList(session, count, offset);
                 }
 
                 if (JsonUtils.isSuccess(response)) {
                     List<Check> checks = CheckMapper.parseChecks(response);
-                    items = showDetails(checks);
+                    items = toCatalogItems(checks);
                 }
             } else {
                 items = new ArrayList<>();
@@ -123,8 +123,7 @@ public class PurchasesActivity extends BaseCatalogHorizontalActivity {
 
     @Override
     protected void onDataLoaded() {
-        // half of Integer.MAX_VALUE
-        recyclerView.getLayoutManager().scrollToPosition(1073741823);
+        recyclerView.getLayoutManager().scrollToPosition(Integer.MAX_VALUE / 2);
     }
 
 }

@@ -45,7 +45,7 @@ import com.dorlanex.myshelf.sellers.Seller;
 import com.dorlanex.myshelf.sellers.SellerMapper;
 import com.dorlanex.myshelf.e.shop.ShopMapper;
 import com.dorlanex.myshelf.e.shop.Warehouse;
-import com.dorlanex.myshelf.e.userinfo.UserInfoMapper;
+import com.dorlanex.myshelf.userinfo.UserInfoMapper;
 import com.dorlanex.myshelf.updater.MessagesUpdater;
 import com.dorlanex.myshelf.utils.BarcodeGenerator;
 import com.dorlanex.myshelf.utils.DateFormatter;
@@ -130,7 +130,7 @@ public class SellerActivity extends AppCompatActivity
 		// Checked here for the offline toast and checked again in onResume.
 		offline = !LoyaltyApi.isNetworkAvailable( this );
 		if ( offline ) {
-			ToastHelper.show( (Context) this, R.string.seller_toast_offline_mode );
+			ToastHelper.show( this, R.string.seller_toast_offline_mode );
 		}
 
 		// Defaults to true, so the up button is shown unless the caller passes false.
@@ -203,7 +203,7 @@ public class SellerActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setTitle((CharSequence) null);
+			actionBar.setTitle(null);
 			if ( upEnabled ) {
 				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
@@ -468,7 +468,7 @@ public class SellerActivity extends AppCompatActivity
 			case R.id.contentSellerButtonCatalog:
 				// The catalog needs a connection. The flag comes from the last onResume.
 				if ( offline ) {
-					ToastHelper.show( (Context) this, R.string.uni_toast_error_disabled_offline );
+					ToastHelper.show( this, R.string.uni_toast_error_disabled_offline );
 					break;
 				}
 				intent = new Intent( this, CatalogActivity.class);
@@ -633,12 +633,12 @@ public class SellerActivity extends AppCompatActivity
 				}
 				JSONObject jsonUserValidation = LoyaltyApi.getCustomerInfo( serverSession );
 				if ( JsonUtils.isSuccess( jsonUserValidation )) {
-					String uid = SellerServiceStore.getGcmToken( SellerActivity.this, instance.instanceUid);
+					String gcmToken = SellerServiceStore.getGcmToken( SellerActivity.this, instance.instanceUid);
 					boolean tokenValid = UserInfoMapper.hasGcmToken( jsonUserValidation );
 					// Registration is enqueued only when Play Services was found in onPreExecute,
 					// and either the server reports no push token or none is stored locally for
 					// this seller.
-					if ( shouldRegisterToken && ( !tokenValid || uid == null )) {
+					if ( shouldRegisterToken && ( !tokenValid || gcmToken == null )) {
 						registerToken();
 					}
 					UserInfoMapper.saveExtraFields( SellerActivity.this, jsonUserValidation, instance.instanceUid);
@@ -717,7 +717,7 @@ public class SellerActivity extends AppCompatActivity
 					startActivity( intent );
 					finish();
 				} else if ( !offline ) {
-					ToastHelper.show( (Context) SellerActivity.this, R.string.seller_toast_user_info_problem );
+					ToastHelper.show( SellerActivity.this, R.string.seller_toast_user_info_problem );
 				}
 			}
 		}
@@ -964,7 +964,7 @@ public class SellerActivity extends AppCompatActivity
 			} else {
 				// Failures while offline are expected and not reported.
 				if ( !offline ) {
-					ToastHelper.show( (Context) SellerActivity.this, R.string.seller_toast_purchases_problem );
+					ToastHelper.show( SellerActivity.this, R.string.seller_toast_purchases_problem );
 				}
 				// Any failure hides the whole purchases card, including the empty placeholder.
 				setPurchasesCardVisible( false );
@@ -1028,7 +1028,7 @@ public class SellerActivity extends AppCompatActivity
 						&& moduleOptions.discounts);
 			} else {
 				if ( !offline ) {
-					ToastHelper.show( (Context) SellerActivity.this, R.string.seller_toast_discounts_problem );
+					ToastHelper.show( SellerActivity.this, R.string.seller_toast_discounts_problem );
 				}
 				setDiscountsCardVisible( false );
 			}
@@ -1089,7 +1089,7 @@ public class SellerActivity extends AppCompatActivity
 						&& moduleOptions.shops);
 			} else {
 				if ( !offline ) {
-					ToastHelper.show( (Context) SellerActivity.this, R.string.seller_toast_shops_problem );
+					ToastHelper.show( SellerActivity.this, R.string.seller_toast_shops_problem );
 				}
 				setShopsCardVisible( false );
 			}
@@ -1123,7 +1123,7 @@ public class SellerActivity extends AppCompatActivity
 			// Catalog items, discounts and shops need a connection, while message rows open
 			// offline too. The flag comes from the last onResume.
 			if ( offline ) {
-				ToastHelper.show( (Context) SellerActivity.this, R.string.uni_toast_error_disabled_offline );
+				ToastHelper.show( SellerActivity.this, R.string.uni_toast_error_disabled_offline );
 			} else {
 				Intent intent = new Intent( SellerActivity.this, CatalogItemActivity.class );
 				intent.putExtra( "instanceUID", instance.instanceUid );
@@ -1137,7 +1137,7 @@ public class SellerActivity extends AppCompatActivity
 		@Override
 		public void onSelect( String discountUid ) {
 			if ( offline ) {
-				ToastHelper.show( (Context) SellerActivity.this, R.string.uni_toast_error_disabled_offline );
+				ToastHelper.show( SellerActivity.this, R.string.uni_toast_error_disabled_offline );
 			} else {
 				Intent intent = new Intent( SellerActivity.this, DiscountActivity.class );
 				intent.putExtra( "discountID", discountUid );
@@ -1151,7 +1151,7 @@ public class SellerActivity extends AppCompatActivity
 		@Override
 		public void onSelect( String shopUid ) {
 			if ( offline ) {
-				ToastHelper.show( (Context) SellerActivity.this, R.string.uni_toast_error_disabled_offline );
+				ToastHelper.show( SellerActivity.this, R.string.uni_toast_error_disabled_offline );
 			} else {
 				Intent intent = new Intent( SellerActivity.this, ShopActivity.class );
 				// ShopActivity reads the seller under "sellerInstanceUID", not "instanceUID" like

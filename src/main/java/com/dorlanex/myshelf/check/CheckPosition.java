@@ -7,7 +7,7 @@ public class CheckPosition {
     /**
      * The key of the position inside its receipt's items.
      */
-    public String checkId;
+    public String positionId;
     public String itemId;
     public String itemName;
     public String image;

@@ -16,10 +16,10 @@ public class CheckPositionMapper {
      * Returns null if any required field is missing. Only image is optional: it is null when
      * absent or JSON null.
      */
-    public static CheckPosition parseCheckPosition(String checkId, JSONObject checkPositionJsonObject) {
+    public static CheckPosition parseCheckPosition(String positionId, JSONObject checkPositionJsonObject) {
         try {
             CheckPosition checkPosition = new CheckPosition();
-            checkPosition.checkId = checkId;
+            checkPosition.positionId = positionId;
             checkPosition.itemId = checkPositionJsonObject.getString("item_id");
             checkPosition.itemName = checkPositionJsonObject.getString("item_name");
             checkPosition.image = checkPositionJsonObject.isNull("image") ? null : checkPositionJsonObject.getString("image");
@@ -36,19 +36,19 @@ public class CheckPositionMapper {
     }
 
     /**
-     * Each key is passed as the position's checkId. A position that fails to parse stays in the
+     * Each key is passed as the position's positionId. A position that fails to parse stays in the
      * list as a null element. The list is null only if iteration fails, for example when a value
      * is not an object or the argument is null.
      */
     public static ArrayList<CheckPosition> parseCheckPositions(JSONObject checkPositionsJsonObject) {
         ArrayList<CheckPosition> checkPositions = null;
         try {
-            Iterator<String> checkIdsIterator = checkPositionsJsonObject.keys();
+            Iterator<String> positionIds = checkPositionsJsonObject.keys();
             checkPositions = new ArrayList<>();
-            while(checkIdsIterator.hasNext()){
-                String checkId = checkIdsIterator.next();
-                JSONObject checkPositionJsonObject = checkPositionsJsonObject.getJSONObject(checkId);
-                CheckPosition checkPosition = parseCheckPosition(checkId, checkPositionJsonObject);
+            while(positionIds.hasNext()){
+                String positionId = positionIds.next();
+                JSONObject checkPositionJsonObject = checkPositionsJsonObject.getJSONObject(positionId);
+                CheckPosition checkPosition = parseCheckPosition(positionId, checkPositionJsonObject);
                 checkPositions.add(checkPosition);
             }
         } catch (Exception e) {

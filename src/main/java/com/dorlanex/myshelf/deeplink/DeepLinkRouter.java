@@ -72,9 +72,9 @@ class DeepLinkRouter {
         if("feedback".equals(option1)) {
             String id = uri.getQueryParameter("id");
             if(id != null) {
-                FeedbackCheckDialog mDialog =
+                FeedbackCheckDialog dialog =
                         FeedbackCheckDialog.newInstance(instanceUID, id);
-                mDialog.show(activity.getSupportFragmentManager(), "feedbackDialog");
+                dialog.show(activity.getSupportFragmentManager(), "feedbackDialog");
             } else success = false;
         } else if("show_all".equals(option1)) {
             openPurchases(activity, instanceUID);

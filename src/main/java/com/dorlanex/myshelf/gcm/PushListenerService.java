@@ -74,7 +74,7 @@ public class PushListenerService extends GcmListenerService {
      */
     private class MessageSyncTask extends AsyncTask<Void, Void, Boolean> {
         private Seller instance;
-        private LoyaltyApi.SellerSession request;
+        private LoyaltyApi.SellerSession session;
         private String title;
         private String message;
         private String instanceUID;
@@ -87,7 +87,7 @@ public class PushListenerService extends GcmListenerService {
             // Seller and session are looked up when the task is built, before any background work
             // starts.
             instance = SellerServiceStore.getSeller(PushListenerService.this, instanceUID);
-            request = UserInfoStore.getSellerSession(PushListenerService.this, instance);
+            session = UserInfoStore.getSellerSession(PushListenerService.this, instance);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class PushListenerService extends GcmListenerService {
             Boolean result;
             try {
                 result = MessagesUpdater.updateMessages(
-                        PushListenerService.this, request);
+                        PushListenerService.this, session);
             } catch(JSONException e) {
                 Log.e("PushListenerService", "Can't parse server response", e);
                 result = false;

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.sellers.Seller;
-import com.dorlanex.myshelf.e.userinfo.UserInfoMapper;
+import com.dorlanex.myshelf.userinfo.UserInfoMapper;
 import com.dorlanex.myshelf.utils.ImageLoader;
 import com.dorlanex.myshelf.utils.JsonUtils;
 
@@ -111,11 +111,11 @@ public class InviteService extends IntentService {
         /* Добавляем инстанс */
         UserInfoStore.registerInstance(this, instanceUid);
 
-        saveDomain(domain);
+        preloadLogo(domain);
     }
 
     /** Загружаем логотип с домена для дальнейшего скорейшего отображения */
-    private void saveDomain(String domain) {
+    private void preloadLogo(String domain) {
         // The Seller is built only to derive the big logo URL from the domain. The image is
         // fetched now so it can be shown sooner later.
         Seller seller = new Seller();

@@ -8,14 +8,14 @@ import android.util.Log;
 
 import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.data.UserInfoStore;
-import com.dorlanex.myshelf.e.userinfo.UserInfoMapper;
+import com.dorlanex.myshelf.userinfo.UserInfoMapper;
 import com.dorlanex.myshelf.utils.JsonUtils;
-import com.vk.sdk.a.a_2;
-import com.vk.sdk.a.c.v;
-import com.vk.sdk.a.c.z;
-import com.vk.sdk.a.f;
-import com.vk.sdk.a.g;
+import com.vk.sdk.api.VKApi;
 import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.model.VKApiUserFull;
+import com.vk.sdk.api.model.VKList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -289,21 +289,21 @@ public class LoginService extends IntentService {
     private void loadVkProfile() {
         // Everything in the callback is guarded, including the casts of the response, so a failure
         // here is only logged.
-        a_2.a().b().b(new f.a() {
+        VKApi.users().get().executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void a(g response) {
+            public void onComplete(VKResponse response) {
                 try {
-                    v vkProfile = (v) ((z) response.d).a(0);
+                    VKApiUserFull vkProfile = (VKApiUserFull) ((VKList) response.parsedModel).get(0);
                     HashMap<LoyaltyApi.CustomerField, String> fields = new HashMap<>();
-                    fields.put(LoyaltyApi.CustomerField.FIRST_NAME, vkProfile.d);
-                    fields.put(LoyaltyApi.CustomerField.LAST_NAME, vkProfile.e);
+                    fields.put(LoyaltyApi.CustomerField.FIRST_NAME, vkProfile.first_name);
+                    fields.put(LoyaltyApi.CustomerField.LAST_NAME, vkProfile.last_name);
                     LoyaltyApi.Credentials credentials = UserInfoStore.loadLoyaltyCredentials(LoginService.this);
 
                     JSONObject result = LoyaltyApi.setUserInfo(credentials, fields);
 
                     if(JsonUtils.isSuccess(result)) {
-                        UserInfoStore.saveLoyaltyUserInfo(LoginService.this, UserInfoStore.UserField.FIRST_NAME, vkProfile.d);
-                        UserInfoStore.saveLoyaltyUserInfo(LoginService.this, UserInfoStore.UserField.LAST_NAME, vkProfile.e);
+                        UserInfoStore.saveLoyaltyUserInfo(LoginService.this, UserInfoStore.UserField.FIRST_NAME, vkProfile.first_name);
+                        UserInfoStore.saveLoyaltyUserInfo(LoginService.this, UserInfoStore.UserField.LAST_NAME, vkProfile.last_name);
                     } else {
                         Log.e("LoginService", "Method user/set_info return false!");
                     }
@@ -311,7 +311,7 @@ public class LoginService extends IntentService {
             }
 
             @Override
-            public void a(VKError error) {
+            public void onError(VKError error) {
                 Log.e("LoginService", "Vkontakte return error for users.get()");
             }
         });

@@ -34,22 +34,22 @@ public class MessagesStateService extends IntentService {
         context.startService(callerIntent);
     }
 
-    private void sendUnreadMessages() {
+    private void sendReadStatuses() {
         try {
             ArrayList<MessagePreview> messages = MessageStore.getUnsentRead(this);
             // Sessions are cached per instance uid for this run only. A null session is cached
             // too, so an unknown seller is looked up once and all its messages are skipped.
             HashMap<String, LoyaltyApi.SellerSession> sessions = new HashMap<>();
-            for(MessagePreview message_ : messages) {
+            for(MessagePreview preview : messages) {
                 LoyaltyApi.SellerSession session = null;
 
                 /* Сохраняем инстанс сессии, чтобы больше не создавать для одного продавца */
-                if(sessions.containsKey(message_.instanceUid)) {
-                    session = sessions.get(message_.instanceUid);
+                if(sessions.containsKey(preview.instanceUid)) {
+                    session = sessions.get(preview.instanceUid);
                 } else {
-                    Seller seller = SellerServiceStore.getSeller(this, message_.instanceUid);
+                    Seller seller = SellerServiceStore.getSeller(this, preview.instanceUid);
                     session = seller == null ? null : UserInfoStore.getSellerSession(this, seller);
-                    sessions.put(message_.instanceUid, session);
+                    sessions.put(preview.instanceUid, session);
                 }
 
                 if(session == null) {
@@ -59,10 +59,10 @@ public class MessagesStateService extends IntentService {
 
                 // Each message has its own try, so one failure does not stop the rest.
                 try {
-                    LoyaltyApi.updateMessageStatus(session, message_.hash);
+                    LoyaltyApi.updateMessageStatus(session, preview.hash);
 
                     /* Ставим признак того, что сообщение доставлено/прочитано */
-                    Message message = MessageStore.findByHashAndInstance(this, message_.instanceUid, message_.hash);
+                    Message message = MessageStore.findByHashAndInstance(this, preview.instanceUid, preview.hash);
                     if(message != null) {
                         message.sent = true;
                         MessageStore.updateMessage(this, message);
@@ -83,7 +83,7 @@ public class MessagesStateService extends IntentService {
         if(intent != null) {
             String action = intent.getAction();
             if(action.equals("com.dorlanex.myshelf.MessagesStateService.Sent")) {
-                sendUnreadMessages();
+                sendReadStatuses();
             }
         }
     }

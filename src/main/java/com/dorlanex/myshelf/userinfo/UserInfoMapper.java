@@ -1,4 +1,4 @@
-package com.dorlanex.myshelf.e.userinfo;
+package com.dorlanex.myshelf.userinfo;
 
 import android.content.Context;
 import android.util.Log;
@@ -29,14 +29,14 @@ public class UserInfoMapper {
         Iterator<String> iterator = sellers.keys();
         ArrayList<String> result = new ArrayList<>();
         while (iterator.hasNext()) {
-            String entity = iterator.next();
-            result.add(sellers.getJSONObject(entity).getString(key.key));
+            String sellerId = iterator.next();
+            result.add(sellers.getJSONObject(sellerId).getString(key.key));
         }
         return result;
     }
 
     /**
-     * Writes to the loyalty store (shopId null). Fields that are null, absent or empty are
+     * Writes to the loyalty store (instanceUid null). Fields that are null, absent or empty are
      * skipped, so earlier stored values are kept.
      */
     public static void saveUserInfo(Context context, JSONObject jsonObject) throws JSONException {
@@ -53,46 +53,46 @@ public class UserInfoMapper {
         saveStringField(context, data, UserInfoStore.UserField.GENDER, "gender", null);
     }
 
-    private static void saveBooleanField(Context context, JSONObject data, UserInfoStore.UserFlag userFlag, String fieldName, String shopId) {
+    private static void saveBooleanField(Context context, JSONObject data, UserInfoStore.UserFlag userFlag, String fieldName, String instanceUid) {
         // Null or absent leaves the stored flag untouched. Otherwise optBoolean turns anything
         // other than true or "true" into false.
         if (!data.isNull(fieldName)) {
             final boolean value = data.optBoolean(fieldName);
-            UserInfoStore.saveSellerUserFlag(context, userFlag, value, shopId);
+            UserInfoStore.saveSellerUserFlag(context, userFlag, value, instanceUid);
         }
     }
 
-    private static void saveStringField(Context context, JSONObject data, UserInfoStore.UserField userField, String fieldName, String shopId) {
+    private static void saveStringField(Context context, JSONObject data, UserInfoStore.UserField userField, String fieldName, String instanceUid) {
         if (!data.isNull(fieldName)) {
             final String value = data.optString(fieldName);
             // An empty string is treated like a missing value and never overwrites stored data.
             if (!value.isEmpty()) {
-                if (shopId == null) {
+                if (instanceUid == null) {
                     UserInfoStore.saveLoyaltyUserInfo(context, userField, value);
                 } else {
-                    UserInfoStore.saveSellerUserInfo(context, userField, value, shopId);
+                    UserInfoStore.saveSellerUserInfo(context, userField, value, instanceUid);
                 }
             }
         }
     }
 
     /**
-     * Same skipping rules as saveUserInfo, but scoped to shopId. The flags always go to the seller
-     * store.
+     * Same skipping rules as saveUserInfo, but scoped to instanceUid. The flags always go to the
+     * seller store.
      */
-    public static void saveExtraFields(Context context, JSONObject jsonObject, String shopId) throws JSONException {
+    public static void saveExtraFields(Context context, JSONObject jsonObject, String instanceUid) throws JSONException {
         final JSONObject data = jsonObject.getJSONObject("data").getJSONObject("user");
-        saveStringField(context, data, UserInfoStore.UserField.BARCODE, "barcode", shopId);
-        saveStringField(context, data, UserInfoStore.UserField.SALES_AMOUNT, "sales_amount", shopId);
-        saveStringField(context, data, UserInfoStore.UserField.POINTS, "points", shopId);
-        saveBooleanField(context, data, UserInfoStore.UserFlag.RECEIVE_EMAIL, "receive_email", shopId);
-        saveBooleanField(context, data, UserInfoStore.UserFlag.RECEIVE_SMS, "receive_sms", shopId);
-        saveBooleanField(context, data, UserInfoStore.UserFlag.RECEIVE_PUSH, "receive_push", shopId);
+        saveStringField(context, data, UserInfoStore.UserField.BARCODE, "barcode", instanceUid);
+        saveStringField(context, data, UserInfoStore.UserField.SALES_AMOUNT, "sales_amount", instanceUid);
+        saveStringField(context, data, UserInfoStore.UserField.POINTS, "points", instanceUid);
+        saveBooleanField(context, data, UserInfoStore.UserFlag.RECEIVE_EMAIL, "receive_email", instanceUid);
+        saveBooleanField(context, data, UserInfoStore.UserFlag.RECEIVE_SMS, "receive_sms", instanceUid);
+        saveBooleanField(context, data, UserInfoStore.UserFlag.RECEIVE_PUSH, "receive_push", instanceUid);
     }
 
-    public static boolean isSalesAmountValid(String bill) {
+    public static boolean isSalesAmountValid(String value) {
         try {
-            return bill != null && !bill.isEmpty() && !Double.isNaN(Double.parseDouble(bill));
+            return value != null && !value.isEmpty() && !Double.isNaN(Double.parseDouble(value));
         } catch (NumberFormatException e) {
             Log.e("UserInfoMapper", "Sales amount is not number!", e);
             return false;
@@ -117,9 +117,9 @@ public class UserInfoMapper {
         return jsonObject.getJSONObject("data").getString(key.key);
     }
 
-    public static boolean isPointsValid(String bill) {
+    public static boolean isPointsValid(String value) {
         try {
-            return bill != null && !bill.isEmpty() && !Double.isNaN(Double.parseDouble(bill));
+            return value != null && !value.isEmpty() && !Double.isNaN(Double.parseDouble(value));
         } catch (NumberFormatException e) {
             Log.e("UserInfoMapper", "Points amount is not number!", e);
             return false;
