@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -219,12 +218,12 @@ public class DiscountActivity
 			if (Boolean.TRUE.equals(success) && discount == null) {
 				Log.e("LoadDiscountFullTask", "Critical error. The Full Discount Item is not obtained");
 			} else if (success == null) {
-				ToastHelper.show((Context) DiscountActivity.this, R.string.uni_toast_error_connection);
+				ToastHelper.show(DiscountActivity.this, R.string.uni_toast_error_connection);
 			} else if (success) {
 				scrollView.setVisibility(View.VISIBLE);
 				showDiscount(discount);
 			} else {
-				ToastHelper.show((Context) DiscountActivity.this, R.string.uni_toast_error_authorization);
+				ToastHelper.show(DiscountActivity.this, R.string.uni_toast_error_authorization);
 			}
 		}
 

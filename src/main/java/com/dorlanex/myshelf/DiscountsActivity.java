@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -198,7 +197,7 @@ public class DiscountsActivity
 				discountsAdapter.replaceItems(discountList);
 			} else {
 				// Error shown
-				ToastHelper.show((Context) DiscountsActivity.this, R.string.uni_toast_error_connection);
+				ToastHelper.show(DiscountsActivity.this, R.string.uni_toast_error_connection);
 			}
 		}
 
@@ -213,7 +212,7 @@ public class DiscountsActivity
 			// The detail screen always fetches from the network, so opening it is blocked while
 			// offline.
 			if (!LoyaltyApi.isNetworkAvailable(DiscountsActivity.this)) {
-				ToastHelper.show((Context) DiscountsActivity.this, R.string.uni_toast_error_disabled_offline);
+				ToastHelper.show(DiscountsActivity.this, R.string.uni_toast_error_disabled_offline);
 				return;
 			}
 

@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -23,8 +22,8 @@ import com.dorlanex.myshelf.data.ListsDataStore;
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.sellers.Seller;
-import com.dorlanex.myshelf.e.shop.ShopMapper;
-import com.dorlanex.myshelf.e.shop.Warehouse;
+import com.dorlanex.myshelf.shop.ShopMapper;
+import com.dorlanex.myshelf.shop.Warehouse;
 import com.dorlanex.myshelf.utils.JsonUtils;
 import com.dorlanex.myshelf.utils.LoadingIndicator;
 import com.dorlanex.myshelf.utils.MarkerUtils;
@@ -72,7 +71,7 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 		}
 	}
 
-	private void initMap() {
+	private void applyTheme() {
 		LoadingIndicator.applyStatusBarTheme(this, seller);
 		LoadingIndicator.tintProgressBar(progressBar, seller);
 	}
@@ -115,7 +114,7 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 			Log.e("MapShopsActivity", "Intent has no Instance UID!");
 		} else {
 			initViews();
-			initMap();
+			applyTheme();
 			loadShops();
 		}
 	}
@@ -241,7 +240,7 @@ public class MapShopsActivity extends AppCompatActivity implements OnMapReadyCal
 					mapHolder.map.moveCamera(CameraUpdateFactory.newLatLng(options.getPosition()));
 				}
 			} else {
-				ToastHelper.showErrorToast((Context) MapShopsActivity.this, R.string.uni_toast_error_connection);
+				ToastHelper.showErrorToast(MapShopsActivity.this, R.string.uni_toast_error_connection);
 			}
 		}
 	}

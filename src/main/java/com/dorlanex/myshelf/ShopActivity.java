@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -22,8 +21,8 @@ import com.dorlanex.myshelf.api.LoyaltyApi;
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.sellers.Seller;
-import com.dorlanex.myshelf.e.shop.ShopDetails;
-import com.dorlanex.myshelf.e.shop.ShopMapper;
+import com.dorlanex.myshelf.shop.ShopDetails;
+import com.dorlanex.myshelf.shop.ShopMapper;
 import com.dorlanex.myshelf.utils.JsonUtils;
 import com.dorlanex.myshelf.utils.LoadingIndicator;
 import com.dorlanex.myshelf.utils.MarkerUtils;
@@ -99,7 +98,7 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private String buildOpeningHours(ShopDetails shop) {
         String closedText = getString(R.string.shop_text_day_off);
-        String time = "";
+        String hours = "";
 
         try {
             StringBuilder builder = new StringBuilder();
@@ -141,13 +140,13 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }
 
-            time = builder.toString();
+            hours = builder.toString();
 
         } catch (Exception e) {
 
         }
 
-        return time;
+        return hours;
     }
 
     private void initViews() {
@@ -168,7 +167,7 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    private void applyInstanceAccess() {
+    private void applyTheme() {
         LoadingIndicator.applyStatusBarTheme(this, sellerInstance);
         LoadingIndicator.tintProgressBar(progressBar, sellerInstance);
     }
@@ -214,7 +213,7 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
             Log.e("ShopActivity", "Intent has no necessary data!");
         } else {
             initViews();
-            applyInstanceAccess();
+            applyTheme();
             startLoadShop();
         }
     }
@@ -303,9 +302,9 @@ public class ShopActivity extends AppCompatActivity implements OnMapReadyCallbac
             progressBar.setVisibility(View.GONE);
 
             if (isSuccess == null) {
-                ToastHelper.showToast((Context) ShopActivity.this, R.string.uni_toast_error_connection);
+                ToastHelper.showToast(ShopActivity.this, R.string.uni_toast_error_connection);
             } else if (!isSuccess) {
-                ToastHelper.showToast((Context) ShopActivity.this, R.string.uni_toast_error_authorization);
+                ToastHelper.showToast(ShopActivity.this, R.string.uni_toast_error_authorization);
             } else if (shopFull == null) {
                 Log.e("LoadShopFullTask", "Critical error. The Full Shop Item is not obtained");
             } else {

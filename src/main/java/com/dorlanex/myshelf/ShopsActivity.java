@@ -1,6 +1,5 @@
 package com.dorlanex.myshelf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,8 +19,8 @@ import com.dorlanex.myshelf.data.ListsDataStore;
 import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.sellers.Seller;
-import com.dorlanex.myshelf.e.shop.ShopMapper;
-import com.dorlanex.myshelf.e.shop.Warehouse;
+import com.dorlanex.myshelf.shop.ShopMapper;
+import com.dorlanex.myshelf.shop.Warehouse;
 import com.dorlanex.myshelf.utils.ItemDecorationDivider;
 import com.dorlanex.myshelf.utils.JsonUtils;
 import com.dorlanex.myshelf.utils.LoadingIndicator;
@@ -60,7 +59,7 @@ public class ShopsActivity extends AppCompatActivity implements View.OnClickList
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager((Context) this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         shopsAdapter = new ShopAdapter(this, new ShopClickHandler(), sellerInstance);
 
         recyclerView.setLayoutManager(layoutManager);
@@ -76,7 +75,7 @@ public class ShopsActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private void applyInstanceAccess() {
+    private void applyTheme() {
         LoadingIndicator.applyStatusBarTheme(this, sellerInstance);
         LoadingIndicator.styleButtonBackground(mapButton, sellerInstance);
         LoadingIndicator.tintProgressBar(horizontalProgressBar, sellerInstance);
@@ -112,10 +111,10 @@ public class ShopsActivity extends AppCompatActivity implements View.OnClickList
         sellerInstance = SellerServiceStore.getSeller(this, instanceUID);
 
         if (sellerInstance == null) {
-            Log.e("ShopActivity", "Intent has no Instance UID!");
+            Log.e("ShopsActivity", "Intent has no Instance UID!");
         } else {
             initViews();
-            applyInstanceAccess();
+            applyTheme();
             startLoadShops();
         }
     }
@@ -158,7 +157,7 @@ public class ShopsActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void onShopClick(String shopId) {
             if (!LoyaltyApi.isNetworkAvailable(ShopsActivity.this)) {
-                ToastHelper.showToast((Context) ShopsActivity.this, R.string.uni_toast_error_disabled_offline);
+                ToastHelper.showToast(ShopsActivity.this, R.string.uni_toast_error_disabled_offline);
             } else {
                 Intent intent = new Intent(ShopsActivity.this, ShopActivity.class);
                 intent.putExtra("shopID", shopId);
@@ -225,7 +224,7 @@ public class ShopsActivity extends AppCompatActivity implements View.OnClickList
             if (isSuccess) {
                 shopsAdapter.replaceItems(shops);
             } else {
-                ToastHelper.showToast((Context) ShopsActivity.this, R.string.uni_toast_error_connection);
+                ToastHelper.showToast(ShopsActivity.this, R.string.uni_toast_error_connection);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.dorlanex.myshelf.R;
-import com.dorlanex.myshelf.e.shop.Warehouse;
+import com.dorlanex.myshelf.shop.Warehouse;
 import com.dorlanex.myshelf.sellers.Seller;
 import com.dorlanex.myshelf.utils.StaticListBinder;
 

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.dorlanex.myshelf.e.tracker.Tracker;
+import com.dorlanex.myshelf.tracker.Tracker;
 import com.dorlanex.myshelf.utils.DigestUtil;
 
 import java.io.BufferedReader;
@@ -168,7 +168,7 @@ public class LoyaltyApi {
     public static JSONObject addCustomerTracking(SellerSession session, TrackingEvent e) throws IOException, JSONException {
         JSONObject params = new JSONObject();
         params.put("deviceid", session.deviceId);
-        params.put("tracker_id", e.tracker.type);
+        params.put("tracker_id", e.tracker.id);
         params.put("type", e.direction.value);
         params.put("datetime", e.datetime);
         addInstanceSignature(session.clientSecret, session.clientId, params);
@@ -369,7 +369,7 @@ public class LoyaltyApi {
         public long datetime;
         public Direction direction;
         public Tracker tracker;
-        public String note;
+        public String instanceUid;
     }
 
     public static JSONObject getCustomerInfo(SellerSession session) throws IOException, JSONException {

@@ -2,7 +2,7 @@ package com.dorlanex.myshelf.catalog;
 
 import android.util.Log;
 
-import com.dorlanex.myshelf.e.shop.ShopSettings;
+import com.dorlanex.myshelf.shop.ShopSettings;
 import com.dorlanex.myshelf.utils.JsonUtils;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.dorlanex.myshelf.catalog;
 
-import com.dorlanex.myshelf.e.shop.ShopSettings;
+import com.dorlanex.myshelf.shop.ShopSettings;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dorlanex.myshelf.api.LoyaltyApi.TrackingEvent;
-import com.dorlanex.myshelf.e.tracker.TrackerMapper;
+import com.dorlanex.myshelf.tracker.TrackerMapper;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package com.dorlanex.myshelf.discounts;
 
-import com.dorlanex.myshelf.e.shop.Warehouse;
+import com.dorlanex.myshelf.shop.Warehouse;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.dorlanex.myshelf.discounts;
 
 import android.util.Log;
 
-import com.dorlanex.myshelf.e.shop.ShopMapper;
+import com.dorlanex.myshelf.shop.ShopMapper;
 
 import java.util.ArrayList;
 

@@ -17,9 +17,9 @@ import com.dorlanex.myshelf.data.SellerServiceStore;
 import com.dorlanex.myshelf.data.UserInfoStore;
 import com.dorlanex.myshelf.database.TrackStore;
 import com.dorlanex.myshelf.sellers.Seller;
-import com.dorlanex.myshelf.e.shop.ShopMapper;
-import com.dorlanex.myshelf.e.shop.Warehouse;
-import com.dorlanex.myshelf.e.tracker.Tracker;
+import com.dorlanex.myshelf.shop.ShopMapper;
+import com.dorlanex.myshelf.shop.Warehouse;
+import com.dorlanex.myshelf.tracker.Tracker;
 import com.dorlanex.myshelf.utils.JsonUtils;
 import com.dorlanex.myshelf.utils.PermissionUtils;
 
@@ -134,7 +134,7 @@ public class SearchService extends Service {
                         if (tracker.matchesMac(scanResult.BSSID)) {
                             TrackingEvent event = new TrackingEvent();
                                 event.tracker = tracker;
-                                event.note = account.instanceUid;
+                                event.instanceUid = account.instanceUid;
                                 event.direction = Direction.IN;
                                 event.datetime = System.currentTimeMillis() / 1000;
                             
@@ -181,7 +181,7 @@ public class SearchService extends Service {
             // Log the exit and remove the entry from the known entries list
             if (!isInContact) {
                 // Retrieve the logged in account data
-                Seller account = SellerServiceStore.getSeller(this, entry.note);
+                Seller account = SellerServiceStore.getSeller(this, entry.instanceUid);
                 
                 if (account == null)
                     continue;
@@ -224,7 +224,7 @@ public class SearchService extends Service {
         for (TrackingEvent entry : activeEntries) {
             
             // Matching entries have the same tracker id
-            if (event.tracker.type.equals(entry.tracker.type)) {
+            if (event.tracker.id.equals(entry.tracker.id)) {
                 return true;
             }
         }
@@ -236,16 +236,16 @@ public class SearchService extends Service {
         List<TrackingEvent> allTrackings = TrackStore.getAllTracks(this);
         
         for (TrackingEvent tracking : allTrackings) {
-            Seller acc = SellerServiceStore.getSeller(this, tracking.note);
+            Seller account = SellerServiceStore.getSeller(this, tracking.instanceUid);
             
-            if (acc == null)
+            if (account == null)
                 continue;
             
-            SellerSession session = UserInfoStore.getSellerSession(this, acc);
+            SellerSession session = UserInfoStore.getSellerSession(this, account);
     
             try {
                 LoyaltyApi.addCustomerTracking(session, tracking);
-                TrackStore.deleteByTrackId(this, tracking.tracker.type);
+                TrackStore.deleteByTrackId(this, tracking.tracker.id);
             } catch (Exception e) {}
         }
     }

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.dorlanex.myshelf.sellers.Seller;
-import com.dorlanex.myshelf.e.shop.ShopLocation;
+import com.dorlanex.myshelf.shop.ShopLocation;
 
 import java.util.ArrayList;
 

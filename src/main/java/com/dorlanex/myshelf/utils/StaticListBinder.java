@@ -16,8 +16,8 @@ import com.dorlanex.myshelf.check.CheckPositionMapper;
 import com.dorlanex.myshelf.discounts.Discount;
 import com.dorlanex.myshelf.messages.MessagePreview;
 import com.dorlanex.myshelf.sellers.Seller;
-import com.dorlanex.myshelf.e.shop.ShopSettings;
-import com.dorlanex.myshelf.e.shop.Warehouse;
+import com.dorlanex.myshelf.shop.ShopSettings;
+import com.dorlanex.myshelf.shop.Warehouse;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.dorlanex.myshelf.e.tracker;
+package com.dorlanex.myshelf.tracker;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,13 +16,12 @@ import org.json.JSONObject;
 public class TrackerMapper {
 
     /**
-     * event.tracker and event.direction must be non-null. note is written to the INSTANCE_UID
-     * column and tracker type to TRACK_ID.
+     * event.tracker and event.direction must be non-null.
      */
     public static ContentValues toContentValues(TrackingEvent event) {
         ContentValues values = new ContentValues();
-        values.put(DatabaseHelper.TrackColumn.INSTANCE_UID.columnName,  event.note);
-        values.put(DatabaseHelper.TrackColumn.TRACK_ID.columnName,      event.tracker.type);
+        values.put(DatabaseHelper.TrackColumn.INSTANCE_UID.columnName,  event.instanceUid);
+        values.put(DatabaseHelper.TrackColumn.TRACK_ID.columnName,      event.tracker.id);
         values.put(DatabaseHelper.TrackColumn.MAC.columnName,           event.tracker.getMac());
         // Stored as the constant's string form and read back with Direction.valueOf. Both must
         // keep producing the same text.
@@ -46,8 +45,8 @@ public class TrackerMapper {
             int timeIndex = cursor.getColumnIndexOrThrow(DatabaseHelper.TrackColumn.TIMESTAMP.columnName);
             event = new TrackingEvent();
             event.tracker = new Tracker();
-            event.note = cursor.getString(instanceIndex);
-            event.tracker.type = cursor.getString(trackerIndex);
+            event.instanceUid = cursor.getString(instanceIndex);
+            event.tracker.id = cursor.getString(trackerIndex);
             event.tracker.setMac(cursor.getString(macIndex));
             event.direction = Direction.valueOf(cursor.getString(typeIndex));
             event.datetime = cursor.getLong(timeIndex);
@@ -59,7 +58,7 @@ public class TrackerMapper {
     }
 
     /**
-     * Each key is a tracker type and its value is the MAC. Order follows the JSON key iteration.
+     * Each key is a tracker id and its value is the MAC. Order follows the JSON key iteration.
      */
     public static ArrayList<Tracker> parseTrackers(JSONObject trackers) {
         ArrayList<Tracker> resultSet;
@@ -69,7 +68,7 @@ public class TrackerMapper {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 Tracker tracker = new Tracker();
-                tracker.type = key;
+                tracker.id = key;
                 tracker.setMac(trackers.getString(key));
                 resultSet.add(tracker);
             }

@@ -1,4 +1,4 @@
-package com.dorlanex.myshelf.e.shop;
+package com.dorlanex.myshelf.shop;
 
 /**
  * Opening hours are kept as the server's time strings, one pair per weekday.
@@ -36,18 +36,18 @@ public class ShopDetails extends ShopLocation {
 
     /**
      * open and close must be non-null. Only the exact pair "00:00:00" and "24:00:00" counts as
-     * round-the-clock and yields constMidnight.
+     * round-the-clock and yields roundTheClockText.
      */
-    public static String formatHours(String open, String close, String separator, String constMidnight) {
+    public static String formatHours(String open, String close, String separator, String roundTheClockText) {
         String result;
         if (open.equals("00:00:00") && close.equals("24:00:00")) {
-            result = constMidnight;
+            result = roundTheClockText;
         } else {
-            String brief1 = toHourMinute(open);
-            String brief2 = toHourMinute(close);
-            if (brief1 != null && brief2 != null) {
+            String openTime = toHourMinute(open);
+            String closeTime = toHourMinute(close);
+            if (openTime != null && closeTime != null) {
                 // With "09:00:00", "18:30:00" and "-" this gives "09:00 - 18:30".
-                result = brief1 + " " + separator + " " + brief2;
+                result = openTime + " " + separator + " " + closeTime;
             } else {
                 // One unparsable bound hides the whole range rather than showing half of it.
                 result = null;

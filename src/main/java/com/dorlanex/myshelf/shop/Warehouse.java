@@ -1,6 +1,6 @@
-package com.dorlanex.myshelf.e.shop;
+package com.dorlanex.myshelf.shop;
 
-import com.dorlanex.myshelf.e.tracker.Tracker;
+import com.dorlanex.myshelf.tracker.Tracker;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.dorlanex.myshelf.e.shop;
+package com.dorlanex.myshelf.shop;
 
 /**
  * Base for anything shown on a map; latitude and longitude default to 0 until set.

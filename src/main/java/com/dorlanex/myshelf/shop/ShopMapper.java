@@ -1,8 +1,8 @@
-package com.dorlanex.myshelf.e.shop;
+package com.dorlanex.myshelf.shop;
 
 import android.util.Log;
 
-import com.dorlanex.myshelf.e.tracker.TrackerMapper;
+import com.dorlanex.myshelf.tracker.TrackerMapper;
 
 import java.util.ArrayList;
 

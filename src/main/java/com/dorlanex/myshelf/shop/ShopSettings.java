@@ -1,4 +1,4 @@
-package com.dorlanex.myshelf.e.shop;
+package com.dorlanex.myshelf.shop;
 
 /**
  * Plain holder; every field may stay null if never set.

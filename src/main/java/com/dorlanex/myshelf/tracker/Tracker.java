@@ -1,7 +1,7 @@
-package com.dorlanex.myshelf.e.tracker;
+package com.dorlanex.myshelf.tracker;
 
 public class Tracker {
-    public String type;
+    public String id;
     private String mac;
 
     public String getMac() {
