@@ -35,13 +35,13 @@ public class ShopDetails extends ShopLocation {
     }
 
     /**
-     * open and close must be non-null. Only the exact pair "00:00:00" and "24:00:00" counts as
-     * round-the-clock and yields roundTheClockText.
+     * open and close must be non-null. Only the exact pair "00:00:00" and "24:00:00" yields
+     * dayOffText, the text ShopActivity shows for a day off.
      */
-    public static String formatHours(String open, String close, String separator, String roundTheClockText) {
+    public static String formatHours(String open, String close, String separator, String dayOffText) {
         String result;
         if (open.equals("00:00:00") && close.equals("24:00:00")) {
-            result = roundTheClockText;
+            result = dayOffText;
         } else {
             String openTime = toHourMinute(open);
             String closeTime = toHourMinute(close);
